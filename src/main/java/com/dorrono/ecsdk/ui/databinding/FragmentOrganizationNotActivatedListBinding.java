@@ -1,0 +1,64 @@
+package com.dorrono.ecsdk.ui.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewbinding.ViewBinding;
+
+import com.dorrono.ecsdk.ui.R;
+
+/**
+ * The root is the RecyclerView itself, and notActivatedList is the same view as getRoot().
+ */
+public final class FragmentOrganizationNotActivatedListBinding implements ViewBinding {
+  @NonNull
+  private final RecyclerView rootView;
+
+  @NonNull
+  public final RecyclerView notActivatedList;
+
+  private FragmentOrganizationNotActivatedListBinding(@NonNull RecyclerView rootView,
+      @NonNull RecyclerView notActivatedList) {
+    this.rootView = rootView;
+    this.notActivatedList = notActivatedList;
+  }
+
+  @Override
+  @NonNull
+  public RecyclerView getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static FragmentOrganizationNotActivatedListBinding inflate(
+      @NonNull LayoutInflater inflater) {
+    return inflate(inflater, null, false);
+  }
+
+  @NonNull
+  public static FragmentOrganizationNotActivatedListBinding inflate(
+      @NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
+    // Inflates unattached so the returned view is the RecyclerView, not the parent.
+    View root = inflater.inflate(R.layout.fragment_organization_not_activated_list, parent, false);
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  @NonNull
+  public static FragmentOrganizationNotActivatedListBinding bind(@NonNull View rootView) {
+    if (rootView == null) {
+      throw new NullPointerException("rootView");
+    }
+
+    RecyclerView notActivatedList = (RecyclerView) rootView;
+
+    return new FragmentOrganizationNotActivatedListBinding((RecyclerView) rootView,
+        notActivatedList);
+  }
+}
