@@ -464,11 +464,11 @@ public class ECSharedMainActivity extends ECMainActivity
 
             try {
                 // "lastActivity" holds a class name. An unknown name keeps ECSharedMainActivity,
-                // and only the exact class ECReportActivity reopens the report flow.
+                // and ECReportActivity or a subclass of it reopens the report flow.
                 showActivityClass = Class.forName(ECPreferenceManager.getString(this, "lastActivity", ECSharedMainActivity.class.getName()));
             } catch (ClassNotFoundException e) {
             }
-            if (showActivityClass == ECReportActivity.class) {
+            if (ECReportActivity.class.isAssignableFrom(showActivityClass)) {
                 reportBtnAction();
             }
         }
@@ -564,6 +564,12 @@ public class ECSharedMainActivity extends ECMainActivity
         // False means FCM is not registered now. Registration then happens in onPermissionsGranted
         // if the request succeeds.
         return false;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override

@@ -997,6 +997,11 @@ public class ECDatabase {
         String triggerIds = "";
 
         for (ECEventBaseData message : messages) {
+            // Local unsent rows all have id 0, so they are deleted one by one through their echoId.
+            if (message.id == 0 && message.echoId != null) {
+                deleteMessageForEchoId(message.echoId, tableNameForType(message.eventType), db);
+                continue;
+            }
             switch (message.eventType) {
                 case "alert":
                     alertIds = alertIds + Integer.toString(message.id) + ",";
@@ -1050,13 +1055,22 @@ public class ECDatabase {
         // before the event rows are deleted.
         Cursor cursor = db.rawQuery("SELECT * FROM " + table + " WHERE id IN (" + idString + ")", null);
         if (cursor != null) {
-            if (cursor.moveToFirst()) {
+            while (cursor.moveToNext()) {
                 deleteMessageFromCursor(cursor, db, table);
             }
             cursor.close();
         }
 
         db.delete(table, "id IN (" + idString + ")", null);
+    }
+
+    private static void deleteMessageForEchoId(String echoId, String table, SQLiteDatabase db) {
+        Cursor cursor = db.rawQuery("SELECT * FROM " + table + " WHERE echoId=?", new String[]{echoId});
+        while (cursor.moveToNext()) {
+            deleteMessageFromCursor(cursor, db, table);
+        }
+        cursor.close();
+        db.delete(table, "echoId = ?", new String[]{echoId});
     }
 
     private static void deleteMessageFromCursor(Cursor cursor, SQLiteDatabase db, String table) {

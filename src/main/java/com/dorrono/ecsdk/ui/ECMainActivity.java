@@ -315,6 +315,8 @@ public class ECMainActivity extends ECBaseActivity implements ECMainListFragment
         }
 
         super.onNewIntent(intent);
+        // onStart reads the link from getIntent()
+        setIntent(intent);
         // The flag is reset first and set to true only after a URI with a scheme was processed.
         ECPreferenceManager.putBoolean(this, "open_from_app_link", false);
         Uri data = intent.getData();
@@ -334,6 +336,7 @@ public class ECMainActivity extends ECBaseActivity implements ECMainListFragment
         // web links carry the organization short code as the first path segment
         if (path.contains("appvendor.example")) {
             List<String> segments = uri.getPathSegments();
+            if (segments.isEmpty()) return;
             path = segments.get(0);
         }
 

@@ -244,11 +244,9 @@ public class ECOrganizationHelper{
      */
     public static ECOrganizationData removeOrganization(Context context, ECOrganizationData org){
         if(getAppOrgs(context).size() > 0) {
-            // List removal uses equals, but the active check below compares references. An equal
-            // but distinct instance is removed without changing the active org.
             appOrgs.remove(org);
 
-            if(org == activeOrg) {
+            if(org != null && org.equals(activeOrg)) {
                 if (appOrgs.size() > 0) {
                     setActiveOrg(context,appOrgs.get(0));
                 }else {
@@ -388,7 +386,7 @@ public class ECOrganizationHelper{
      * @return List of organizations that can be selected for the user
      */
     public static List<ECOrganizationData> loadFullOrgsList(Context context){
-        return null;
+        return loadOrgsList(context, "app_orgs");
     }
 
     public static boolean saveFullOrgsList(Context context, List<ECOrganizationData> list){

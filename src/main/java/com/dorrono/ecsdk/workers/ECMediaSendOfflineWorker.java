@@ -21,7 +21,7 @@ import timber.log.Timber;
  */
 public class ECMediaSendOfflineWorker extends ListenableWorker {
     /**
-     * Errors seen by this worker instance, compared against 3 in onAPIError.
+     * Errors seen over the runs of this work, compared against 3 in onAPIError.
      */
     private int retryCount = 0;
 
@@ -44,7 +44,7 @@ public class ECMediaSendOfflineWorker extends ListenableWorker {
                         @Override
                         public void onAPIError(ECError error) {
                             Timber.e("Send Offline Media: %s", error.errorMessage);
-                            retryCount += 1;
+                            retryCount = getRunAttemptCount() + 1;
                             // Errors one to three return Result.retry(). A later error ends the
                             // work: setException fails the future and keeps the cause, otherwise
                             // Result.failure() is used.

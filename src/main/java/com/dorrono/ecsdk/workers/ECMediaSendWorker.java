@@ -53,9 +53,9 @@ public class ECMediaSendWorker extends ListenableWorker {
                                     .setRequiredNetworkType(NetworkType.CONNECTED)
                                     .build();
 
-                            // The request runs this same worker class. Its backoff applies only
-                            // when a run returns Result.retry(), which this class never does.
-                            OneTimeWorkRequest myWorkRequest = new OneTimeWorkRequest.Builder(ECMediaSendWorker.class)
+                            // The request runs ECMediaSendOfflineWorker, which retries with this
+                            // backoff.
+                            OneTimeWorkRequest myWorkRequest = new OneTimeWorkRequest.Builder(ECMediaSendOfflineWorker.class)
                                     .setConstraints(constraints)
                                     .setBackoffCriteria(BackoffPolicy.LINEAR, 30, TimeUnit.SECONDS)
                                     .build();

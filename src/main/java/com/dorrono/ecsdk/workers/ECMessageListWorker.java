@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class ECMessageListWorker extends ListenableWorker {
     /**
-     * Errors seen by this worker instance, compared against 3.
+     * Errors seen over the runs of this work, compared against 3.
      */
     private int retryCount = 0;
 
@@ -43,7 +43,7 @@ public class ECMessageListWorker extends ListenableWorker {
 
                 @Override
                 public void onAPIError(ECError e) {
-                    retryCount += 1;
+                    retryCount = getRunAttemptCount() + 1;
                     // The first three errors ask WorkManager to rerun with backoff. After that the
                     // work ends: the future fails with the attached exception so its cause is
                     // kept, else Result.failure() is used.

@@ -43,7 +43,7 @@ public class ECMessageSendOfflineWorker extends ListenableWorker {
                 @Override
                 public void onAPIError(ECError e) {
                     Timber.e("Send Offline Message: %s", e.errorMessage);
-                    retryCount += 1;
+                    retryCount = getRunAttemptCount() + 1;
                     // Result.retry() here uses the LINEAR 30 s backoff set by ECMessageSendWorker,
                     // giving waits of 30, 60 and 90 s. After more than three errors the work ends
                     // as failed, with the exception when one is present.

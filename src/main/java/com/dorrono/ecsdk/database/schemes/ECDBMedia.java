@@ -35,7 +35,7 @@ public class ECDBMedia extends ECDBTable {
                 COL_TYPE+" integer,"+
                 COL_LIBRARY+" integer,"+
                 COL_LOCAL_URL+" text,"+
-                COL_DATE+"integer,"+
+                COL_DATE+" integer,"+
                 COL_GPS_KEY+" integer,"+
                 COL_EVENT_ECHO_ID+" text,"+
                 COL_EVENT_ID+" integer,"+

@@ -226,6 +226,7 @@ public class ECDBTable {
                                                 }
                                                 break;
                                         case Cursor.FIELD_TYPE_FLOAT:
+                                                if (f.getType() == double.class) f.setDouble(o, c.getDouble(j)); else
                                                 f.setFloat(o, c.getFloat(j));
                                                 break;
                                         case Cursor.FIELD_TYPE_STRING:

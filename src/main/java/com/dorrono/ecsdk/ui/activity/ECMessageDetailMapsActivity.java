@@ -313,4 +313,9 @@ public class ECMessageDetailMapsActivity extends ECBaseActivity implements OnMap
     @Override public void onPermissionsDenied(int requestCode, List<String> perms) {
 
     }
+
+    @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+    }
 }

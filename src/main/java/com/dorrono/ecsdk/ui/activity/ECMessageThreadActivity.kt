@@ -156,7 +156,7 @@ class ECMessageThreadActivity : ECBaseActivity(), ECChatBarFragment.OnFragmentIn
             return
         }
         // The thread of the first message decides whether the whole batch belongs to this screen.
-        if (event.messages.first().thread == mThread) {
+        if (mThread != null && event.messages.first().thread == mThread) {
             val adapter = mRecyclerview?.adapter as ECMessageThreadAdapter
             adapter.update(event.messages)
             // The position is clamped to 0 so an empty adapter is never asked to scroll to -1.
@@ -173,10 +173,9 @@ class ECMessageThreadActivity : ECBaseActivity(), ECChatBarFragment.OnFragmentIn
     }
 
     private fun loadMessagesFromDB() {
-        // Returns early unless there is a thread id or an event that carries a thread. A parcelled
-        // event without a thread is therefore never loaded, even though the load below only needs
-        // its id.
-        if (mThread == null && (mEvent == null || mEvent!!.thread == null)) {
+        // Returns early unless there is a thread id or an event; an event without a thread is
+        // loaded by its id.
+        if (mThread == null && mEvent == null) {
             return
         }
         // Expired messages are removed before reading, so they never reach the adapter.

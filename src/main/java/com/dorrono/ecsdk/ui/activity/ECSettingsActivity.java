@@ -231,11 +231,12 @@ public class ECSettingsActivity extends ECBaseActivity implements ECAddOrganizat
 
     public void updateClientInfo(){
 
-        loadingDialog = new SpotsDialog.Builder()
+        // Its own dialog: loadingDialog belongs to the join request running at the same time.
+        final AlertDialog clientDialog = new SpotsDialog.Builder()
                 .setContext(this)
                 .setMessage(" ")
                 .build();
-        loadingDialog.show();
+        clientDialog.show();
 
         ECClientData clientData = new ECClientData(this);
         ECUserData userData = new ECUserData(this);
@@ -253,8 +254,8 @@ public class ECSettingsActivity extends ECBaseActivity implements ECAddOrganizat
                 if (isDestroyed()) {
                     return;
                 }
-                if(loadingDialog != null) {
-                    loadingDialog.dismiss();
+                if(clientDialog != null) {
+                    clientDialog.dismiss();
                 }
 
                 if(canLeave) finish();
@@ -264,7 +265,7 @@ public class ECSettingsActivity extends ECBaseActivity implements ECAddOrganizat
             @Override
             public void onAPIError(ECError error) {
                 canLeave = false;
-                loadingDialog.dismiss();
+                clientDialog.dismiss();
             }
 
         }, userData, clientData);

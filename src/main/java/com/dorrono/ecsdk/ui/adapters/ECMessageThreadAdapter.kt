@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.dorrono.ecsdk.ECSDKConfig
 import com.dorrono.ecsdk.api.model.event.ECEventBaseData
+import com.dorrono.ecsdk.api.model.event.ECMediaData
 import com.dorrono.ecsdk.api.model.event.ECMessageEventData
 import com.dorrono.ecsdk.api.model.event.ECReportEventData
 import com.dorrono.ecsdk.database.ECDBLoader
@@ -247,6 +248,7 @@ class ECMessageThreadAdapter(private var mList: ArrayList<ECEventBaseData>, val 
             }
 
             headerTV.visibility = View.VISIBLE
+            headerTV.text = ""
             footerCard.visibility = View.GONE
             senderContainer.visibility = if (eventData!!.incoming) View.VISIBLE else View.GONE
             updateDate(context)
@@ -304,7 +306,7 @@ class ECMessageThreadAdapter(private var mList: ArrayList<ECEventBaseData>, val 
                 imageBubble.setCardBackgroundColor(reportColor)
             }
 
-            var headerText: String
+            var headerText = ""
             if (report.id == 0) {
                 var isDebugMode = ""
 
@@ -312,11 +314,12 @@ class ECMessageThreadAdapter(private var mList: ArrayList<ECEventBaseData>, val 
                 headerText = context.getString(R.string.event_not_sent) + isDebugMode + " "
             }
 
-            headerText = if (eventData!!.escanner) {
+            headerText += if (eventData!!.escanner) {
                 context.getString(R.string.event_incoming_report)
             } else {
                 context.getString(R.string.event_my_report_title)
             }
+            headerTV.text = headerText
 
             // Escanner reports align left with the sender icon. Other reports align right with no
             // icon.
@@ -339,7 +342,7 @@ class ECMessageThreadAdapter(private var mList: ArrayList<ECEventBaseData>, val 
                 val organization = ECOrganizationHelper.getOrganization(context, report.organizationId)
 
                 //Show the send result below the latest report
-                if (absoluteAdapterPosition == 0) {
+                if (absoluteAdapterPosition == (bindingAdapter?.itemCount ?: 0) - 1) {
                     footerCard.visibility = View.GONE
                     // Status 0 uses the failure colour and status 2 the success colour. Any other
                     // status leaves the footer hidden from the line above.
@@ -397,7 +400,12 @@ class ECMessageThreadAdapter(private var mList: ArrayList<ECEventBaseData>, val 
                     260,
                     false
                 )
-                mImageAdapterDataObserver = object : RecyclerView.AdapterDataObserver() {}
+                mImageAdapterDataObserver = object : RecyclerView.AdapterDataObserver() {
+                    // A change with an ECMediaData payload is a tap asking to preview that item.
+                    override fun onItemRangeChanged(positionStart: Int, itemCount: Int, payload: Any?) {
+                        if (payload is ECMediaData) ECUIUtils.previewMedia(context, payload)
+                    }
+                }
                 mImageAdapter!!.registerAdapterDataObserver(mImageAdapterDataObserver!!)
                 mImageRV.adapter = mImageAdapter
                 val linearLayoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
@@ -405,6 +413,8 @@ class ECMessageThreadAdapter(private var mList: ArrayList<ECEventBaseData>, val 
                 mImageRV.visibility = View.VISIBLE
                 // The page dots appear only when there are at least two media items and both GPS
                 // coordinates are non-zero.
+                // A recycled row keeps the dots of its earlier binds, so they are removed first.
+                while (mImageRV.itemDecorationCount > 0) mImageRV.removeItemDecorationAt(0)
                 if (eventData!!.media.size > 1 && eventData!!.gps != null && eventData!!.gps.lat != 0.0 && eventData!!.gps.lon != 0.0) {
                     mImageRV.addItemDecoration(CirclePageIndicatorDecoration())
                 }

@@ -215,11 +215,7 @@ public class ECCreateMessageFragment extends Fragment implements EasyPermissions
         mMessageEvent.authorName = getString(com.dorrono.ecsdk.R.string.event_author_myself);
         mMessageEvent.incoming = false;
 
-        // When location is already granted, this returns before organizationId is set. sendMessage
-        // then fills in the active organization because the id is still 0.
-        if (requestLocations(true)) {
-            return;
-        }
+        requestLocations(true);
 
         if (ECOrganizationHelper.getActiveOrg(getActivity()) != null) {
             mMessageEvent.organizationId = ECOrganizationHelper.getActiveOrg(getActivity()).id;
@@ -363,12 +359,12 @@ public class ECCreateMessageFragment extends Fragment implements EasyPermissions
         // message. Otherwise nothing is saved, but the sending flag and dialog below still apply.
         if (ECOrganizationHelper.getActiveOrg(getActivity()) != null || mMessageEvent.organizationId != 0) {
             // The active organization replaces organizationId when it is unset, or when it differs
-            // and the message is not a reply (replyId 0). Replies keep the organization they were
-            // created with.
+            // and the message is not a reply (replyId -1 or 0). Replies keep the organization they
+            // were created with.
             if (mMessageEvent.organizationId == 0 ||
                     ((ECOrganizationHelper.getActiveOrg(getActivity()) != null &&
                             ECOrganizationHelper.getActiveOrg(getActivity()).id != mMessageEvent.organizationId) &&
-                            mMessageEvent.replyId == 0)) {
+                            mMessageEvent.replyId <= 0)) {
                 mMessageEvent.organizationId = ECOrganizationHelper.getActiveOrg(getActivity()).id;
             }
 

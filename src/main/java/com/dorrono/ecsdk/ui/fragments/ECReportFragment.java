@@ -470,7 +470,13 @@ public class ECReportFragment extends ECCreateMessageFragment implements Adapter
                     ECOrganizationHelper.setActiveOrg(getContext(), org);
                     mReportConfig = org.report;
                     initializeReport(null);
+                    // The media strip's adapter keeps the list it was built with, so the new
+                    // draft takes over that list, emptied.
+                    List<ECMediaData> stripMedia = mMessageEvent.media;
                     createMessage();
+                    stripMedia.clear();
+                    mMessageEvent.media = stripMedia;
+                    updateMediaAdapter();
                     setupReportOptions(getActivity().getLayoutInflater());
 
                     break;
@@ -1420,9 +1426,9 @@ public class ECReportFragment extends ECCreateMessageFragment implements Adapter
             // The reference is appended to the message as "\n\nReference: " followed by the value.
             // The field takes precedence over the arguments bundle.
             if (mReference != null) {
-                mMessageEvent.message += "\n\nReference: "+ mReference;
+                mMessageEvent.message = appendReference(mMessageEvent.message, mReference);
             } else if (args != null && args.getString(ARG_DEFAULT_REF) != null) {
-                mMessageEvent.message += "\n\nReference: "+ args.getString(ARG_DEFAULT_REF);
+                mMessageEvent.message = appendReference(mMessageEvent.message, args.getString(ARG_DEFAULT_REF));
             }
 
             builder.setMessage(message)
@@ -1468,6 +1474,17 @@ public class ECReportFragment extends ECCreateMessageFragment implements Adapter
                 sendButton.setTextColor(getContext().getResources().getColorStateList(R.color.ec_c_report_send_dialog_send).getDefaultColor());
             }
         }
+    }
+
+    /**
+     * Appends the reference once, also when the confirmation is cancelled and Send is pressed again.
+     */
+    private static String appendReference(String message, String reference) {
+        String suffix = "\n\nReference: " + reference;
+        if (message == null) {
+            return suffix;
+        }
+        return message.endsWith(suffix) ? message : message + suffix;
     }
 
     @Override

@@ -252,7 +252,7 @@ public class ECLocationHelper implements LocationListener {
 
     /**
      * A null or empty list counts as inside. Otherwise it is inside when within radius metres of
-     * any fence. Needs a fix in mLocation.
+     * any fence; without a fix in mLocation it is outside.
      */
     public boolean inGeoFence(List<ECGeoFence> geoFences) {
         if (geoFences != null && geoFences.size() > 0) {
@@ -261,7 +261,7 @@ public class ECLocationHelper implements LocationListener {
                 Location geoFenceLocation = new Location("GeoFence");
                 geoFenceLocation.setLatitude(geoFence.lat);
                 geoFenceLocation.setLongitude(geoFence.lon);
-                if (mLocation.distanceTo(geoFenceLocation) <= geoFence.radius) {
+                if (mLocation != null && mLocation.distanceTo(geoFenceLocation) <= geoFence.radius) {
                     inGeoFence = true;
                 }
             }

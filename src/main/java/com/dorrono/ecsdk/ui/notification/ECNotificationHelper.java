@@ -219,8 +219,8 @@ public class ECNotificationHelper {
                     if(eventBaseData.eventType != null)
                         bundle.putString("item_message_type", eventBaseData.eventType);
                 }
-                // thread must not be null here. An empty string means the event has no thread.
-                if (!eventBaseData.thread.isEmpty()) {
+                // A null or empty thread means the event has no thread.
+                if (eventBaseData.thread != null && !eventBaseData.thread.isEmpty()) {
                     bundle.putString("thread", eventBaseData.thread);
                     if(eventBaseData.eventType != null)
                         bundle.putString("item_message_type", eventBaseData.eventType);

@@ -32,8 +32,9 @@ public class ECAlertEventData extends ECEventData {
     protected ECAlertEventData(Parcel in) {
         super(in);
         title = in.readString();
-        // A null expiry is written as 0, so it comes back as Date(0), not null.
-        expiresTimestamp = new Date(in.readLong());
+        // A null expiry is written as 0 and comes back as null.
+        long tmpExpiresTimestamp = in.readLong();
+        if (tmpExpiresTimestamp != 0) expiresTimestamp = new Date(tmpExpiresTimestamp);
         anonymous = in.readInt() == 1;
         // Forced to "alert" whatever the parcel held.
         eventType = "alert";

@@ -423,8 +423,7 @@ public class ECCameraActivity extends ECBaseActivity {
 
         @Override
         protected Boolean doInBackground(Bitmap... params) {
-            Boolean success = false;
-            ECCameraActivity.savePhotoToDisk(mFile, params[0]);
+            Boolean success = ECCameraActivity.savePhotoToDisk(mFile, params[0]);
             return success;
         }
 
@@ -440,7 +439,7 @@ public class ECCameraActivity extends ECBaseActivity {
             Intent data = new Intent();
             // Same path that was written, because mediaName was fixed when the capture began.
             data.setData(Uri.fromFile(activity.getMediaFile()));
-            activity.setResult(RESULT_OK, data);
+            activity.setResult(success ? RESULT_OK : RESULT_CANCELED, data);
             activity.finish();
         }
     }

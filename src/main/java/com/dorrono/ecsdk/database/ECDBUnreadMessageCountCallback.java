@@ -1,0 +1,5 @@
+package com.dorrono.ecsdk.database;
+
+public interface ECDBUnreadMessageCountCallback {
+    void loadedCount(int count);
+}
