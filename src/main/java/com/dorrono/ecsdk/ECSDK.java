@@ -48,6 +48,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.EventBusException;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -136,8 +137,13 @@ public class ECSDK implements LifecycleObserver {
 
         ECSDKConfig.setProduct(product);
 
-        // Don't rethrow exceptions thrown inside subscribers
-        EventBus.builder().throwSubscriberException(false).installDefaultEventBus();
+        // Don't rethrow exceptions thrown inside subscribers. The default bus may exist already:
+        // restoring the active org in attachBaseContext posts on it.
+        try {
+            EventBus.builder().throwSubscriberException(false).installDefaultEventBus();
+        } catch (EventBusException e) {
+            Timber.w(e);
+        }
 
         // Stored preferences win over the ECSDKConfig defaults. A null URL leaves DEV_API_URL as
         // it is.

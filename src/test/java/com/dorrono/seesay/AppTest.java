@@ -19,6 +19,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.dorrono.ecsdk.ECSDK;
+import com.dorrono.ecsdk.api.ECAPIListener;
+import com.dorrono.ecsdk.api.model.ECClientData;
+import com.dorrono.ecsdk.api.model.ECError;
+import com.dorrono.ecsdk.api.model.ECUserData;
+import com.dorrono.ecsdk.api.model.organization.ECOrganizationData;
+import com.dorrono.ecsdk.utils.ECOrganizationHelper;
+import com.dorrono.ecsdk.utils.ECPreferenceManager;
+
 import java.lang.reflect.Field;
 
 /**
@@ -64,7 +73,66 @@ public abstract class AppTest {
             field.setAccessible(true);
             field.set(null, null);
         }
-        com.dorrono.ecsdk.utils.ECPreferenceManager.useNameSpace = true;
+        ECPreferenceManager.useNameSpace = true;
+    }
+
+    /** What an API call hands its listener: the result or the error. */
+    protected static final class Answer<T> implements ECAPIListener<T> {
+        public T result;
+        public ECError error;
+        private boolean done;
+
+        @Override
+        public void onAPICompleted(T result) {
+            this.result = result;
+            done = true;
+        }
+
+        @Override
+        public void onAPIError(ECError error) {
+            this.error = error;
+            done = true;
+        }
+
+        @Override
+        public void onAPIProgress(long current, long total) {
+        }
+
+        public Answer<T> await() {
+            Backend.await(() -> done);
+            return this;
+        }
+    }
+
+    /**
+     * What onboarding leaves behind, done through the SDK: the device registered, the organization with that id
+     * joined and active, every step's flag set.
+     */
+    protected ECOrganizationData signUp(int orgId) {
+        Answer<ECClientData> client = new Answer<>();
+        ECSDK.register(app, client, new ECUserData(app), null);
+        ECPreferenceManager.putString(app, "token", client.await().result.token);
+        Answer<java.util.Map<String, java.util.List<ECOrganizationData>>> orgs = new Answer<>();
+        ECOrganizationHelper.apiOrganizationList(app, true, orgs);
+        orgs.await();
+        ECOrganizationData org = null;
+        for (ECOrganizationData available : ECOrganizationHelper.getAvailableAppOrgs(app)) {
+            if (available.id == orgId) {
+                org = available;
+            }
+        }
+        ECOrganizationHelper.addOrganization(app, org, true);
+        Answer<com.google.gson.JsonArray> joined = new Answer<>();
+        ECSDK.joinOrganizations(app, joined, new ECClientData(app), ECOrganizationHelper.getAppOrgs(app));
+        if (joined.await().error != null) {
+            throw new AssertionError(joined.error.errorMessage);
+        }
+        for (String step : new String[]{"welcome_complete", "eula_accepted", "profile_complete", "organization_complete",
+                "topics_complete", "onboarding_complete", "location_accepted", "push_accepted", "13_push_accepted"}) {
+            ECPreferenceManager.putBoolean(app, step, true);
+        }
+        ECPreferenceManager.putString(app, "app_version", BuildConfig.VERSION_NAME);
+        return org;
     }
 
     /** The launcher activity, started through its intent. */
