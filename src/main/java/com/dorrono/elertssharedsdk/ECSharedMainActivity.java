@@ -468,7 +468,7 @@ public class ECSharedMainActivity extends ECMainActivity
                 showActivityClass = Class.forName(ECPreferenceManager.getString(this, "lastActivity", ECSharedMainActivity.class.getName()));
             } catch (ClassNotFoundException e) {
             }
-            if (ECReportActivity.class.isAssignableFrom(showActivityClass)) {
+            if (showActivityClass == ECReportActivity.class) {
                 reportBtnAction();
             }
         }

@@ -8,6 +8,8 @@ import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import com.dorrono.ecsdk.ECSDK;
 import com.dorrono.ecsdk.api.ECAPIListener;
@@ -31,9 +35,9 @@ import com.dorrono.ecsdk.utils.ECPreferenceManager;
 import java.lang.reflect.Field;
 
 /**
- * The app in its host: Robolectric makes the Application that the manifest names for each test; this starts the
- * content providers that the manifest declares, as Android does at a process start (WorkManager and the process
- * lifecycle start there), points the app at the backend stand-in and, after the test, drops what a process keeps in
+ * The app in its host: Robolectric makes the Application that the manifest names for each test; this names the
+ * process and brings the device online, starts the content providers that the manifest declares, as Android does at a
+ * process start (WorkManager and the process lifecycle start there), points the app at the backend stand-in and, after the test, drops what a process keeps in
  * statics, as a new process would.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +55,9 @@ public abstract class AppTest {
             {"com.dorrono.ecsdk.utils.ECOrganizationHelper", "activeOrg"},
             {"com.dorrono.ecsdk.utils.ECOrganizationHelper", "notActivatedOrgs"},
             {"com.dorrono.ecsdk.utils.ECOrganizationHelper", "availableAppOrgs"},
+            {"androidx.startup.AppInitializer", "sInstance"},
+            {"androidx.work.impl.WorkManagerImpl", "sDelegatedInstance"},
+            {"androidx.work.impl.WorkManagerImpl", "sDefaultInstance"},
     };
 
     protected Application app;
@@ -59,6 +66,12 @@ public abstract class AppTest {
     @SuppressWarnings("unchecked")
     public void startProcess() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // The app's own process, on a device that is online: WorkManager runs work only there.
+        ShadowApplication.setProcessName(app.getApplicationInfo().processName);
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
         for (ProviderInfo provider : app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
             Robolectric.buildContentProvider((Class<? extends ContentProvider>) Class.forName(provider.name)).create(provider);

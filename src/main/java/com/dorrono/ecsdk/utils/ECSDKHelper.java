@@ -10,6 +10,7 @@ import com.dorrono.ecsdk.api.model.ECError;
 import com.dorrono.ecsdk.api.model.event.ECEventBaseData;
 import com.dorrono.ecsdk.api.model.event.ECMediaData;
 import com.dorrono.ecsdk.database.ECDBLoader;
+import com.dorrono.ecsdk.database.ECDatabase;
 import com.dorrono.ecsdk.events.ECAPIEventListEvent;
 import com.dorrono.ecsdk.events.ECAPIEventSendEvent;
 
@@ -85,7 +86,8 @@ public class ECSDKHelper {
                 ECSDK.sendEvents(applicationContext, new ECAPIListener<List<ECEventBaseData>>() {
                     @Override
                     public void onAPICompleted(List<ECEventBaseData> response) {
-                        ECDBLoader.getInstance(ctx).saveMessages(response, true);
+                        // Saved before the media sender below counts the media that now have an event id.
+                        ECDatabase.saveMessages(ctx, response);
                         EventBus.getDefault().post(new ECAPIEventSendEvent(response, null));
                         ECNotificationUtils.getInstance().endMessageSendingNotification(applicationContext, true);
                         mIsSendingEvents = false;

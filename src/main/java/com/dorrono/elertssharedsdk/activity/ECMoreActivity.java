@@ -33,7 +33,7 @@ import java.util.List;
 /**
  * The More screen: settings and check-in when the build puts them here, the notification sound,
  * sharing the app, the web pages, the active organization's links and maps, and, in dev mode, the
- * developer options. A long press on the toolbar turns dev mode on.
+ * developer options.
  */
 public class ECMoreActivity extends ECBaseActivity implements ECMoreItemFragment.OnListFragmentInteractionListener {
 
@@ -53,11 +53,6 @@ public class ECMoreActivity extends ECBaseActivity implements ECMoreItemFragment
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        toolbar.setOnLongClickListener(v -> {
-            ECSDK.enableDebugMode(true, getApplicationContext());
-            recreate();
-            return true;
-        });
     }
 
     @Override

@@ -121,6 +121,14 @@ public class ECAddOrgActivity extends ECBaseActivity implements ECAddOrganizatio
 
 
 
+    /**
+     * Leaving joins the organizations added here; the screen closes once the server accepts them.
+     */
+    @Override
+    public void onBackPressed() {
+        updateJoinedOrgs(this, true, true);
+    }
+
     @Override
     public void onFragmentInteraction(Uri uri) {
 

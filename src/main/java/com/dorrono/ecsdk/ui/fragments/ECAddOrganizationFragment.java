@@ -1,6 +1,7 @@
 package com.dorrono.ecsdk.ui.fragments;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -21,6 +22,8 @@ import com.dorrono.ecsdk.api.model.organization.ECOrganizationData;
 import com.dorrono.ecsdk.events.ECOrganizationChangedEvent;
 import com.dorrono.ecsdk.events.ECOrganizationNotActiveEvent;
 import com.dorrono.ecsdk.ui.R;
+import com.dorrono.ecsdk.ui.activity.ECAddOrgActivity;
+import com.dorrono.ecsdk.ui.activity.ECSettingsActivity;
 import com.dorrono.ecsdk.ui.adapters.ECOrganizationNotActivatedRecyclerViewAdapter;
 import com.dorrono.ecsdk.ui.adapters.ECOrganizationRecyclerViewAdapter;
 import com.dorrono.ecsdk.ui.databinding.FragmentEcorganizationpickerBinding;
@@ -60,7 +63,14 @@ public class ECAddOrganizationFragment extends Fragment {
         mNotActivatedList.setLayoutManager(new LinearLayoutManager(getContext()));
         mJoinedList = FragmentOrganizationListBinding.inflate(inflater, lists, true).list;
         mJoinedList.setLayoutManager(new LinearLayoutManager(getContext()));
-        view.findViewById(R.id.add_org_btn).setOnClickListener(v -> openPicker());
+        // In settings, an organization is added on its own screen, which joins it before returning.
+        view.findViewById(R.id.add_org_btn).setOnClickListener(v -> {
+            if (getActivity() instanceof ECSettingsActivity) {
+                startActivity(new Intent(getContext(), ECAddOrgActivity.class));
+            } else {
+                openPicker();
+            }
+        });
 
         EventBus.getDefault().register(this);
         updateJoinedList();

@@ -2,14 +2,9 @@ package com.dorrono.ecsdk.ui.fragments;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.util.SparseBooleanArray;
-import android.view.ActionMode;
 import android.view.LayoutInflater;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 
@@ -18,7 +13,6 @@ import androidx.fragment.app.ListFragment;
 import com.dorrono.ecsdk.api.model.event.ECEventBaseData;
 import com.dorrono.ecsdk.database.ECDBLoader;
 import com.dorrono.ecsdk.database.events.ECDBDidChangeEvent;
-import com.dorrono.ecsdk.ui.R;
 import com.dorrono.ecsdk.ui.adapters.ECMessageListAdapter;
 import com.dorrono.ecsdk.ui.databinding.ViewEcmessageListEmptyBinding;
 import com.dorrono.ecsdk.ui.events.ECReplyMessageEvent;
@@ -32,8 +26,8 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * List of the stored events, newest first. A tap is handed to the host, a long press starts a
- * selection for deleting, and the list reloads whenever the database changes.
+ * List of the stored events, newest first. A tap is handed to the host, and the list reloads
+ * whenever the database changes.
  */
 public class ECMessageListFragment extends ListFragment {
 
@@ -88,46 +82,6 @@ public class ECMessageListFragment extends ListFragment {
         super.onViewCreated(view, savedInstanceState);
         mAdapter = new ECMessageListAdapter(requireActivity(), new ArrayList<>(), false);
         setListAdapter(mAdapter);
-        getListView().setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE_MODAL);
-        getListView().setMultiChoiceModeListener(new AbsListView.MultiChoiceModeListener() {
-            @Override
-            public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
-                mAdapter.selectItem(position, checked);
-                mAdapter.notifyDataSetChanged();
-            }
-
-            @Override
-            public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-                menu.add(R.string.text_delete);
-                mAdapter.setEditing(true);
-                return true;
-            }
-
-            @Override
-            public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
-                return false;
-            }
-
-            @Override
-            public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-                List<ECEventBaseData> selected = new ArrayList<>();
-                SparseBooleanArray checked = getListView().getCheckedItemPositions();
-                for (int i = 0; i < checked.size(); i++) {
-                    if (checked.valueAt(i)) {
-                        selected.add(mAdapter.getItem(checked.keyAt(i)));
-                    }
-                }
-                mAdapter.deleteItems(selected);
-                mode.finish();
-                return true;
-            }
-
-            @Override
-            public void onDestroyActionMode(ActionMode mode) {
-                mAdapter.clearSelectedItems();
-                mAdapter.setEditing(false);
-            }
-        });
     }
 
     @Override

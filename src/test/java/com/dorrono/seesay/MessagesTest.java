@@ -1,0 +1,365 @@
+package com.dorrono.seesay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.startup.InitializationProvider;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.dorrono.ecsdk.ECSDK;
+import com.dorrono.ecsdk.api.model.ECClientData;
+import com.dorrono.ecsdk.api.model.event.ECAlertEventData;
+import com.dorrono.ecsdk.api.model.event.ECEventBaseData;
+import com.dorrono.ecsdk.api.model.event.ECGPSData;
+import com.dorrono.ecsdk.api.model.event.ECMediaData;
+import com.dorrono.ecsdk.api.model.event.ECMessageEventData;
+import com.dorrono.ecsdk.api.model.event.ECReportEventData;
+import com.dorrono.ecsdk.api.model.event.ECTriggerEventData;
+import com.dorrono.ecsdk.database.ECDBLoader;
+import com.dorrono.ecsdk.ui.ECUISDK;
+import com.dorrono.ecsdk.ui.R;
+import com.dorrono.ecsdk.ui.activity.ECMessageDetailActivity;
+import com.dorrono.ecsdk.ui.activity.ECMessageDetailMapsActivity;
+import com.dorrono.ecsdk.ui.activity.ECMessageListActivity;
+import com.dorrono.ecsdk.ui.activity.ECMessageThreadActivity;
+import com.dorrono.ecsdk.ui.activity.ECThreadListActivity;
+import com.dorrono.ecsdk.utils.ECSDKHelper;
+import com.dorrono.ecsdk.utils.ECUtils;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.UUID;
+
+/** The messages tab: the list, a thread and its reply, the detail screens and the map, against the backend stand-in. */
+public class MessagesTest extends AppTest {
+
+    static final String COUNSELOR = "Reply here if you need to talk to a counselor.";
+
+    @Before
+    public void mainProcess() throws Exception {
+        mainProcess(app);
+    }
+
+    /**
+     * Until AppTest does it: what a new main process has that these tests need. Android names the process after the
+     * package (WorkManager runs work only there); WorkManager and androidx.startup start anew, bound to this
+     * Application; Picasso's provider, which a merged manifest would carry, is there.
+     */
+    static void mainProcess(Application app) throws Exception {
+        app.getApplicationInfo().processName = app.getPackageName();
+        for (String[] state : new String[][]{{"androidx.work.impl.WorkManagerImpl", "sDefaultInstance"},
+                {"androidx.work.impl.WorkManagerImpl", "sDelegatedInstance"}, {"androidx.startup.AppInitializer", "sInstance"}}) {
+            Field field = Class.forName(state[0]).getDeclaredField(state[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        Robolectric.buildContentProvider(InitializationProvider.class).create(app.getPackageName() + ".androidx-startup");
+        Robolectric.buildContentProvider(PicassoProvider.class).create(app.getPackageName() + ".com.squareup.picasso");
+    }
+
+    @Test
+    public void messagesTabListsTheServerEventsAndRefreshes() throws Exception {
+        signUp(101);
+        Activity main = launch();
+        TextView badge = main.findViewById(R.id.tab_bar_list_badge);
+        Backend.await(() -> badge.getVisibility() == View.VISIBLE && "2".contentEquals(badge.getText()));
+
+        Activity list = openMessages(main);
+        assertTrue(list instanceof ECThreadListActivity);
+        assertTrue(texts(list).contains("Early dismissal") && texts(list).contains(COUNSELOR));
+        Backend.await(() -> ECDBLoader.getInstance(app).loadUnreadMessageCount(0, false) == 0);
+
+        Thread.sleep(1100); // the next fetch asks for what came after the last one, to the second
+        send(message("Buses run 20 minutes late", null, 0));
+        refresh(list);
+        Backend.await(() -> texts(list).contains("Buses run 20 minutes late"));
+        assertEquals(View.GONE, row(list, "Early dismissal").findViewById(R.id.unread_iv).getVisibility());
+    }
+
+    @Test
+    public void expiredAlertLeavesTheList() {
+        signUp(101);
+        Answer<List<ECEventBaseData>> all = new Answer<>();
+        ECSDKHelper.getInstance().apiEventList(app, all, true); // as a sign-in fetches: expired alerts too
+        all.await();
+        Backend.await(() -> stored("Drill finished") != null);
+
+        Activity list = openMessages(launch());
+        assertTrue(texts(list).contains("Early dismissal"));
+        assertFalse(texts(list).contains("Drill finished"));
+        assertEquals(null, stored("Drill finished"));
+    }
+
+    @Test
+    public void replyInAThreadGoesOutAndShowsInIt() {
+        signUp(101);
+        Activity list = openMessages(launch());
+        row(list, "Early dismissal").performClick();
+        Activity alert = follow(list);
+        assertTrue(alert instanceof ECMessageThreadActivity);
+        assertEquals(View.GONE, alert.findViewById(R.id.chat_bar_fragment).getVisibility());
+
+        row(list, COUNSELOR).performClick();
+        Activity thread = follow(list);
+        EditText text = thread.findViewById(R.id.chat_bar_text);
+        text.setText("Can I come by at noon?");
+        thread.findViewById(R.id.chat_bar_send_btn).performClick();
+        assertEquals("", text.getText().toString());
+        Backend.await(() -> texts(thread).contains("Can I come by at noon?") && !texts(thread).contains(app.getString(R.string.text_sending)));
+
+        ECEventBaseData original = stored(COUNSELOR);
+        List<ECEventBaseData> sent = onServer("Can I come by at noon?");
+        assertEquals(1, sent.size());
+        assertEquals(original.thread, sent.get(0).thread);
+        assertEquals(original.id, ((ECMessageEventData) sent.get(0)).replyId);
+    }
+
+    @Test
+    public void failedUploadIsRetriedFromTheThread() throws Exception {
+        signUp(101);
+        Activity main = launch();
+        Backend.await(() -> stored(COUNSELOR) != null);
+        // our reply, sent, whose photo upload gave up after three tries
+        ECMessageEventData reply = message("Photo of the hallway", stored(COUNSELOR).thread, 0);
+        reply.id = send(reply).id;
+        reply.incoming = false;
+        reply.sendingStatus = 2;
+        reply.viewedTimestamp = new Date();
+        ECMediaData photo = new ECMediaData();
+        photo.type = "photo";
+        photo.localUrl = photo(app.getFilesDir());
+        photo.eventId = reply.id;
+        photo.sendingStatus = 0;
+        photo.retryCount = 3;
+        reply.media = new ArrayList<>(Collections.singletonList(photo));
+        ECDBLoader.getInstance(app).saveMessages(Collections.singletonList(reply), false);
+
+        Activity list = openMessages(main);
+        row(list, "Photo of the hallway").performClick();
+        Activity thread = follow(list);
+        View status = thread.findViewById(R.id.media_status_icon);
+        assertEquals(View.VISIBLE, status.getVisibility());
+        status.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Backend.await(() -> !onServer("Photo of the hallway").get(0).media.isEmpty());
+    }
+
+    @Test
+    public void listAndDetailScreensShowAMessageAndSendAReply() {
+        signUp(101);
+        ECUISDK.setMessageListClass(ECMessageListActivity.class);
+        ECUISDK.setMessageDetailsClass(ECMessageDetailActivity.class);
+        Activity list = openMessages(launch());
+        assertTrue(list instanceof ECMessageListActivity);
+        assertTrue(texts(list).contains("Early dismissal") && texts(list).contains(COUNSELOR));
+
+        ListView rows = list.findViewById(android.R.id.list);
+        View row = row(list, COUNSELOR);
+        rows.performItemClick(row, rows.getPositionForView(row), 0);
+        Activity detail = follow(list);
+        assertTrue(detail instanceof ECMessageDetailActivity);
+        assertTrue(texts(detail).contains(COUNSELOR) && texts(detail).contains("Counseling Office"));
+
+        ((EditText) detail.findViewById(R.id.chat_bar_text)).setText("Thanks, I will stop by");
+        detail.findViewById(R.id.chat_bar_send_btn).performClick();
+        Backend.await(() -> texts(list).contains("Thanks, I will stop by"));
+        assertEquals(1, onServer("Thanks, I will stop by").size());
+    }
+
+    @Test
+    public void listWithoutEventsShowsTheEmptyView() {
+        signUp(104); // joined but not yet activated: the organization sends nothing
+        ECUISDK.setMessageListClass(ECMessageListActivity.class);
+        Activity list = openMessages(launch());
+        assertTrue(texts(list).contains(app.getString(R.string.layout_no_messages_title)));
+    }
+
+    @Test
+    public void detailShowsEachKindOfEventAndItsMap() {
+        signUp(101);
+        ECReportEventData report = new ECReportEventData();
+        fill(report, "report", "Someone was pushed by the lockers");
+        report.typeName = "Bullying";
+        ECTriggerEventData trigger = new ECTriggerEventData();
+        fill(trigger, "trigger", "Panic button pressed");
+        trigger.typeId = 7;
+        trigger.gps = new ECGPSData();
+        trigger.gps.lat = 41.87;
+        trigger.gps.lon = -87.62;
+        trigger.gps.accuracy = 10;
+        int reportId = send(report).id;
+        int triggerId = send(trigger).id;
+        launch();
+        Backend.await(() -> stored("Panic button pressed") != null && stored(COUNSELOR) != null);
+
+        ActivityController<ECMessageDetailActivity> controller =
+                Robolectric.buildActivity(ECMessageDetailActivity.class, opening(stored("Early dismissal"))).setup();
+        Activity detail = controller.get();
+        assertTrue(texts(detail).contains("Early dismissal") && texts(detail).contains("School closes at noon today due to weather."));
+        assertEquals(View.GONE, detail.findViewById(R.id.chat_bar_fragment).getVisibility());
+
+        controller.newIntent(opening(stored(COUNSELOR)));
+        Backend.await(() -> texts(detail).contains(COUNSELOR));
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.chat_bar_fragment).getVisibility());
+
+        controller.newIntent(opening(ECDBLoader.getInstance(app).loadMessage(reportId, "report")));
+        Backend.await(() -> texts(detail).contains("Someone was pushed by the lockers"));
+        assertTrue(texts(detail).contains(app.getString(R.string.event_my_report_title)) && texts(detail).contains("Bullying"));
+
+        controller.newIntent(opening(ECDBLoader.getInstance(app).loadMessage(triggerId, "trigger")));
+        Backend.await(() -> texts(detail).contains("Panic button pressed"));
+        assertTrue(texts(detail).contains(app.getString(R.string.trigger_name_panic)));
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.map_container).getVisibility());
+
+        detail.findViewById(R.id.open_map_button).performClick();
+        Activity map = follow(detail);
+        assertTrue(map instanceof ECMessageDetailMapsActivity);
+        List<Marker> markers = markers((FragmentActivity) map);
+        assertEquals(1, markers.size());
+        assertEquals(41.87, markers.get(0).getPosition().latitude, 1e-9);
+        assertTrue(markers.get(0).getTitle().startsWith("Me on: "));
+    }
+
+    private Activity openMessages(Activity main) {
+        follow(main);
+        main.findViewById(R.id.tab_bar_list_btn).performClick();
+        return follow(main);
+    }
+
+    /** A list row: the child of the list that shows the text. */
+    private static View row(Activity activity, String text) {
+        View view = withText(activity.getWindow().getDecorView(), text);
+        while (!(view.getParent() instanceof RecyclerView || view.getParent() instanceof ListView)) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Pulls the list down, as the swipe gesture ends. */
+    private static void refresh(Activity list) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(list.findViewById(R.id.swipe_container))).onRefresh();
+    }
+
+    private static void fill(ECEventBaseData event, String type, String text) {
+        event.eventType = type;
+        event.message = text;
+        event.organizationId = 101;
+        event.authorName = "Me";
+        event.timestamp = ECUtils.getGMTDateTime();
+        event.echoId = UUID.randomUUID().toString();
+    }
+
+    private static ECMessageEventData message(String text, String thread, int replyId) {
+        ECMessageEventData message = new ECMessageEventData();
+        fill(message, "message", text);
+        message.thread = thread;
+        message.replyId = replyId;
+        return message;
+    }
+
+    /** Sends an event of this client straight to the server, as another screen of the app would. */
+    private ECEventBaseData send(ECEventBaseData event) {
+        Answer<List<ECEventBaseData>> sent = new Answer<>();
+        ECSDK.sendEvents(app, sent, new ECClientData(app), Collections.singletonList(event));
+        return sent.await().result.get(0);
+    }
+
+    /** The events with this text that the server holds for this client. */
+    private List<ECEventBaseData> onServer(String text) {
+        Answer<List<ECEventBaseData>> all = new Answer<>();
+        ECSDK.listEvents(app, all, new ECClientData(app), new Date(0), false);
+        List<ECEventBaseData> found = new ArrayList<>();
+        for (ECEventBaseData event : all.await().result) {
+            if (text.equals(event.message)) {
+                found.add(event);
+            }
+        }
+        return found;
+    }
+
+    /** The stored event whose text or title starts with this, or null. */
+    private ECEventBaseData stored(String text) {
+        for (ECEventBaseData event : ECDBLoader.getInstance(app).loadMessages(0, 1)) {
+            if (event.message != null && event.message.startsWith(text)
+                    || event instanceof ECAlertEventData && text.equals(((ECAlertEventData) event).title)) {
+                return event;
+            }
+        }
+        return null;
+    }
+
+    /** What a tap on the event's notification opens in the detail screens. */
+    private Intent opening(ECEventBaseData event) {
+        return new Intent(app, ECMessageDetailActivity.class)
+                .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)
+                .putExtra("notification_id", event.id)
+                .putExtra("item_message_id", event.id)
+                .putExtra("item_message_type", event.eventType);
+    }
+
+    private static String photo(File dir) throws Exception {
+        File file = new File(dir, "hallway.jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file.getPath();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<Marker> markers(FragmentActivity activity) {
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+        Backend.await(() -> map[0] != null);
+        try {
+            Field markers = GoogleMap.class.getDeclaredField("mMarkers");
+            markers.setAccessible(true);
+            return (List<Marker>) markers.get(map[0]);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
