@@ -468,7 +468,7 @@ public class ECSharedMainActivity extends ECMainActivity
                 showActivityClass = Class.forName(ECPreferenceManager.getString(this, "lastActivity", ECSharedMainActivity.class.getName()));
             } catch (ClassNotFoundException e) {
             }
-            if (showActivityClass == ECReportActivity.class) {
+            if (ECReportActivity.class.isAssignableFrom(showActivityClass)) {
                 reportBtnAction();
             }
         }

@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.startup.InitializationProvider;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.dorrono.ecsdk.ECSDK;
@@ -49,6 +48,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -65,24 +66,18 @@ public class MessagesTest extends AppTest {
     static final String COUNSELOR = "Reply here if you need to talk to a counselor.";
 
     @Before
-    public void mainProcess() throws Exception {
+    public void mainProcess() {
         mainProcess(app);
     }
 
     /**
-     * Until AppTest does it: what a new main process has that these tests need. Android names the process after the
-     * package (WorkManager runs work only there); WorkManager and androidx.startup start anew, bound to this
-     * Application; Picasso's provider, which a merged manifest would carry, is there.
+     * Until AppTest does it, what a main process has that these tests need: a process name, the package's, both as
+     * Android reports it and in the ApplicationInfo (WorkManager runs work only when they match), and Picasso's
+     * provider, which the merged manifest of a Gradle build would carry.
      */
-    static void mainProcess(Application app) throws Exception {
+    static void mainProcess(Application app) {
         app.getApplicationInfo().processName = app.getPackageName();
-        for (String[] state : new String[][]{{"androidx.work.impl.WorkManagerImpl", "sDefaultInstance"},
-                {"androidx.work.impl.WorkManagerImpl", "sDelegatedInstance"}, {"androidx.startup.AppInitializer", "sInstance"}}) {
-            Field field = Class.forName(state[0]).getDeclaredField(state[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        Robolectric.buildContentProvider(InitializationProvider.class).create(app.getPackageName() + ".androidx-startup");
+        ShadowApplication.setProcessName(app.getPackageName());
         Robolectric.buildContentProvider(PicassoProvider.class).create(app.getPackageName() + ".com.squareup.picasso");
     }
 
@@ -130,6 +125,8 @@ public class MessagesTest extends AppTest {
 
         row(list, COUNSELOR).performClick();
         Activity thread = follow(list);
+        thread.findViewById(R.id.chat_bar_send_btn).performClick(); // nothing written yet: nothing goes out
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         EditText text = thread.findViewById(R.id.chat_bar_text);
         text.setText("Can I come by at noon?");
         thread.findViewById(R.id.chat_bar_send_btn).performClick();

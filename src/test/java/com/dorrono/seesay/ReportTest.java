@@ -1,7 +1,6 @@
 package com.dorrono.seesay;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,10 +13,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.provider.MediaStore;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
@@ -28,6 +29,10 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
 
 import com.dorrono.ecsdk.ECSDK;
 import com.dorrono.ecsdk.api.model.ECGenericData;
@@ -43,25 +48,20 @@ import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowApplication;
-
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
-
-import java.lang.reflect.Field;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 /** Sending a report from the main screen's report button, with its options and media. */
 public class ReportTest extends AppTest {
@@ -200,7 +200,7 @@ public class ReportTest extends AppTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ActivityController<ECSharedReportActivity> screen = Robolectric.buildActivity(ECSharedReportActivity.class, open).setup();
         ((EditText) screen.get().findViewById(R.id.report_details)).setText("Half written");
-        screen.pause().saveInstanceState(new android.os.Bundle()).stop();
+        screen.pause().saveInstanceState(new Bundle()).stop();
 
         Activity again = follow(launch());
         assertTrue(again instanceof ECSharedReportActivity);
@@ -219,6 +219,10 @@ public class ReportTest extends AppTest {
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Backend.await(() -> unableToSend(notifications) != null);
         assertTrue(texts(main).contains(app.getString(R.string.error_report_alert_message_send_failed).trim()));
+        // the automatic resends have failed too, and the one waiting for the network waits 30 s before its next try
+        Backend.await(() -> unableToSend(notifications) != null && work("send_reports").stream().allMatch(w -> w.getState().isFinished())
+                && work("send_offline_reports").stream().anyMatch(w -> w.getRunAttemptCount() > 0 && w.getState() == WorkInfo.State.ENQUEUED));
+        assertEquals(null, lastReport());
         Backend.point(app);
         Notification failed = unableToSend(notifications);
         assertEquals(app.getString(R.string.text_retry), failed.actions[0].title);
@@ -244,7 +248,7 @@ public class ReportTest extends AppTest {
         fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         Robolectric.buildService(ECLocationService.class).create(); // as the screens' bound service does
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The option row showing text. */
@@ -282,7 +286,7 @@ public class ReportTest extends AppTest {
     private static void send(Activity report) {
         report.findViewById(R.id.report_send).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The camera button, then the option with that text: what it starts for a result. */
@@ -299,7 +303,7 @@ public class ReportTest extends AppTest {
             position++;
         }
         items.performItemClick(null, position, 0);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String message(Dialog dialog) {
@@ -312,6 +316,14 @@ public class ReportTest extends AppTest {
             out.write(new byte[size]);
         }
         return file;
+    }
+
+    private List<WorkInfo> work(String name) {
+        try {
+            return WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static Notification unableToSend(NotificationManager notifications) {

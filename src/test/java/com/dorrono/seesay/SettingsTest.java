@@ -178,12 +178,12 @@ public class SettingsTest extends AppTest {
     @Test
     public void chosenSoundIsKeptAndUsedByNotifications() {
         signUp(104); // awaiting activation: no alerts reach the app yet
-        ListActivity sounds = (ListActivity) fromMore(launch(), R.string.more_notification_sound);
+        ListActivity sounds = (ListActivity) start(moreItem(launch(), R.string.more_notification_sound));
         layout(sounds.getWindow().getDecorView());
         sounds.getListView().performItemClick(sounds.getListView().getChildAt(2), 2, 2); // "Red alert"
         assertEquals(View.VISIBLE, sounds.getListView().getChildAt(2).findViewById(R.id.sound_list_Img).getVisibility());
 
-        ListActivity again = (ListActivity) fromMore(launch(), R.string.more_notification_sound);
+        ListActivity again = (ListActivity) start(moreItem(launch(), R.string.more_notification_sound));
         layout(again.getWindow().getDecorView());
         ListView list = again.getListView();
         assertEquals(View.VISIBLE, list.getChildAt(2).findViewById(R.id.sound_list_Img).getVisibility());
@@ -193,26 +193,24 @@ public class SettingsTest extends AppTest {
         Robolectric.buildService(ECFirebaseMessagingService.class, new Intent().putExtra("msg", "alert")).create().startCommand(0, 1);
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         Backend.await(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
-        for (android.app.Notification n : shadowOf(notifications).getAllNotifications()) System.out.println("NOTIF " + n.getChannelId() + " " + n.sound + " " + n.extras);
-        for (android.app.NotificationChannel c : notifications.getNotificationChannels()) System.out.println("CHAN " + c.getId() + " " + c.getSound());
         String channel = shadowOf(notifications).getAllNotifications().get(0).getChannelId();
         assertEquals(Uri.parse("android.resource://" + app.getPackageName() + "/raw/red_alert"),
                 notifications.getNotificationChannel(channel).getSound());
     }
 
     private Activity openSettings() {
-        Activity settings = fromMore(launch(), R.string.text_settings);
+        Activity settings = start(moreItem(launch(), R.string.text_settings));
         assertTrue(settings instanceof ECSettingsActivity);
         return settings;
     }
 
-    /** Opens the item of the More screen that has this title. */
-    static Activity fromMore(Activity main, int title) {
+    /** Taps the item of the More screen that has this title; returns what it starts. */
+    static Intent moreItem(Activity main, int title) {
         main.findViewById(R.id.tab_bar_more_btn).performClick();
         Activity more = follow(main);
         layout(more.getWindow().getDecorView());
         withText(more.getWindow().getDecorView(), more.getString(title)).performClick();
-        return follow(more);
+        return shadowOf(more).getNextStartedActivity();
     }
 
     private ECOrganizationData available(int id) {

@@ -316,7 +316,7 @@ public class ECMainActivity extends ECBaseActivity implements ECMainListFragment
 
         super.onNewIntent(intent);
         // onStart reads the link from getIntent()
-        //setIntent(intent);
+        setIntent(intent);
         // The flag is reset first and set to true only after a URI with a scheme was processed.
         ECPreferenceManager.putBoolean(this, "open_from_app_link", false);
         Uri data = intent.getData();
