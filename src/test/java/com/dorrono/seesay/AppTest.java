@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -50,6 +52,7 @@ public abstract class AppTest {
             {"com.dorrono.ecsdk.ui.notification.ECNotificationHelper", "instance"},
             {"com.dorrono.ecsdk.utils.ECNotificationUtils", "instance"},
             {"com.dorrono.ecsdk.ui.location.ECLocationHelper", "mInstance"},
+            {"com.dorrono.ecsdk.ui.location.ECLocationHelper", "mCtx"},
             {"com.dorrono.ecsdk.utils.ECSDKHelper", "instance"},
             {"com.dorrono.ecsdk.utils.ECOrganizationHelper", "appOrgs"},
             {"com.dorrono.ecsdk.utils.ECOrganizationHelper", "activeOrg"},
@@ -87,6 +90,9 @@ public abstract class AppTest {
             field.set(null, null);
         }
         ECPreferenceManager.useNameSpace = true;
+        Field roots = FileProvider.class.getDeclaredField("sCache"); // the folders of this process's app
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     /** What an API call hands its listener: the result or the error. */

@@ -23,7 +23,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.os.UserHandle;
 
-import androidx.core.content.FileProvider;
 
 import com.dorrono.ecsdk.ui.R;
 import com.dorrono.ecsdk.ui.activity.ECCheckInActivity;
@@ -62,15 +61,7 @@ public class CheckInTest extends AppTest {
     }
 
     @Before
-    public void newProcess() throws Exception {
-        // the helper keeps its first context for the life of the process
-        java.lang.reflect.Field context = ECLocationHelper.class.getDeclaredField("mCtx");
-        context.setAccessible(true);
-        context.set(null, null);
-        // and the file provider its first process's folders
-        java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
+    public void grantLocation() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 

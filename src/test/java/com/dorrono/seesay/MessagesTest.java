@@ -48,7 +48,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -66,18 +65,12 @@ public class MessagesTest extends AppTest {
     static final String COUNSELOR = "Reply here if you need to talk to a counselor.";
 
     @Before
-    public void mainProcess() {
-        mainProcess(app);
+    public void picasso() {
+        picasso(app);
     }
 
-    /**
-     * Until AppTest does it, what a main process has that these tests need: a process name, the package's, both as
-     * Android reports it and in the ApplicationInfo (WorkManager runs work only when they match), and Picasso's
-     * provider, which the merged manifest of a Gradle build would carry.
-     */
-    static void mainProcess(Application app) {
-        app.getApplicationInfo().processName = app.getPackageName();
-        ShadowApplication.setProcessName(app.getPackageName());
+    /** Until the manifest declares it, Picasso's provider, which the merged manifest of a Gradle build carries. */
+    static void picasso(Application app) {
         Robolectric.buildContentProvider(PicassoProvider.class).create(app.getPackageName() + ".com.squareup.picasso");
     }
 

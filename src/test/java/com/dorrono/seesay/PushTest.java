@@ -20,6 +20,7 @@ import com.dorrono.ecsdk.api.model.ECUserData;
 import com.dorrono.ecsdk.api.model.event.ECEventBaseData;
 import com.dorrono.ecsdk.api.model.event.ECMessageEventData;
 import com.dorrono.ecsdk.database.ECDBLoader;
+import com.dorrono.ecsdk.ui.ECUISDK;
 import com.dorrono.ecsdk.ui.activity.ECMessageThreadActivity;
 import com.dorrono.ecsdk.utils.ECNotificationUtils;
 import com.dorrono.ecsdk.utils.ECUtils;
@@ -38,8 +39,8 @@ import java.util.UUID;
 public class PushTest extends AppTest {
 
     @Before
-    public void mainProcess() {
-        MessagesTest.mainProcess(app);
+    public void noScreenYet() {
+        ECUISDK.currentActivity = null; // a process that a push starts shows no screen (AppTest keeps this static)
     }
 
     @Test
@@ -93,7 +94,9 @@ public class PushTest extends AppTest {
 
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         // the sends failed and the automatic resend waits out its backoff
-        Backend.await(() -> app.getString(com.dorrono.ecsdk.R.string.nb_message_unable_send).equals(sendTitle(manager)) && resendWaits());
+        String unable = app.getString(com.dorrono.ecsdk.R.string.nb_message_unable_send);
+        Backend.await(() -> unable.equals(sendTitle(manager)));
+        Backend.await(() -> resendWaits() && unable.equals(sendTitle(manager)));
         Backend.point(app);
         shadowOf(manager).getNotification(ECNotificationUtils.NOTIFICATION_ID_SEND).actions[0].actionIntent.send();
         Backend.await(() -> app.getString(com.dorrono.ecsdk.R.string.nb_message_sent).equals(sendTitle(manager)));

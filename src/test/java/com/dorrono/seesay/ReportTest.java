@@ -29,13 +29,12 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
 
 import com.dorrono.ecsdk.ECSDK;
 import com.dorrono.ecsdk.api.model.ECGenericData;
+import com.dorrono.ecsdk.database.ECDBLoader;
 import com.dorrono.ecsdk.ui.R;
 import com.dorrono.ecsdk.ui.activity.camera.ECCameraActivity;
 import com.dorrono.ecsdk.ui.location.ECLocationHelper;
@@ -50,7 +49,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -61,6 +59,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 
 /** Sending a report from the main screen's report button, with its options and media. */
@@ -73,18 +72,8 @@ public class ReportTest extends AppTest {
         freshProcess(app);
     }
 
-    /**
-     * What a new process has and AppTest does not yet give: WorkManager in the app's default process (it runs work
-     * only there), and no location context kept from an earlier test.
-     */
+    /** A new process keeps no location context from an earlier test (AppTest does not drop this one yet). */
     static void freshProcess(Context app) throws Exception {
-        ShadowApplication.setProcessName(app.getApplicationInfo().processName);
-        for (String instance : new String[]{"sDelegatedInstance", "sDefaultInstance"}) {
-            Field field = WorkManagerImpl.class.getDeclaredField(instance);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        WorkManager.initialize(app, new Configuration.Builder().build());
         Field context = ECLocationHelper.class.getDeclaredField("mCtx");
         context.setAccessible(true);
         context.set(null, null);
@@ -143,6 +132,10 @@ public class ReportTest extends AppTest {
         RecyclerView strip = report.findViewById(R.id.report_image_rv);
         assertEquals(2, strip.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, strip.getVisibility());
+        thumbnail(strip, 1, R.id.mediaImageButton).performClick();
+        Intent preview = shadowOf(report).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, preview.getAction());
+        assertEquals("video/*", preview.getType());
 
         pick(report, "Select Type of concern", "Bullying");
         send(report);
@@ -163,7 +156,12 @@ public class ReportTest extends AppTest {
         }
         report.findViewById(R.id.report_camera_btn).performClick();
         assertEquals(app.getString(R.string.report_media_limit_message, "Lincoln High School"), message(ShadowDialog.getLatestDialog()));
-        assertEquals(4, ((RecyclerView) report.findViewById(R.id.report_image_rv)).getAdapter().getItemCount());
+        RecyclerView strip = report.findViewById(R.id.report_image_rv);
+        assertEquals(4, strip.getAdapter().getItemCount());
+
+        thumbnail(strip, 0, R.id.clear_media).performClick();
+        assertEquals(3, strip.getAdapter().getItemCount());
+        assertEquals(ECCameraActivity.class.getName(), chooseMedia(report, R.string.add_photo).getComponent().getClassName());
     }
 
     @Test
@@ -196,8 +194,10 @@ public class ReportTest extends AppTest {
     @Test
     public void draftIsKeptWhenTheAppComesBack() {
         signUp(101);
-        Intent open = new Intent(app, ECSharedReportActivity.class);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        placeDevice(app, 41.8781, -87.6298);
+        Activity first = launch();
+        first.findViewById(R.id.jump_report_btn).performClick();
+        Intent open = shadowOf(first).getNextStartedActivity();
         ActivityController<ECSharedReportActivity> screen = Robolectric.buildActivity(ECSharedReportActivity.class, open).setup();
         ((EditText) screen.get().findViewById(R.id.report_details)).setText("Half written");
         screen.pause().saveInstanceState(new Bundle()).stop();
@@ -222,6 +222,7 @@ public class ReportTest extends AppTest {
         // the automatic resends have failed too, and the one waiting for the network waits 30 s before its next try
         Backend.await(() -> unableToSend(notifications) != null && work("send_reports").stream().allMatch(w -> w.getState().isFinished())
                 && work("send_offline_reports").stream().anyMatch(w -> w.getRunAttemptCount() > 0 && w.getState() == WorkInfo.State.ENQUEUED));
+        Backend.await(() -> ECDBLoader.getInstance(app).loadMessages(0, 1).stream().anyMatch(e -> e.retryCount == 3));
         assertEquals(null, lastReport());
         Backend.point(app);
         Notification failed = unableToSend(notifications);
@@ -304,6 +305,12 @@ public class ReportTest extends AppTest {
         }
         items.performItemClick(null, position, 0);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A view of the strip's row at that position, once the strip is laid out. */
+    private static View thumbnail(RecyclerView strip, int position, int id) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return strip.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
     }
 
     private static String message(Dialog dialog) {

@@ -48,6 +48,7 @@ import java.util.Map;
 /** Settings, reached from the main screen's More tab: the profile, the organizations, their topics, the sound. */
 public class SettingsTest extends AppTest {
 
+    /** The profile tab of the bottom navigation: the profile is stored and sent with /client.update. */
     @Test
     public void profileIsSavedThroughTheServer() {
         signUp(101);
@@ -61,9 +62,12 @@ public class SettingsTest extends AppTest {
         assertEquals("5550100", new ECUserData(app).phone);
     }
 
-    /** A star makes an organization active; its topics are listed, and unchecking one unsubscribes it. */
+    /**
+     * A star makes an organization active; its topics are listed, and unchecking one unsubscribes it. Leaving the
+     * active organization: the server drops it and the other one becomes active.
+     */
     @Test
-    public void organizationIsMadeActiveAndItsTopicsChanged() {
+    public void organizationIsMadeActiveItsTopicsChangedAndLeft() {
         signUp(101);
         ECOrganizationHelper.addOrganization(app, available(102), false);
         join(available(102));
@@ -80,19 +84,11 @@ public class SettingsTest extends AppTest {
         topics.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Backend.await(() -> shown(settings).contains("\nSecurity notices\n"));
         assertEquals(Collections.singletonList("Security notices"), subscribedAtServer(102));
-    }
 
-    /** Leaving the active organization: the server drops it and the other one becomes active. */
-    @Test
-    public void leavingTheActiveOrganizationMakesAnotherActive() {
-        signUp(101);
-        ECOrganizationHelper.addOrganization(app, available(102), false);
-        join(available(102));
-        Activity settings = openSettings();
-        row(settings, "Lincoln High School").findViewById(R.id.delete_org_btn).performClick();
-        Backend.await(() -> !shown(settings).contains("Lincoln High School"));
-        assertEquals(102, ECOrganizationHelper.getActiveOrg(app).id);
-        assertEquals(Collections.singletonList(102), atServer("joined"));
+        row(settings, "Metro Airport").findViewById(R.id.delete_org_btn).performClick();
+        Backend.await(() -> !shown(settings).contains("Metro Airport"));
+        assertEquals(101, ECOrganizationHelper.getActiveOrg(app).id);
+        assertEquals(Collections.singletonList(101), atServer("joined"));
     }
 
     /** Settings adds another organization on its own screen, with its group code; leaving that screen joins it. */

@@ -21,7 +21,7 @@ public class ECNotificationBroadcastReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if ("notification_cancelled".equals(action)) {
             ECNotificationUtils.cleanupNotification(intent.getIntExtra(ECNotificationUtils.ARG_NOTIFICATION_ID, 0));
-        } else if ("notification_retry_x".equals(action)) {
+        } else if ("notification_retry".equals(action)) {
             Timber.d("Retry sending messages");
             ECNotificationUtils.clearNotification(context, ECNotificationUtils.NOTIFICATION_ID_SEND);
             // Failed messages may have reached the retry limit; re-arm them as on app start.

@@ -64,7 +64,7 @@ public class ECMessageDetailActivity extends ECBaseActivity implements ECChatBar
         // message on screen.
         if (extras != null) {
             FragmentManager fm = getSupportFragmentManager();
-            ECMessageDetailFragment detailFragment = (ECMessageDetailFragment) fm.findFragmentById(R.id.content_fragment);
+            ECMessageDetailFragment detailFragment = (ECMessageDetailFragment) fm.findFragmentById(R.id.ecitem_detail_container);
             detailFragment.loadMessageFor(extras);
         }
     }

@@ -29,6 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dorrono.ecsdk.ECSDK;
 import com.dorrono.ecsdk.api.model.event.ECMediaData;
 import com.dorrono.ecsdk.database.ECDBLoader;
+import com.dorrono.ecsdk.database.ECDatabase;
 import com.dorrono.ecsdk.database.events.ECDBMediaChangeEvent;
 import com.dorrono.ecsdk.ui.R;
 import com.dorrono.ecsdk.ui.events.ECAdapterUpdateEvent;
@@ -178,7 +179,7 @@ public class ECThreadMediaAdapter extends RecyclerView.Adapter<ECThreadMediaAdap
                         // Saved as pending with the retry count reset before the service starts,
                         // so the service picks it up as a new upload.
                         tempHolder.hMedia.retryCount = 0;
-                        ECDBLoader.getInstance(context).saveMedia(tempHolder.hMedia);
+                        ECDatabase.saveMedia(context, tempHolder.hMedia);
                         ECSDK.startMediaSenderService();
                     })
                     .setNegativeButton(context.getString(R.string.text_cancel), (dialog, which) -> dialog.dismiss());
