@@ -2,10 +2,10 @@ package com.dorrono.seesay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -41,9 +41,7 @@ import com.dorrono.ecsdk.utils.ECUtils;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
-import com.squareup.picasso.PicassoProvider;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -63,16 +61,6 @@ import java.util.UUID;
 public class MessagesTest extends AppTest {
 
     static final String COUNSELOR = "Reply here if you need to talk to a counselor.";
-
-    @Before
-    public void picasso() {
-        picasso(app);
-    }
-
-    /** Until the manifest declares it, Picasso's provider, which the merged manifest of a Gradle build carries. */
-    static void picasso(Application app) {
-        Robolectric.buildContentProvider(PicassoProvider.class).create(app.getPackageName() + ".com.squareup.picasso");
-    }
 
     @Test
     public void messagesTabListsTheServerEventsAndRefreshes() throws Exception {
@@ -104,7 +92,7 @@ public class MessagesTest extends AppTest {
         Activity list = openMessages(launch());
         assertTrue(texts(list).contains("Early dismissal"));
         assertFalse(texts(list).contains("Drill finished"));
-        assertEquals(null, stored("Drill finished"));
+        assertNull(stored("Drill finished"));
     }
 
     @Test
@@ -156,6 +144,7 @@ public class MessagesTest extends AppTest {
         Activity list = openMessages(main);
         row(list, "Photo of the hallway").performClick();
         Activity thread = follow(list);
+        Backend.await(() -> thread.findViewById(R.id.media_status_icon) != null); // the photo strip lays out
         View status = thread.findViewById(R.id.media_status_icon);
         assertEquals(View.VISIBLE, status.getVisibility());
         status.performClick();

@@ -13,17 +13,11 @@ import com.dorrono.ecsdk.ui.R;
 import com.dorrono.ecsdk.utils.ECPreferenceManager;
 import com.google.gson.JsonObject;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The panic alert from the tab bar and the call prompt from the main screen. */
 public class PanicTest extends AppTest {
-
-    @Before
-    public void freshProcess() throws Exception {
-        ReportTest.freshProcess(app);
-    }
 
     @Test
     public void panicIsSentWithTheLocationAfterConfirmationThenTheCallIsOffered() {

@@ -37,7 +37,6 @@ import com.dorrono.ecsdk.api.model.ECGenericData;
 import com.dorrono.ecsdk.database.ECDBLoader;
 import com.dorrono.ecsdk.ui.R;
 import com.dorrono.ecsdk.ui.activity.camera.ECCameraActivity;
-import com.dorrono.ecsdk.ui.location.ECLocationHelper;
 import com.dorrono.ecsdk.ui.location.ECLocationService;
 import com.dorrono.elertssharedsdk.activity.ECSharedReportActivity;
 import com.google.gson.JsonArray;
@@ -45,7 +44,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -55,7 +53,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -66,18 +63,6 @@ import java.util.List;
 public class ReportTest extends AppTest {
 
     private Activity main;
-
-    @Before
-    public void freshProcess() throws Exception {
-        freshProcess(app);
-    }
-
-    /** A new process keeps no location context from an earlier test (AppTest does not drop this one yet). */
-    static void freshProcess(Context app) throws Exception {
-        Field context = ECLocationHelper.class.getDeclaredField("mCtx");
-        context.setAccessible(true);
-        context.set(null, null);
-    }
 
     @Test
     public void reportWithOptionsIsSentAndBannerShown() {

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.dorrono.ecsdk.ECSDK;
-import com.dorrono.ecsdk.database.ECDBLoader;
+import com.dorrono.ecsdk.database.ECDatabase;
 import com.dorrono.ecsdk.utils.ECNotificationUtils;
 
 import timber.log.Timber;
@@ -24,8 +24,8 @@ public class ECNotificationBroadcastReceiver extends BroadcastReceiver {
         } else if ("notification_retry".equals(action)) {
             Timber.d("Retry sending messages");
             ECNotificationUtils.clearNotification(context, ECNotificationUtils.NOTIFICATION_ID_SEND);
-            // Failed messages may have reached the retry limit; re-arm them as on app start.
-            ECDBLoader.getInstance(context).resetUnsentMessages();
+            // Failed messages may have reached the retry limit; re-arm them before the sender looks.
+            ECDatabase.resetUnsentMessages(context);
             ECSDK.startMessageSenderService();
         }
     }
