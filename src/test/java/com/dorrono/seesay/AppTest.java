@@ -31,10 +31,13 @@ import com.dorrono.ecsdk.api.model.ECClientData;
 import com.dorrono.ecsdk.api.model.ECError;
 import com.dorrono.ecsdk.api.model.ECUserData;
 import com.dorrono.ecsdk.api.model.organization.ECOrganizationData;
+import com.dorrono.ecsdk.ui.ECUISDK;
 import com.dorrono.ecsdk.utils.ECOrganizationHelper;
 import com.dorrono.ecsdk.utils.ECPreferenceManager;
 
 import java.lang.reflect.Field;
+
+import timber.log.Timber;
 
 /**
  * The app in its host: Robolectric makes the Application that the manifest names for each test; this names the
@@ -54,6 +57,8 @@ public abstract class AppTest {
             {"com.dorrono.ecsdk.ui.location.ECLocationHelper", "mInstance"},
             {"com.dorrono.ecsdk.ui.location.ECLocationHelper", "mCtx"},
             {"com.dorrono.ecsdk.utils.ECSDKHelper", "instance"},
+            {"com.dorrono.ecsdk.ui.ECUISDK", "currentActivity"},
+            {"com.dorrono.ecsdk.ui.ECUISDK", "mainActivity"},
             {"com.dorrono.ecsdk.utils.ECOrganizationHelper", "appOrgs"},
             {"com.dorrono.ecsdk.utils.ECOrganizationHelper", "activeOrg"},
             {"com.dorrono.ecsdk.utils.ECOrganizationHelper", "notActivatedOrgs"},
@@ -90,6 +95,8 @@ public abstract class AppTest {
             field.set(null, null);
         }
         ECPreferenceManager.useNameSpace = true;
+        ECUISDK.runningActivities = 0;
+        Timber.uprootAll();
         Field roots = FileProvider.class.getDeclaredField("sCache"); // the folders of this process's app
         roots.setAccessible(true);
         ((java.util.Map<?, ?>) roots.get(null)).clear();

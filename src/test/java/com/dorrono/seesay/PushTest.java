@@ -20,14 +20,12 @@ import com.dorrono.ecsdk.api.model.ECUserData;
 import com.dorrono.ecsdk.api.model.event.ECEventBaseData;
 import com.dorrono.ecsdk.api.model.event.ECMessageEventData;
 import com.dorrono.ecsdk.database.ECDBLoader;
-import com.dorrono.ecsdk.ui.ECUISDK;
 import com.dorrono.ecsdk.ui.activity.ECMessageThreadActivity;
 import com.dorrono.ecsdk.utils.ECNotificationUtils;
 import com.dorrono.ecsdk.utils.ECUtils;
 import com.dorrono.elertssharedsdk.fcm.ECFirebaseMessagingService;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -37,11 +35,6 @@ import java.util.UUID;
 
 /** Push: the device token reaches the server, a push fetches new events and notifies, a notification's actions. */
 public class PushTest extends AppTest {
-
-    @Before
-    public void noScreenYet() {
-        ECUISDK.currentActivity = null; // a process that a push starts shows no screen (AppTest keeps this static)
-    }
 
     @Test
     public void deviceTokenGoesToTheServer() {
