@@ -155,6 +155,8 @@ public class ECShare {
             final Intent intent = new Intent(Intent.ACTION_SEND, uri);
             intent.setType("text/plain");
             intent.putExtra("sms_body", body);
+            // setType dropped the sms: data, so apps that read EXTRA_TEXT get the text there
+            intent.putExtra(Intent.EXTRA_TEXT, body);
             activity.startActivityForResult(intent, 1);
         } catch (Exception e) {
             //no sms client available
