@@ -1,14 +1,12 @@
 # Stands in for the app's backend JSON API (POST /web/<endpoint>, media served at GET /media/<id>), in memory.
-import copy, hashlib, json, mimetypes, os, sys, threading, uuid
+import copy, hashlib, json, os, sys, threading, uuid
 from datetime import datetime, timezone
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
-from urllib.parse import unquote_plus
 
 FMT = "%Y-%m-%d %H:%M:%S"
 SERVER_ONLY = ("groupCode", "requiresActivation")
-EVENT_TYPES = {"report": "report", "escanner": "report", "trigger": "trigger", "message": "message", "chat": "message", "reply": "message"}
-LIST_TYPES = {"alerts": "alert", "alert": "alert", "messages": "message", "message": "message", "chat": "message",
-              "reports": "report", "report": "report", "triggers": "trigger", "trigger": "trigger"}
+EVENT_TYPES = {"report", "trigger", "message"}
+LIST_TYPES = {"alerts": "alert", "reports": "report", "report": "report", "triggers": "trigger", "trigger": "trigger"}
 
 
 class ApiError(Exception):
@@ -32,7 +30,7 @@ class Store:
     def __init__(self, seed):
         self.lock = threading.Lock()
         self.orgs = {o["id"]: o for o in seed["orgs"]}
-        self.clients = {}   # token -> {"user": {...}, "joined": {orgId: [fields]}, "notActivated": set, "topics": {(orgId, topicId)}, "media": id}
+        self.clients = {}   # token -> {"user": {...}, "joined": {orgId: [fields]}, "notActivated": set, "topics": {(orgId, topicId)}}
         self.events = []    # stored dicts; keys starting with "_" are internal
         self.media = {}     # id -> {"meta": {...}, "bytes": b"", "ctype": str}
         self.next_event = self.next_media = 1
@@ -95,7 +93,7 @@ def user_fields(body):
 
 def client_register(s, c, body, h):
     token = uuid.uuid4().hex
-    s.clients[token] = {"token": token, "user": user_fields(body), "joined": {}, "notActivated": set(), "topics": set(), "media": None}
+    s.clients[token] = {"token": token, "user": user_fields(body), "joined": {}, "notActivated": set(), "topics": set()}
     return dict(s.clients[token]["user"], token=token)
 
 
@@ -105,9 +103,7 @@ def client_update(s, c, body, h):
 
 
 def client_media_send(s, c, body, h):
-    media = store_media(s, body, h)
-    c["media"] = media["id"]
-    return {"media": media}
+    return {"media": store_media(s, body, h)}
 
 
 def store_media(s, body, h):
@@ -150,19 +146,17 @@ def join_orgs(s, c, body, h):
             c["notActivated"].add(org["id"])
         else:
             c["joined"][org["id"]] = fields
-        out.append({"id": org["id"], "registrationFields": fields, "activated": org["id"] in c["joined"]})
+        out.append({"id": org["id"], "registrationFields": fields})
     return {"organizations": out}
 
 
 def leave_orgs(s, c, body, h):
-    left = []
     for oid in ids(need(body, "orgIds", list)):
         s.org(oid)
         if c["joined"].pop(oid, None) is not None or oid in c["notActivated"]:
             c["notActivated"].discard(oid)
             c["topics"] = {t for t in c["topics"] if t[0] != oid}
-            left.append(oid)
-    return {"success": True, "left": left}
+    return {"success": True}
 
 
 def activation(remove):
@@ -172,7 +166,7 @@ def activation(remove):
             raise ApiError("not-pending-activation", 404)
         if remove:
             c["notActivated"].discard(oid)
-        return {"success": True, "id": oid}
+        return {"success": True}
     return handler
 
 
@@ -193,7 +187,7 @@ def topic_change(subscribe):
             raise ApiError("unknown-topic", 404)
         for t in topics:
             (c["topics"].add if subscribe else c["topics"].discard)((org["id"], t))
-        return {"success": True, "orgId": org["id"], "topics": sorted(t for o, t in c["topics"] if o == org["id"])}
+        return {"success": True}
     return handler
 
 
@@ -210,7 +204,7 @@ def event_send(s, c, body, h):
                 raise ApiError("invalid-type", 400)
             if not isinstance(data, dict):
                 raise ApiError("missing-data", 400)
-            kind = EVENT_TYPES[etype]
+            kind = etype
             answered = None
             if kind == "message":
                 if isinstance(data.get("replyId"), int) and data["replyId"] > 0:
@@ -278,15 +272,10 @@ ROUTES = {
 
 
 def parse_multipart(raw, ctype):
-    """Returns the form fields with the file part under "_file" as (filename, content type, bytes). Values are URL-decoded
-    (ECConnection encodes them; the plain ones ECHTTP sends are ids, types and dates, which decoding leaves alone).
-    The boundary comes from the header, or from the body's first line when the header is not multipart."""
-    if "boundary=" in ctype:
-        boundary = ctype.split("boundary=", 1)[1].split(";")[0].strip().strip('"').encode()
-    elif raw.startswith(b"--"):
-        boundary = raw[2:raw.index(b"\r\n")]
-    else:
+    """Returns the form fields with the file part under "_file" as (filename, content type, bytes)."""
+    if "boundary=" not in ctype:
         raise ApiError("malformed-request", 400, 400)
+    boundary = ctype.split("boundary=", 1)[1].split(";")[0].strip().strip('"').encode()
     fields = {}
     for part in (b"\r\n" + raw).split(b"\r\n--" + boundary)[1:]:
         if part.startswith(b"--") or b"\r\n\r\n" not in part:
@@ -300,10 +289,9 @@ def parse_multipart(raw, ctype):
         name, filename = disp.get("name", "").strip('"'), disp.get("filename")
         if filename is not None:
             filename = filename.strip('"')
-            guess = ctype if "multipart" not in ctype and "/" in ctype else mimetypes.guess_type(filename)[0]
-            fields["_file"] = (filename, headers.get("content-type") or guess or "application/octet-stream", content)
+            fields["_file"] = (filename, headers.get("content-type") or "application/octet-stream", content)
         else:
-            fields[unquote_plus(name)] = unquote_plus(content.decode("utf-8", "replace"))
+            fields[name] = content.decode("utf-8", "replace")
     return fields
 
 

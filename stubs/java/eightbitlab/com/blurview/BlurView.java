@@ -12,16 +12,8 @@ public class BlurView extends FrameLayout {
     private static final int OVERLAY_COLOR = 0x99F2F2F2;
     private boolean mSetUp;
 
-    public BlurView(Context context) {
-        super(context);
-    }
-
     public BlurView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public BlurView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public BlurView setupWith(ViewGroup rootView) {

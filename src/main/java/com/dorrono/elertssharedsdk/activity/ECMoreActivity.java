@@ -3,9 +3,7 @@ package com.dorrono.elertssharedsdk.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
-import android.widget.EditText;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
@@ -33,7 +31,7 @@ import java.util.List;
 /**
  * The More screen: settings and check-in when the build puts them here, the notification sound,
  * sharing the app, the web pages, the active organization's links and maps, and, in dev mode, the
- * developer options.
+ * row that turns it off.
  */
 public class ECMoreActivity extends ECBaseActivity implements ECMoreItemFragment.OnListFragmentInteractionListener {
 
@@ -43,7 +41,6 @@ public class ECMoreActivity extends ECBaseActivity implements ECMoreItemFragment
     private static final String SHARE = "share";
     private static final String WEB = "web";
     private static final String LINK = "link";
-    private static final String DEV_API = "dev_api";
     private static final String DEV_OFF = "dev_off";
 
     @Override
@@ -91,7 +88,6 @@ public class ECMoreActivity extends ECBaseActivity implements ECMoreItemFragment
         if (ECSDKConfig.getIsDebug()) {
             // The adapter puts the "Dev Options" header over the row with exactly this name.
             items.add(item("Disable Dev Mode", R.drawable.ic_more_item, DEV_OFF, null));
-            items.add(item(getString(ECSDKConfig.getUseDevApi() ? R.string.more_use_production_api : R.string.more_use_dev_api), R.drawable.ic_more_item, DEV_API, null));
         }
         return items;
     }
@@ -127,24 +123,6 @@ public class ECMoreActivity extends ECBaseActivity implements ECMoreItemFragment
                 ECSDK.enableDebugAPI(false, null, getApplicationContext());
                 ECSDK.enableDebugMode(false, getApplicationContext());
                 recreate();
-                break;
-            case DEV_API:
-                if (ECSDKConfig.getUseDevApi()) {
-                    ECSDK.enableDebugAPI(false, null, getApplicationContext());
-                    recreate();
-                    break;
-                }
-                EditText urlField = new EditText(this);
-                urlField.setText(ECSDKConfig.getDevApiURL());
-                new AlertDialog.Builder(this)
-                        .setTitle(R.string.more_use_dev_api)
-                        .setView(urlField)
-                        .setNegativeButton(R.string.text_cancel, null)
-                        .setPositiveButton(R.string.text_ok, (dialog, which) -> {
-                            ECSDK.enableDebugAPI(true, urlField.getText().toString().trim(), getApplicationContext());
-                            recreate();
-                        })
-                        .show();
                 break;
         }
     }

@@ -1,12 +1,6 @@
-// Stand-in for Google Maps' CameraUpdate: the camera position to move to.
+// Stand-in for Google Maps' CameraUpdate: the plain map view has no camera to move.
 package com.google.android.gms.maps;
 
-import com.google.android.gms.maps.model.CameraPosition;
-
 public final class CameraUpdate {
-    final CameraPosition mPosition;
-
-    CameraUpdate(CameraPosition position) {
-        mPosition = position;
-    }
+    CameraUpdate() {}
 }

@@ -1,4 +1,4 @@
-// Stand-in for Google Maps' GoogleMap: keeps markers, camera and settings as state; snapshots the plain map view.
+// Stand-in for Google Maps' GoogleMap: keeps the markers added; snapshots the plain map view.
 package com.google.android.gms.maps;
 
 import android.graphics.Bitmap;
@@ -7,7 +7,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
-import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
@@ -32,10 +31,6 @@ public final class GoogleMap {
     View mView;
     private final UiSettings mUiSettings = new UiSettings();
     private final List<Marker> mMarkers = new ArrayList<>();
-    private CameraPosition mCameraPosition;
-    private int mMapType = MAP_TYPE_NORMAL;
-    private boolean mMyLocationEnabled;
-    private InfoWindowAdapter mInfoWindowAdapter;
 
     GoogleMap(View view) {
         mView = view;
@@ -51,37 +46,15 @@ public final class GoogleMap {
         return marker;
     }
 
-    public void moveCamera(CameraUpdate update) {
-        mCameraPosition = update.mPosition;
-    }
+    public void moveCamera(CameraUpdate update) {}
 
-    public void animateCamera(CameraUpdate update) {
-        mCameraPosition = update.mPosition;
-    }
+    public void animateCamera(CameraUpdate update) {}
 
-    public CameraPosition getCameraPosition() {
-        return mCameraPosition;
-    }
+    public void setMapType(int type) {}
 
-    public void setMapType(int type) {
-        mMapType = type;
-    }
+    public void setMyLocationEnabled(boolean enabled) {}
 
-    public int getMapType() {
-        return mMapType;
-    }
-
-    public void setMyLocationEnabled(boolean enabled) {
-        mMyLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return mMyLocationEnabled;
-    }
-
-    public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
-        mInfoWindowAdapter = adapter;
-    }
+    public void setInfoWindowAdapter(InfoWindowAdapter adapter) {}
 
     public void setPadding(int left, int top, int right, int bottom) {}
 

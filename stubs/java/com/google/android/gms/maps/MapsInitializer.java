@@ -4,7 +4,7 @@ package com.google.android.gms.maps;
 import android.content.Context;
 
 public final class MapsInitializer {
-    public enum Renderer { LEGACY, LATEST }
+    public enum Renderer { LATEST }
 
     private MapsInitializer() {}
 

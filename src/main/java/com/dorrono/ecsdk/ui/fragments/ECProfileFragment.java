@@ -59,9 +59,6 @@ public class ECProfileFragment extends Fragment {
      * but empty. Otherwise the profile is stored and true is returned.
      */
     public boolean isValid() {
-        if (binding == null) {
-            return true;
-        }
         String email = text(binding.profileEmailTv);
         if (!email.isEmpty() && !Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
             binding.profileEmailTv.setError(getString(R.string.profile_invalid_email));

@@ -470,8 +470,7 @@ public class ECReportFragment extends ECCreateMessageFragment implements Adapter
                     ECOrganizationHelper.setActiveOrg(getContext(), org);
                     mReportConfig = org.report;
                     initializeReport(null);
-                    // The media strip's adapter keeps the list it was built with, so the new
-                    // draft takes over that list, emptied.
+                    // The media strip's adapter keeps its list, so the new draft takes it over, emptied.
                     List<ECMediaData> stripMedia = mMessageEvent.media;
                     createMessage();
                     stripMedia.clear();
@@ -1476,9 +1475,7 @@ public class ECReportFragment extends ECCreateMessageFragment implements Adapter
         }
     }
 
-    /**
-     * Appends the reference once, also when the confirmation is cancelled and Send is pressed again.
-     */
+    // Appends the reference once, also when the confirmation is cancelled and Send is pressed again.
     private static String appendReference(String message, String reference) {
         String suffix = "\n\nReference: " + reference;
         if (message == null) {

@@ -1,12 +1,6 @@
-// Stand-in for Google Maps' BitmapDescriptor: the marker hue or drawable it was made from.
+// Stand-in for Google Maps' BitmapDescriptor: the plain map view draws no marker icons.
 package com.google.android.gms.maps.model;
 
 public final class BitmapDescriptor {
-    final float mHue;
-    final int mResourceId;
-
-    BitmapDescriptor(float hue, int resourceId) {
-        mHue = hue;
-        mResourceId = resourceId;
-    }
+    BitmapDescriptor() {}
 }

@@ -1,15 +1,13 @@
-// Stand-in for Google Maps' Marker: position, icon, title and snippet kept as state.
+// Stand-in for Google Maps' Marker: position, title and snippet kept as state.
 package com.google.android.gms.maps.model;
 
 public final class Marker {
     private LatLng mPosition;
-    private final BitmapDescriptor mIcon;
     private String mTitle;
     private String mSnippet;
 
     public Marker(MarkerOptions options) {
         mPosition = options.mPosition;
-        mIcon = options.mIcon;
         mTitle = options.mTitle;
         mSnippet = options.mSnippet;
     }
