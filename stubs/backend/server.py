@@ -254,6 +254,8 @@ def event_list(s, c, body, h):
     for ev in s.events:
         if not s.visible(c, ev) or (parse_date(ev["_at"]) or nowdt) <= after or kinds and ev["_type"] not in kinds:
             continue
+        if ev["_client"] == c["token"] and ev["_type"] != "report":  # the app keeps its own messages and triggers
+            continue
         exp = parse_date(ev.get("expiresTimestamp") or "")
         if ev["_type"] == "alert" and exp and exp <= nowdt and not kinds:
             continue

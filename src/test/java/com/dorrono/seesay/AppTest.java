@@ -161,6 +161,20 @@ public abstract class AppTest {
         return org;
     }
 
+    /** Another organization of the app, joined on the server as a screen of the app would. */
+    protected void join(int orgId) {
+        for (ECOrganizationData org : ECOrganizationHelper.getAvailableAppOrgs(app)) {
+            if (org.id == orgId) {
+                ECOrganizationHelper.addOrganization(app, org, false);
+            }
+        }
+        Answer<com.google.gson.JsonArray> joined = new Answer<>();
+        ECSDK.joinOrganizations(app, joined, new ECClientData(app), ECOrganizationHelper.getAppOrgs(app));
+        if (joined.await().error != null) {
+            throw new AssertionError(joined.error.errorMessage);
+        }
+    }
+
     /** The launcher activity, started through its intent. */
     protected Activity launch() {
         return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));

@@ -26,7 +26,6 @@ import com.dorrono.ecsdk.api.model.ECUserData;
 import com.dorrono.ecsdk.api.model.organization.ECOrganizationData;
 import com.dorrono.ecsdk.ui.ECUISDK;
 import com.dorrono.ecsdk.ui.R;
-import com.dorrono.ecsdk.ui.activity.ECCheckInActivity;
 import com.dorrono.ecsdk.ui.activity.ECSettingsActivity;
 import com.dorrono.ecsdk.utils.ECOrganizationHelper;
 import com.dorrono.ecsdk.utils.ECPreferenceManager;
@@ -160,13 +159,13 @@ public class MainScreenTest extends AppTest {
 
         row(list, app.getString(R.string.text_settings)).performClick();
         assertStarted(more.get(), ECSettingsActivity.class);
-        row(list, app.getString(R.string.title_activity_ecsky_writer)).performClick();
-        assertStarted(more.get(), ECCheckInActivity.class);
+        assertFalse(shown.contains(app.getString(R.string.title_activity_ecsky_writer))); // the school has check-in off
         row(list, "Campus Map").performClick();
         assertEquals("http://127.0.0.1/campus-map.pdf", shadowOf(more.get()).getNextStartedActivity().getDataString());
         row(list, app.getString(R.string.more_share_app)).performClick();
-        assertEquals(app.getString(R.string.SHARE_WITH_EMAIL), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[0].toString());
-        ShadowDialog.getLatestDialog().dismiss();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // e-mail
+        String shared = shadowOf(more.get()).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(shared, shared.contains("type=app_share") && !shared.contains("token"));
 
         row(list, "Disable Dev Mode").performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -203,17 +202,6 @@ public class MainScreenTest extends AppTest {
         main.restart().resume();
         assertReport(main.get(), "12", "22", "poster");
         assertEquals(102, (int) ECOrganizationHelper.getActiveOrg(app).id);
-    }
-
-    private void join(int orgId) {
-        for (ECOrganizationData org : ECOrganizationHelper.getAvailableAppOrgs(app)) {
-            if (org.id == orgId) {
-                ECOrganizationHelper.addOrganization(app, org, false);
-            }
-        }
-        Answer<com.google.gson.JsonArray> joined = new Answer<>();
-        ECSDK.joinOrganizations(app, joined, new ECClientData(app), ECOrganizationHelper.getAppOrgs(app));
-        assertNull(joined.await().error);
     }
 
     private static void assertReport(Activity main, String type, String loc, String ref) {

@@ -29,6 +29,7 @@ import com.dorrono.ecsdk.api.model.event.ECMessageEventData;
 import com.dorrono.ecsdk.api.model.event.ECReportEventData;
 import com.dorrono.ecsdk.api.model.event.ECTriggerEventData;
 import com.dorrono.ecsdk.database.ECDBLoader;
+import com.dorrono.ecsdk.database.ECDatabase;
 import com.dorrono.ecsdk.ui.ECUISDK;
 import com.dorrono.ecsdk.ui.R;
 import com.dorrono.ecsdk.ui.activity.ECMessageDetailActivity;
@@ -75,7 +76,9 @@ public class MessagesTest extends AppTest {
         Backend.await(() -> ECDBLoader.getInstance(app).loadUnreadMessageCount(0, false) == 0);
 
         Thread.sleep(1100); // the next fetch asks for what came after the last one, to the second
-        send(message("Buses run 20 minutes late", null, 0));
+        ECReportEventData report = new ECReportEventData();
+        fill(report, "report", "Buses run 20 minutes late");
+        send(report); // the app's own reports come back in the list
         refresh(list);
         Backend.await(() -> texts(list).contains("Buses run 20 minutes late"));
         assertEquals(View.GONE, row(list, "Early dismissal").findViewById(R.id.unread_iv).getVisibility());
@@ -96,7 +99,7 @@ public class MessagesTest extends AppTest {
     }
 
     @Test
-    public void replyInAThreadGoesOutAndShowsInIt() {
+    public void replyInAThreadGoesOutAndShowsInIt() throws Exception {
         signUp(101);
         Activity list = openMessages(launch());
         row(list, "Early dismissal").performClick();
@@ -109,16 +112,23 @@ public class MessagesTest extends AppTest {
         thread.findViewById(R.id.chat_bar_send_btn).performClick(); // nothing written yet: nothing goes out
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         EditText text = thread.findViewById(R.id.chat_bar_text);
+        Thread.sleep(1100); // sent after the last fetch, to the second
         text.setText("Can I come by at noon?");
         thread.findViewById(R.id.chat_bar_send_btn).performClick();
         assertEquals("", text.getText().toString());
         Backend.await(() -> texts(thread).contains("Can I come by at noon?") && !texts(thread).contains(app.getString(R.string.text_sending)));
 
         ECEventBaseData original = stored(COUNSELOR);
-        List<ECEventBaseData> sent = onServer("Can I come by at noon?");
-        assertEquals(1, sent.size());
-        assertEquals(original.thread, sent.get(0).thread);
-        assertEquals(original.id, ((ECMessageEventData) sent.get(0)).replyId);
+        ECEventBaseData sent = sent("Can I come by at noon?");
+        assertEquals(original.thread, sent.thread);
+        assertEquals(original.id, ((ECMessageEventData) sent).replyId);
+
+        // the next fetch leaves the reply the user's own, and read
+        Answer<List<ECEventBaseData>> fetched = new Answer<>();
+        ECSDKHelper.getInstance().apiEventList(app, fetched);
+        fetched.await();
+        assertFalse(stored("Can I come by at noon?").incoming);
+        assertEquals(0, ECDBLoader.getInstance(app).loadUnreadMessageCount(0, false));
     }
 
     @Test
@@ -149,7 +159,7 @@ public class MessagesTest extends AppTest {
         assertEquals(View.VISIBLE, status.getVisibility());
         status.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Backend.await(() -> !onServer("Photo of the hallway").get(0).media.isEmpty());
+        Backend.await(() -> String.valueOf(stored("Photo of the hallway").media.get(0).url).startsWith(Backend.url() + "media/"));
     }
 
     @Test
@@ -171,7 +181,7 @@ public class MessagesTest extends AppTest {
         ((EditText) detail.findViewById(R.id.chat_bar_text)).setText("Thanks, I will stop by");
         detail.findViewById(R.id.chat_bar_send_btn).performClick();
         Backend.await(() -> texts(list).contains("Thanks, I will stop by"));
-        assertEquals(1, onServer("Thanks, I will stop by").size());
+        sent("Thanks, I will stop by");
     }
 
     @Test
@@ -195,10 +205,12 @@ public class MessagesTest extends AppTest {
         trigger.gps.lat = 41.87;
         trigger.gps.lon = -87.62;
         trigger.gps.accuracy = 10;
-        int reportId = send(report).id;
-        int triggerId = send(trigger).id;
+        List<ECEventBaseData> mine = List.of(send(report), send(trigger));
+        ECDatabase.saveMessages(app, mine); // as the app keeps what it sent
+        int reportId = mine.get(0).id;
+        int triggerId = mine.get(1).id;
         launch();
-        Backend.await(() -> stored("Panic button pressed") != null && stored(COUNSELOR) != null);
+        Backend.await(() -> stored(COUNSELOR) != null);
 
         ActivityController<ECMessageDetailActivity> controller =
                 Robolectric.buildActivity(ECMessageDetailActivity.class, opening(stored("Early dismissal"))).setup();
@@ -287,17 +299,10 @@ public class MessagesTest extends AppTest {
         return sent.await().result.get(0);
     }
 
-    /** The events with this text that the server holds for this client. */
-    private List<ECEventBaseData> onServer(String text) {
-        Answer<List<ECEventBaseData>> all = new Answer<>();
-        ECSDK.listEvents(app, all, new ECClientData(app), new Date(0), false);
-        List<ECEventBaseData> found = new ArrayList<>();
-        for (ECEventBaseData event : all.await().result) {
-            if (text.equals(event.message)) {
-                found.add(event);
-            }
-        }
-        return found;
+    /** The server's copy of the event with this text, as the app keeps it once sent. */
+    private ECEventBaseData sent(String text) {
+        Backend.await(() -> stored(text) != null && stored(text).id != 0);
+        return stored(text);
     }
 
     /** The stored event whose text or title starts with this, or null. */

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -83,6 +84,7 @@ public class OnboardingTest extends AppTest {
         MainScreenTest.layout(joined);
         next(onboarding);
         Backend.await(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(SettingsTest.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(app.getString(R.string.invalid_group_code)));
         assertFalse(flag("organization_complete"));
         ShadowDialog.getLatestDialog().dismiss();
         ((Switch) MainScreenTest.withText(joined, app.getString(R.string.profile_employee))).setChecked(true);
@@ -113,6 +115,8 @@ public class OnboardingTest extends AppTest {
             assertNull(next.getComponent()); // only the storage permission prompt, no onboarding
         }
         assertTrue(texts(main.get()).contains("Harbor Logistics"));
+        TextView badge = main.get().findViewById(R.id.tab_bar_list_badge); // the organization's alert, unread
+        Backend.await(() -> badge.getVisibility() == View.VISIBLE && "1".contentEquals(badge.getText()));
 
         Activity again = launch();
         assertSame(again, follow(again));

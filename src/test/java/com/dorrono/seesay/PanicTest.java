@@ -9,9 +9,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.dorrono.ecsdk.api.model.event.ECEventBaseData;
+import com.dorrono.ecsdk.api.model.event.ECTriggerEventData;
+import com.dorrono.ecsdk.database.ECDBLoader;
 import com.dorrono.ecsdk.ui.R;
 import com.dorrono.ecsdk.utils.ECPreferenceManager;
-import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -31,10 +33,9 @@ public class PanicTest extends AppTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         Backend.await(() -> ShadowAlertDialog.getLatestAlertDialog() != confirm);
-        JsonObject panic = ReportTest.lastEvent(app, "trigger");
-        assertEquals(7, panic.get("typeId").getAsInt());
-        assertEquals(101, panic.get("organizationId").getAsInt());
-        assertEquals(-87.63, panic.getAsJsonObject("gps").get("lon").getAsDouble(), 0.01);
+        ECTriggerEventData panic = sent(7);
+        assertEquals(101, panic.organizationId);
+        assertEquals(-87.63, panic.gps.lon, 0.01);
         assertEquals("Help is on the way.\n\nCall your organization at +1-555-010-0101?\nLincoln High School",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
@@ -56,7 +57,20 @@ public class PanicTest extends AppTest {
             dial = shadowOf(main).getNextStartedActivity();
         }
         assertEquals("tel:+15550100102", dial.getDataString());
-        Backend.await(() -> ReportTest.lastEvent(app, "trigger") != null);
-        assertEquals(6, ReportTest.lastEvent(app, "trigger").get("typeId").getAsInt());
+        sent(6);
+    }
+
+    /** The server's copy of the trigger of this type, as the app keeps it once sent. */
+    private ECTriggerEventData sent(int typeId) {
+        ECTriggerEventData[] found = new ECTriggerEventData[1];
+        Backend.await(() -> {
+            for (ECEventBaseData event : ECDBLoader.getInstance(app).loadMessages(0, 1)) {
+                if (event instanceof ECTriggerEventData && ((ECTriggerEventData) event).typeId == typeId && event.id != 0) {
+                    found[0] = (ECTriggerEventData) event;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 }

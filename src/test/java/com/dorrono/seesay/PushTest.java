@@ -17,7 +17,6 @@ import androidx.work.WorkManager;
 import com.dorrono.ecsdk.ECSDK;
 import com.dorrono.ecsdk.api.model.ECClientData;
 import com.dorrono.ecsdk.api.model.ECUserData;
-import com.dorrono.ecsdk.api.model.event.ECEventBaseData;
 import com.dorrono.ecsdk.api.model.event.ECMessageEventData;
 import com.dorrono.ecsdk.database.ECDBLoader;
 import com.dorrono.ecsdk.ui.activity.ECMessageThreadActivity;
@@ -29,7 +28,6 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
@@ -94,9 +92,8 @@ public class PushTest extends AppTest {
         shadowOf(manager).getNotification(ECNotificationUtils.NOTIFICATION_ID_SEND).actions[0].actionIntent.send();
         Backend.await(() -> app.getString(com.dorrono.ecsdk.R.string.nb_message_sent).equals(sendTitle(manager)));
 
-        Answer<List<ECEventBaseData>> all = new Answer<>();
-        ECSDK.listEvents(app, all, new ECClientData(app), new Date(0), false);
-        assertEquals(1, all.await().result.stream().filter(e -> message.message.equals(e.message)).count());
+        assertEquals(1, ECDBLoader.getInstance(app).loadMessages(0, 1).stream()
+                .filter(e -> message.message.equals(e.message) && e.id != 0).count()); // the server's copy
     }
 
     private String registrationId() {

@@ -151,8 +151,8 @@ public class ReportTest extends AppTest {
 
     @Test
     public void requiredOptionsOfTheOrganizationChosenFromTheMenuAreChecked() throws Exception {
-        signUp(102);
         signUp(101);
+        join(102);
         Activity report = openReport();
         Intent camera = chooseMedia(report, R.string.add_photo);
         shadowOf(report).receiveResult(camera, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file(new File(app.getCacheDir(), "a.jpg"), 10))));

@@ -164,10 +164,9 @@ public class SdkTest extends AppTest {
         assertEquals(photo.url, mine.media.get(0).url);
         assertTrue(!mine.incoming && mine.sendingStatus == 2);
         assertEquals(app.getString(com.dorrono.ecsdk.R.string.event_author_myself), mine.authorName);
-        assertEquals(panic.id, find(events, "trigger", null).id);
-        assertEquals(4, events.size()); // the expired alert and the other schools' events stay out
+        assertEquals(3, events.size()); // the app's own trigger, the expired alert and the other schools' events stay out
 
-        Backend.await(() -> ECDBLoader.getInstance(app).loadMessages(0, 1).size() == 4);
+        Backend.await(() -> ECDBLoader.getInstance(app).loadMessages(0, 1).size() == 3);
         Answer<List<ECEventBaseData>> next = new Answer<>();
         ECSDKHelper.getInstance().apiEventList(app, next);
         assertTrue(next.await().result.isEmpty()); // only what came after the last list

@@ -2,6 +2,7 @@ package com.dorrono.seesay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -89,24 +90,32 @@ public class SettingsTest extends AppTest {
         Backend.await(() -> !shown(settings).contains("Metro Airport"));
         assertEquals(101, ECOrganizationHelper.getActiveOrg(app).id);
         assertEquals(Collections.singletonList(101), atServer("joined"));
+
+        // leaving the last one leaves none active
+        row(settings, "Lincoln High School").findViewById(R.id.delete_org_btn).performClick();
+        Backend.await(() -> !shown(settings).contains("Lincoln High School"));
+        assertNull(ECOrganizationHelper.getActiveOrg(app));
     }
 
-    /** Settings adds another organization on its own screen, with its group code; leaving that screen joins it. */
+    /**
+     * Settings adds another organization on its own screen, with its group code; leaving that screen joins it, and
+     * stays on it with the app's word for a wrong code.
+     */
     @Test
     public void anotherOrganizationIsAddedWithItsGroupCode() {
         signUp(101);
         Activity settings = openSettings();
-        settings.findViewById(R.id.add_org_btn).performClick();
-        Activity add = follow(settings);
-        assertTrue(add instanceof ECAddOrgActivity);
-        add.findViewById(R.id.add_org_btn).performClick();
-        View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        layout(picker);
-        withText(picker, "Harbor Logistics").performClick();
-        ShadowDialog.getLatestDialog().dismiss();
+        Activity add = addOnItsScreen(settings, "Harbor Logistics");
         View harbor = row(add, "Harbor Logistics");
         ((Switch) withText(harbor, app.getString(R.string.profile_employee))).setChecked(true);
-        ((EditText) harbor.findViewById(R.id.org_info_field_tv)).setText("HARBOR42");
+        EditText code = harbor.findViewById(R.id.org_info_field_tv);
+        code.setText("DOCK-7");
+        add.onBackPressed();
+        Backend.await(() -> ShadowDialog.getLatestDialog().isShowing()
+                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(app.getString(R.string.invalid_group_code)));
+        assertFalse(add.isFinishing());
+        ShadowDialog.getLatestDialog().dismiss();
+        code.setText("HARBOR42");
         add.onBackPressed();
         Backend.await(add::isFinishing);
         assertTrue(atServer("joined").contains(103));
@@ -131,13 +140,19 @@ public class SettingsTest extends AppTest {
         assertFalse(settings.isFinishing());
     }
 
-    /** An organization awaiting activation is listed apart: resend asks the server again, delete withdraws it. */
+    /**
+     * An organization awaiting activation is listed apart, and only there: resend asks the server again, delete
+     * withdraws it.
+     */
     @Test
     public void notActivatedOrganizationIsResentOrRemoved() {
         signUp(101);
-        join(available(104));
         Activity settings = openSettings();
-        Backend.await(() -> shown(settings).contains("Downtown District"));
+        Activity add = addOnItsScreen(settings, "Downtown District");
+        add.onBackPressed();
+        Backend.await(() -> add.isFinishing() && shown(settings).split("Downtown District", -1).length == 2);
+        assertNotNull(row(settings, "Downtown District").findViewById(R.id.private_org_resend_activation_btn));
+        assertFalse(ECOrganizationHelper.getAppOrgs(app).contains(available(104)));
         row(settings, "Downtown District").findViewById(R.id.private_org_resend_activation_btn).performClick();
         Backend.await(() -> !shown(settings).contains("Downtown District"));
         assertEquals(Collections.singletonList(104), atServer("notActivated"));
@@ -147,6 +162,8 @@ public class SettingsTest extends AppTest {
         row(again, "Downtown District").findViewById(R.id.delete_private_org_btn).performClick();
         Backend.await(() -> !shown(again).contains("Downtown District"));
         assertTrue(atServer("notActivated").isEmpty());
+        assertEquals(Collections.singletonList(101), atServer("joined"));
+        assertFalse(ECOrganizationHelper.getAppOrgs(app).contains(available(104)));
     }
 
     /** The topic step lists the active organization's topics: a tap subscribes, a second tap unsubscribes. */
@@ -192,6 +209,19 @@ public class SettingsTest extends AppTest {
         String channel = shadowOf(notifications).getAllNotifications().get(0).getChannelId();
         assertEquals(Uri.parse("android.resource://" + app.getPackageName() + "/raw/red_alert"),
                 notifications.getNotificationChannel(channel).getSound());
+    }
+
+    /** Opens settings' add-organization screen and picks this organization there. */
+    private static Activity addOnItsScreen(Activity settings, String name) {
+        settings.findViewById(R.id.add_org_btn).performClick();
+        Activity add = follow(settings);
+        assertTrue(add instanceof ECAddOrgActivity);
+        add.findViewById(R.id.add_org_btn).performClick();
+        View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        layout(picker);
+        withText(picker, name).performClick();
+        ShadowDialog.getLatestDialog().dismiss();
+        return add;
     }
 
     private Activity openSettings() {

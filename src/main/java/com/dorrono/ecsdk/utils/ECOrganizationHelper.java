@@ -73,8 +73,8 @@ public class ECOrganizationHelper{
         }
 
         List<ECOrganizationData> updatedNewOrgs = new ArrayList<>();
-        // This only reads appOrgs. Changes to the stored list wait until the loop over
-        // updatedNewOrgs, so nothing is modified while this loop runs.
+        // This only reads appOrgs. Changes to the stored list wait until after this loop, so
+        // nothing is modified while it runs.
         for(ECOrganizationData currentOrg : getAppOrgs(context)){
             // Check if the new list contains one of the current orgs
             int i = tempNewOrgs.indexOf(currentOrg);
@@ -94,6 +94,9 @@ public class ECOrganizationHelper{
         // Resulting order: orgs already selected keep their previous order, and orgs new to the
         // selection follow in the order given.
         updatedNewOrgs.addAll(tempNewOrgs);
+        // Orgs missing from the new list are no longer selected.
+        getAppOrgs(context).retainAll(updatedNewOrgs);
+        saveSelectedOrgsList(context, appOrgs);
 
         for(ECOrganizationData org : updatedNewOrgs){
             // addOrganization removes and re-adds, so each org moves to the end and the fresh
@@ -250,8 +253,8 @@ public class ECOrganizationHelper{
                 if (appOrgs.size() > 0) {
                     setActiveOrg(context,appOrgs.get(0));
                 }else {
-                    // When the last org is removed, only the in-memory field is cleared here.
-                    activeOrg = null;
+                    // When the last org is removed, no org is active any more, in memory or stored.
+                    removeActiveOrg(context);
                 }
             }
         }

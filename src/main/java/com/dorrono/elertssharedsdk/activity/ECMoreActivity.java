@@ -21,7 +21,6 @@ import com.dorrono.ecsdk.ui.model.ECUIMoreItem;
 import com.dorrono.ecsdk.ui.utility.ECShare;
 import com.dorrono.ecsdk.ui.utility.ECUIUtils;
 import com.dorrono.ecsdk.utils.ECOrganizationHelper;
-import com.dorrono.ecsdk.utils.ECPreferenceManager;
 import com.dorrono.ecsdk.utils.ECURIBuilder;
 import com.dorrono.elertssharedsdk.fragments.ECMoreItemFragment;
 
@@ -64,10 +63,12 @@ public class ECMoreActivity extends ECBaseActivity implements ECMoreItemFragment
     @Override
     public List<ECUIMoreItem> getMoreItems() {
         List<ECUIMoreItem> items = new ArrayList<>();
+        ECOrganizationData org = ECOrganizationHelper.getActiveOrg(this);
         if (getResources().getBoolean(R.bool.show_more_settings)) {
             items.add(item(getString(R.string.text_settings), R.drawable.ic_main_action_profile, SETTINGS, null));
         }
-        if (getResources().getBoolean(R.bool.show_more_checkin)) {
+        // As on the tab bar, an active organization without check-in hides it.
+        if (getResources().getBoolean(R.bool.show_more_checkin) && (org == null || org.checkIn)) {
             items.add(item(getString(R.string.title_activity_ecsky_writer), R.drawable.ic_report_location, CHECK_IN, null));
         }
         items.add(item(getString(R.string.more_notification_sound), R.drawable.ic_more_item, SOUND, null));
@@ -75,7 +76,6 @@ public class ECMoreActivity extends ECBaseActivity implements ECMoreItemFragment
         items.add(item(getString(R.string.more_faq), R.drawable.ic_more_item, WEB, "faq"));
         items.add(item(getString(R.string.privacy), R.drawable.ic_more_item, WEB, "privacy"));
 
-        ECOrganizationData org = ECOrganizationHelper.getActiveOrg(this);
         if (org != null) {
             for (ECOrganizationLinkData link : org.getLinks()) {
                 items.add(item(link.name, R.drawable.ic_more_item, LINK, link.url));
@@ -110,7 +110,8 @@ public class ECMoreActivity extends ECBaseActivity implements ECMoreItemFragment
                 break;
             case SHARE:
                 ECOrganizationData org = ECOrganizationHelper.getActiveOrg(this);
-                String url = ECURIBuilder.uriForType("share", null, ECPreferenceManager.getString(this, "token", null), org != null ? org.id : null).toString();
+                // A shared link goes to other people, so it carries no token of this device.
+                String url = ECURIBuilder.uriForType("share", null, null, org != null ? org.id : null).toString();
                 new ECShare().showShareOptionsDlg(url, this, null);
                 break;
             case WEB:

@@ -30,6 +30,7 @@ import com.dorrono.ecsdk.ui.fragments.ECProfileFragment;
 import com.dorrono.ecsdk.ui.utility.ECUIUtils;
 import com.dorrono.ecsdk.utils.ECOrganizationHelper;
 import com.dorrono.ecsdk.utils.ECPreferenceManager;
+import com.dorrono.ecsdk.utils.ECSDKHelper;
 import com.dorrono.ecsdk.utils.ECUtils;
 import com.dorrono.elertssharedsdk.ECSharedMainActivity;
 import com.dorrono.elertssharedsdk.fcm.ECFirebaseMessagingService;
@@ -117,6 +118,8 @@ public class ECOnboardingActivity extends ECBaseActivity implements EasyPermissi
             askPermissions();
         } else {
             ECPreferenceManager.putBoolean(this, "onboarding_complete", true);
+            // The main screen asked for the events before there was a token.
+            ECSDKHelper.getInstance().apiEventList(this);
             finish();
         }
     }
@@ -315,7 +318,8 @@ public class ECOnboardingActivity extends ECBaseActivity implements EasyPermissi
         public void onAPIError(ECError error) {
             mLoadingDialog.dismiss();
             mWaiting = false;
-            ECUIUtils.showGenericDialog(error.errorMessage, ECOnboardingActivity.this);
+            ECUIUtils.showGenericDialog("invalid-group-code".equalsIgnoreCase(error.errorMessage)
+                    ? getString(R.string.invalid_group_code) : error.errorMessage, ECOnboardingActivity.this);
         }
     }
 }

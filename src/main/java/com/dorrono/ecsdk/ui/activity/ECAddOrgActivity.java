@@ -14,6 +14,7 @@ import com.dorrono.ecsdk.api.model.ECClientData;
 import com.dorrono.ecsdk.api.model.ECError;
 import com.dorrono.ecsdk.ui.R;
 import com.dorrono.ecsdk.ui.fragments.ECAddOrganizationFragment;
+import com.dorrono.ecsdk.ui.utility.ECUIUtils;
 import com.dorrono.ecsdk.utils.ECOrganizationHelper;
 
 import dmax.dialog.SpotsDialog;
@@ -79,7 +80,8 @@ public class ECAddOrgActivity extends ECBaseActivity implements ECAddOrganizatio
     /**
      * Joins the app's organizations through the SDK. The spinner is shown only when showLoading is
      * true and finishActivity is false. With finishActivity set, a successful join finishes the
-     * context if it is an Activity. An error only dismisses the spinner.
+     * context if it is an Activity; the device's organizations then follow the server's list. An error
+     * dismisses the spinner and tells of a wrong group code.
      */
     public static void updateJoinedOrgs(final Context displayContext,final Boolean showLoading, final Boolean finishActivity){
         loadingDialog = new SpotsDialog.Builder()
@@ -98,6 +100,7 @@ public class ECAddOrgActivity extends ECBaseActivity implements ECAddOrganizatio
                     public void onAPICompleted(Object result) {
                         if(showLoading && loadingDialog.isShowing() && !finishActivity)
                             loadingDialog.dismiss();
+                        ECOrganizationHelper.apiOrganizationList(displayContext, true, null);
                         // Only an Activity can be finished; any other kind of context is left
                         // alone.
                         if(displayContext !=null && Activity.class.isInstance(displayContext) && finishActivity){
@@ -114,6 +117,8 @@ public class ECAddOrgActivity extends ECBaseActivity implements ECAddOrganizatio
                     public void onAPIError(ECError err) {
                         if(showLoading && loadingDialog.isShowing())
                             loadingDialog.dismiss();
+                        if("invalid-group-code".equalsIgnoreCase(err.errorMessage))
+                            ECUIUtils.showGenericDialog(displayContext.getString(R.string.invalid_group_code), displayContext);
                     }
                 },
                 info, ECOrganizationHelper.getAppOrgs(displayContext));

@@ -97,7 +97,8 @@ public class ECOrganizationNotActivatedRecyclerViewAdapter extends RecyclerView.
 
         /**
          * Shows a spinner with a blank message. On success the organization is dropped from the
-         * local not-activated list. On error only the spinner is dismissed.
+         * local not-activated list and the organizations are listed again. On error only the
+         * spinner is dismissed.
          */
         public void removeOrganizationActivation(View view){
             if(mContext != null){
@@ -118,6 +119,7 @@ public class ECOrganizationNotActivatedRecyclerViewAdapter extends RecyclerView.
                             @Override
                             public void onAPICompleted(Object o) {
                                 ECOrganizationHelper.removeNotActivatedOrg(mContext, mItem);
+                                ECOrganizationHelper.apiOrganizationList(mContext, true, null);
                                 loadingDialog.dismiss();
                             }
 
