@@ -70,8 +70,7 @@ public class SettingsTest extends AppTest {
     @Test
     public void organizationIsMadeActiveItsTopicsChangedAndLeft() {
         signUp(101);
-        ECOrganizationHelper.addOrganization(app, available(102), false);
-        join(available(102));
+        join(102);
         Activity settings = openSettings();
         // on the first visit every topic of an organization is subscribed once
         Backend.await(() -> shown(settings).contains("Delays,Security notices"));
@@ -128,8 +127,7 @@ public class SettingsTest extends AppTest {
         signUp(101);
         ECOrganizationData harbor = available(103);
         harbor.registrationFields.get(0).value = "HARBOR42";
-        ECOrganizationHelper.addOrganization(app, harbor, false);
-        join(harbor);
+        join(103);
         Activity settings = openSettings();
         EditText code = row(settings, "Harbor Logistics").findViewById(R.id.org_info_field_tv);
         assertEquals("HARBOR42", code.getText().toString());
@@ -202,7 +200,7 @@ public class SettingsTest extends AppTest {
         assertEquals(View.VISIBLE, list.getChildAt(2).findViewById(R.id.sound_list_Img).getVisibility());
         assertEquals(View.INVISIBLE, list.getChildAt(0).findViewById(R.id.sound_list_Img).getVisibility());
 
-        join(available(101)); // the alerts of another organization come with the next push
+        join(101); // the alerts of another organization come with the next push
         Robolectric.buildService(ECFirebaseMessagingService.class, new Intent().putExtra("msg", "alert")).create().startCommand(0, 1);
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         Backend.await(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
@@ -246,12 +244,6 @@ public class SettingsTest extends AppTest {
             }
         }
         throw new AssertionError(id);
-    }
-
-    private void join(ECOrganizationData org) {
-        Answer<com.google.gson.JsonArray> joined = new Answer<>();
-        ECSDK.joinOrganizations(app, joined, new ECClientData(app), Collections.singletonList(org));
-        assertNull(joined.await().error);
     }
 
     /** The ids of the organizations that the server lists under this key. */
