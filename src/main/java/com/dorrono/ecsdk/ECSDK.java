@@ -96,6 +96,9 @@ public class ECSDK implements LifecycleObserver {
     public ECSDK(final Application application) {
 
         mApplication = application;
+        // Set before the observer is added: in a process already started, addObserver calls
+        // onStart at once, and the senders it starts read the instance.
+        instance = this;
 
         // Track whether the app is in the foreground
         DefaultLifecycleObserver appLifecycleObserver = new DefaultLifecycleObserver() {

@@ -166,6 +166,11 @@ public class MainScreenTest extends AppTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // e-mail
         String shared = shadowOf(more.get()).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(shared, shared.contains("type=app_share") && !shared.contains("token"));
+        row(list, app.getString(R.string.more_share_app)).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // SMS
+        Intent sms = shadowOf(more.get()).getNextStartedActivity();
+        assertEquals("sms:", sms.getDataString());
+        assertTrue(sms.getStringExtra("sms_body").contains("type=app_share"));
 
         row(list, "Disable Dev Mode").performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();

@@ -13,9 +13,11 @@ import com.dorrono.ecsdk.api.model.event.ECEventBaseData;
 import com.dorrono.ecsdk.api.model.event.ECTriggerEventData;
 import com.dorrono.ecsdk.database.ECDBLoader;
 import com.dorrono.ecsdk.ui.R;
+import com.dorrono.ecsdk.utils.ECOrganizationHelper;
 import com.dorrono.ecsdk.utils.ECPreferenceManager;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The panic alert from the tab bar and the call prompt from the main screen. */
@@ -58,6 +60,30 @@ public class PanicTest extends AppTest {
         }
         assertEquals("tel:+15550100102", dial.getDataString());
         sent(6);
+    }
+
+    /** An organization with a phone but no phone title: the prompt names the number that the call dials. */
+    @Test
+    public void callPromptNamesTheOrganizationsNumberWithoutAPhoneTitle() {
+        signUp(102);
+        ECPreferenceManager.putString(app, "phone", "5550142");
+        ReportTest.placeDevice(app, 41.9750, -87.9080);
+        Activity main = launch();
+        ECOrganizationHelper.getActiveOrg(app).setPhoneTitle(null);
+        main.findViewById(R.id.jump_call_btn).performClick();
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Do you want to call +1-555-010-0102?\nMetro Airport", shadowOf(prompt).getMessage().toString());
+    }
+
+    /** A system language that names no country still gets the call prompt. */
+    @Test
+    @Config(qualifiers = "en")
+    public void callPromptShowsWhenTheSystemLocaleNamesNoCountry() {
+        signUp(101);
+        ECPreferenceManager.putString(app, "phone", "5550142");
+        launch().findViewById(R.id.jump_call_btn).performClick();
+        assertEquals("Call your organization at +1-555-010-0101?\nLincoln High School",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     /** The server's copy of the trigger of this type, as the app keeps it once sent. */

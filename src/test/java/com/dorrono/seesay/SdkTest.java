@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+
 import com.dorrono.ecsdk.ECSDK;
 import com.dorrono.ecsdk.api.model.ECClientData;
 import com.dorrono.ecsdk.api.model.ECUserData;
@@ -28,6 +32,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -185,6 +190,23 @@ public class SdkTest extends AppTest {
         Answer<ECClientData> client = new Answer<>();
         ECSDK.register(app, client, new ECUserData(app));
         assertNotNull(client.await().result.token);
+    }
+
+    /** Started while a screen already shows, with a report waiting: the start sends it. */
+    @Test
+    public void initializeWhileAScreenShowsSendsTheWaitingReport() throws Exception {
+        signUp(101);
+        launch();
+        // the process lifecycle as its first started screen leaves it (this host carries it over from earlier tests)
+        ((LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle()).handleLifecycleEvent(Lifecycle.Event.ON_START);
+        ECDBLoader.getInstance(app).saveMessages(new ArrayList<>(List.of(report(101, "Broken window"))), false);
+        Backend.await(() -> ECDBLoader.getInstance(app).getUnSentCreatedMessagesCount() == 1);
+        Field instance = ECSDK.class.getDeclaredField("instance"); // as in a process where it has not run yet
+        instance.setAccessible(true);
+        instance.set(null, null);
+        ECSDK.initialize("key", "seesay", app);
+        Backend.await(() -> ECDBLoader.getInstance(app).loadMessages(0, 1).stream()
+                .anyMatch(event -> "Broken window".equals(event.message) && event.id != 0));
     }
 
     /** Login hands the app a token that its calls use; logout drops it, and the server answers with an error body. */

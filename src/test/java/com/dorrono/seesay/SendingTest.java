@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.net.NetworkCapabilities;
+import android.os.Looper;
 
 import com.dorrono.ecsdk.ECSDK;
 import com.dorrono.ecsdk.R;
@@ -21,9 +22,13 @@ import com.dorrono.ecsdk.api.model.event.ECMessageEventData;
 import com.dorrono.ecsdk.api.model.event.ECReportEventData;
 import com.dorrono.ecsdk.api.model.event.ECTriggerEventData;
 import com.dorrono.ecsdk.database.ECDBLoader;
+import com.dorrono.ecsdk.services.ECMediaSenderService;
+import com.dorrono.ecsdk.services.ECMessageSenderService;
 import com.dorrono.ecsdk.utils.ECNotificationUtils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 import androidx.work.WorkManager;
 
@@ -31,10 +36,14 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
+
+import timber.log.Timber;
 
 /** The database, and a report saved unsent going out in the background with its media and notifications. */
 public class SendingTest extends AppTest {
@@ -118,6 +127,30 @@ public class SendingTest extends AppTest {
         retry.actionIntent.send();
         Backend.await(() -> stored().id != 0);
         Backend.await(() -> app.getString(R.string.nb_message_sent).equals(title(sendNotification())));
+    }
+
+    /** A sender service started again, or asked to send while a run is pending, keeps one send loop: one send an interval. */
+    @Test
+    public void senderServicesStartedAgainKeepOneLoop() {
+        List<String> logged = new ArrayList<>();
+        Timber.plant(new Timber.Tree() {
+            @Override
+            protected void log(int priority, String tag, String message, Throwable t) {
+                logged.add(message);
+            }
+        });
+        ServiceController<ECMessageSenderService> messages = Robolectric.buildService(ECMessageSenderService.class)
+                .create().startCommand(0, 1).startCommand(0, 2);
+        messages.get().sendMessages();
+        ServiceController<ECMediaSenderService> media = Robolectric.buildService(ECMediaSenderService.class)
+                .create().startCommand(0, 1).startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idle(); // each start sends at once
+        logged.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2)); // the send interval in the foreground
+        assertEquals(1, Collections.frequency(logged, "Stopping Sending Service"));
+        assertEquals(1, Collections.frequency(logged, "No media to upload"));
+        messages.destroy();
+        media.destroy();
     }
 
     private ECReportEventData unsent() throws Exception {

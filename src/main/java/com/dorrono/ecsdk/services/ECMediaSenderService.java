@@ -85,7 +85,7 @@ public class ECMediaSenderService extends Service {
                     getString(R.string.app_name)+" "+getString(R.string.nb_media_sending)
                     ,"media_sending_background_channel_id",NotificationManager.IMPORTANCE_MIN);
             Notification notification = new Notification.Builder(this, channelId)
-                    .setContentTitle(getResources().getString(R.string.nb_message_sending_background))
+                    .setContentTitle(getResources().getString(R.string.nb_media_sending_background))
                     .setContentText(" ")
                     .setCategory(channelId)
                     .setAutoCancel(true)
@@ -115,8 +115,10 @@ public class ECMediaSenderService extends Service {
 
         shouldRun = true;
 
-        // Each start command posts its own first run 1 s out. Every run reschedules itself, and
-        // removeCallbacks in onDestroy drops all pending posts of this runnable.
+        // Each start command replaces any pending run with a first run 1 s out, so a repeated
+        // start keeps one loop. Every run reschedules itself, and removeCallbacks in onDestroy
+        // drops the pending post of this runnable.
+        mUpdateHandler.removeCallbacks(checkForUpdates);
         mUpdateHandler.postDelayed(checkForUpdates, 1000);
 
         // After the system kills the service, START_STICKY recreates it and calls onStartCommand

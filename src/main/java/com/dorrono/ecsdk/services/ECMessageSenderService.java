@@ -117,23 +117,25 @@ public class ECMessageSenderService extends Service {
         shouldRun = true;
 
         // START_STICKY recreation also comes through here and restarts the loop; the intent is
-        // never read.
+        // never read. A pending run is replaced, so a repeated start keeps one loop.
+        mUpdateHandler.removeCallbacks(checkForUpdates);
         mUpdateHandler.postDelayed(checkForUpdates, 0);
 
         return START_STICKY;
     }
 
     /**
-     * Posts an immediate extra run for callers holding getInstance(). That run also reschedules
-     * itself, so it runs alongside any already pending run rather than replacing it.
+     * Posts an immediate run for callers holding getInstance(). It replaces any pending run and
+     * reschedules itself, so the service keeps one loop.
      */
     public void sendMessages() {
+        mUpdateHandler.removeCallbacks(checkForUpdates);
         mUpdateHandler.postDelayed(checkForUpdates, 0);
     }
 
     @Override
     public void onDestroy() {
-        // removeCallbacks drops every pending post of the runnable before the flag is cleared.
+        // removeCallbacks drops the pending post of the runnable before the flag is cleared.
         mUpdateHandler.removeCallbacks(this.checkForUpdates);
         shouldRun = false;
         instance = null;

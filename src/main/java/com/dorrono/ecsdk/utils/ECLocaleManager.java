@@ -101,7 +101,7 @@ public class ECLocaleManager {
      * context.
      */
     private Context updateResourcesLocale(Context context, String language) {
-        Locale locale = new Locale(language);
+        Locale locale = Locale.forLanguageTag(language);
         Locale.setDefault(locale);
 
         Resources res = context.getResources();

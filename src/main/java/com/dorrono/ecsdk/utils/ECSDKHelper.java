@@ -228,6 +228,11 @@ public class ECSDKHelper {
                     }
                 }
             }, clientData, mediaData);
+        } else {
+            ECSDK.endMediaSenderService();
+            if (callback != null) {
+                callback.onAPIError(new ECError("Token"));
+            }
         }
     }
 

@@ -101,7 +101,7 @@ public class ECUtils {
         Date gmtTime = new Date();
         // A positive offset moves forward and a negative one back, e.g. -3600 gives the GMT time
         // one hour ago.
-        gmtTime.setTime(gmtTime.getTime() + timeOffsetInSeconds * 1000);
+        gmtTime.setTime(gmtTime.getTime() + timeOffsetInSeconds * 1000L);
         return formatter.format(gmtTime);
     }
 

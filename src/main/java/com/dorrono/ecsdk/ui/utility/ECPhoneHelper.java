@@ -74,6 +74,7 @@ public class ECPhoneHelper {
                 //Get Agency Specific Call Number
                 if (org.phone != null && !org.phone.isEmpty()) {
                     phoneNumber = org.phone;
+                    promptMessage = String.format(ctx.getResources().getString(R.string.CALL_MESSAGE), formatNumber(phoneNumber));
                 }
                 // Title and message switch to the server form whenever the org has a phone title,
                 // even if its phone is empty and the default number stays.
@@ -138,12 +139,13 @@ public class ECPhoneHelper {
     /**
      * A null number falls back to "911". The number is formatted for the country of the first
      * system locale, then spaces become dashes, e.g. "020 7946 0958" becomes "020-7946-0958".
+     * A number the formatter can't read, e.g. with no country in the locale, is returned as given.
      */
     public static String formatNumber(String phoneNumber) {
         if(phoneNumber == null) phoneNumber = "911";
 
         String result = PhoneNumberUtils.formatNumber(phoneNumber, ConfigurationCompat.getLocales(Resources.getSystem().getConfiguration()).get(0).getCountry());
-        return result.replace(" ","-");
+        return result != null ? result.replace(" ","-") : phoneNumber;
     }
 
     /**

@@ -152,10 +152,9 @@ public class ECShare {
                     activity.getResources().getString(R.string.app_name)), alertUrl);
 
             final Uri uri = Uri.parse("sms:");
-            final Intent intent = new Intent(Intent.ACTION_SEND, uri);
-            intent.setType("text/plain");
+            final Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
             intent.putExtra("sms_body", body);
-            // setType dropped the sms: data, so apps that read EXTRA_TEXT get the text there
+            // SMS apps that read EXTRA_TEXT rather than sms_body get the text there
             intent.putExtra(Intent.EXTRA_TEXT, body);
             activity.startActivityForResult(intent, 1);
         } catch (Exception e) {
