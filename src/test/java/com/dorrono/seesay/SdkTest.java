@@ -225,6 +225,9 @@ public class SdkTest extends AppTest {
         ECOrganizationHelper.apiOrganizationList(app, false, denied);
         assertEquals("invalid-token", denied.await().error.errorMessage);
         assertEquals(401, denied.error.errorCode);
+        Answer<List<ECEventBaseData>> events = new Answer<>();
+        ECSDKHelper.getInstance().apiEventList(app, events);
+        assertEquals("Token", events.await().error.errorMessage);
     }
 
     private Map<String, List<ECOrganizationData>> list(boolean showAll) {

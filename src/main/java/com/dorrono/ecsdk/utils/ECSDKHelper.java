@@ -255,7 +255,7 @@ public class ECSDKHelper {
         Date afterDate = new Date(-(new Date()).getTime());
         afterDate.setTime(ECPreferenceManager.getLong(ctx, "afterDate", afterDate.getTime()));
         String token = ECPreferenceManager.getString(ctx, "token", null);
-        // Without a token nothing is requested, posted or reported.
+        // Without a token nothing is requested or posted; the listener gets a "Token" error.
         if (token != null) {
             ECClientData clientData = new ECClientData(ECPreferenceManager.getString(ctx, "token", ""));
             final Date finalAfterDate = afterDate;
@@ -290,6 +290,8 @@ public class ECSDKHelper {
                     }
                 }
             }, clientData, finalAfterDate, includeExpired);
+        } else if (listener != null) {
+            listener.onAPIError(new ECError("Token"));
         }
     }
 
