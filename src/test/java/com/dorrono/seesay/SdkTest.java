@@ -6,7 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import com.dorrono.ecsdk.ECSDK;
+import com.dorrono.ecsdk.api.event.ECSend;
 import com.dorrono.ecsdk.api.model.ECClientData;
 import com.dorrono.ecsdk.api.model.ECUserData;
 import com.dorrono.ecsdk.api.model.event.ECAlertEventData;
@@ -17,22 +21,29 @@ import com.dorrono.ecsdk.api.model.event.ECReportEventData;
 import com.dorrono.ecsdk.api.model.event.ECTriggerEventData;
 import com.dorrono.ecsdk.api.model.organization.ECOrganizationData;
 import com.dorrono.ecsdk.api.model.organization.ECRegistrationFieldData;
+import com.dorrono.ecsdk.api.model.organization.ECReportItemData;
 import com.dorrono.ecsdk.api.model.organization.ECTopicData;
 import com.dorrono.ecsdk.database.ECDBLoader;
 import com.dorrono.ecsdk.utils.ECOrganizationHelper;
 import com.dorrono.ecsdk.utils.ECPreferenceManager;
 import com.dorrono.ecsdk.utils.ECSDKHelper;
+import com.dorrono.ecsdk.utils.ECUtils;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -172,6 +183,68 @@ public class SdkTest extends AppTest {
         assertTrue(next.await().result.isEmpty()); // only what came after the last list
     }
 
+    /** An answer without an events field fails the send instead of leaving it unanswered. */
+    @Test
+    public void sendAnsweredWithoutEventsFails() {
+        Answer<List<ECEventBaseData>> sent = new Answer<>();
+        new ECSend(app, sent, new ECClientData(app), new ArrayList<>()) {
+            {
+                processResult(new JsonObject());
+            }
+        };
+        assertEquals("No Events Returned", sent.error.errorMessage);
+    }
+
+    /** The blocking multipart upload names its boundary, so the server reads the file and its fields. */
+    @Test
+    public void multipartPostIsReadByTheServer() throws Exception {
+        signUp(101);
+        ECMediaData photo = photo("door");
+        Constructor<?> connection = Class.forName("com.dorrono.ecsdk.api.ECConnection").getDeclaredConstructor(String.class, String.class);
+        connection.setAccessible(true);
+        Method post = connection.getDeclaringClass().getDeclaredMethod("sendMultiPartPost", String.class, ECClientData.class, JsonObject.class, ECMediaData.class);
+        post.setAccessible(true);
+        String answer = (String) post.invoke(connection.newInstance("1.0", "seesay"), "/client.media.send", new ECClientData(app), new JsonObject(), photo);
+        assertTrue(answer, answer != null && answer.contains(md5(photo.localUrl)));
+    }
+
+    /** Events as a set and a sort see them: equal ones hash alike, undated ones sort first. */
+    @Test
+    public void eventsHashAndSortConsistently() {
+        ECReportEventData sent = report(101, "Broken window"), saved = report(101, "Broken window");
+        sent.id = 12;
+        saved.echoId = sent.echoId;
+        assertTrue(new HashSet<ECEventBaseData>(List.of(sent)).contains(saved));
+
+        ECReportEventData later = report(101, "later"), undated = report(101, "undated"), earlier = report(101, "earlier");
+        earlier.timestamp = new Date(later.timestamp.getTime() - 60_000);
+        undated.timestamp = null;
+        List<ECEventBaseData> events = new ArrayList<>(List.of(later, undated, earlier));
+        Collections.sort(events);
+        assertEquals(List.of(undated, earlier, later), events);
+    }
+
+    /** Organizations, report items and media keep what they hold when passed between screens. */
+    @Test
+    public void modelsSurviveAParcel() {
+        ECOrganizationData org = (ECOrganizationData) ECUtils.getFromJSON(JsonParser.parseString(
+                "{\"id\":7,\"phone_title\":\"Front desk\",\"locations\":[{\"id\":3,\"name\":\"Gym\"}]}"), ECOrganizationData.class);
+        ECOrganizationData orgCopy = parceled(org, ECOrganizationData.CREATOR);
+        assertEquals("Gym", orgCopy.locations.get(0).name);
+        assertEquals("Front desk", orgCopy.getPhoneTitle());
+
+        ECReportItemData item = new ECReportItemData(5, "Where");
+        item.type = "select";
+        assertEquals("select", parceled(item, ECReportItemData.CREATOR).type);
+
+        ECMediaData media = new ECMediaData(true);
+        media.eventId = 42;
+        media.eventEchoId = UUID.randomUUID().toString();
+        ECMediaData mediaCopy = parceled(media, ECMediaData.CREATOR);
+        assertEquals(1, mediaCopy.sendingStatus);
+        assertEquals(media, mediaCopy);
+    }
+
     /** The debug-API setting points the app at a server; initialize restores the stored one. */
     @Test
     public void initializeRestoresTheStoredServer() {
@@ -237,6 +310,15 @@ public class SdkTest extends AppTest {
         photo.localUrl = file.getPath();
         photo.date = new Date();
         return photo;
+    }
+
+    private static <T extends Parcelable> T parceled(T value, Parcelable.Creator<T> creator) {
+        Parcel parcel = Parcel.obtain();
+        value.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        T copy = creator.createFromParcel(parcel);
+        parcel.recycle();
+        return copy;
     }
 
     private static String md5(String path) throws Exception {

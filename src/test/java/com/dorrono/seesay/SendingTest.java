@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.database.MatrixCursor;
 import android.net.NetworkCapabilities;
 
 import com.dorrono.ecsdk.ECSDK;
@@ -21,6 +22,7 @@ import com.dorrono.ecsdk.api.model.event.ECMessageEventData;
 import com.dorrono.ecsdk.api.model.event.ECReportEventData;
 import com.dorrono.ecsdk.api.model.event.ECTriggerEventData;
 import com.dorrono.ecsdk.database.ECDBLoader;
+import com.dorrono.ecsdk.database.schemes.ECDBTable;
 import com.dorrono.ecsdk.utils.ECNotificationUtils;
 
 import org.junit.Test;
@@ -76,6 +78,38 @@ public class SendingTest extends AppTest {
         db.deleteExpiredMessages();
         Backend.await(() -> db.loadMessages(0, 1).size() == 4);
         assertTrue(db.loadMessages(0, 1).stream().noneMatch(e -> "Drill over".equals(e.message)));
+    }
+
+    /** Deleting one message alone leaves the rest of its thread. */
+    @Test
+    public void deletingAMessageAloneKeepsItsThread() {
+        ECDBLoader db = ECDBLoader.getInstance(app);
+        ECMessageEventData question = event(new ECMessageEventData(), 1, "Is the gym open?");
+        ECMessageEventData answer = event(new ECMessageEventData(), 2, "Yes");
+        answer.thread = question.thread;
+        db.saveMessages(new ArrayList<>(List.of(question, answer)), false);
+        Backend.await(() -> db.loadMessages(0, 1).size() == 2);
+        db.deleteMessages(new ArrayList<>(List.of(question)), false);
+        Backend.await(() -> db.loadMessages(0, 1).size() == 1);
+        assertEquals("Yes", db.loadMessages(0, 1).get(0).message);
+    }
+
+    /** Rows read into wrapper and long fields keep their values. */
+    @Test
+    public void rowsFillWrapperAndLongFields() {
+        MatrixCursor cursor = new MatrixCursor(new String[]{"count", "seen", "at"});
+        cursor.addRow(new Object[]{3, 1, 1_700_000_000_123L});
+        cursor.moveToFirst();
+        Row row = (Row) ECDBTable.getCursorValues(cursor, new Row(), Row.class);
+        assertEquals(Integer.valueOf(3), row.count);
+        assertEquals(Boolean.TRUE, row.seen);
+        assertEquals(1_700_000_000_123L, row.at);
+    }
+
+    public static class Row {
+        public Integer count;
+        public Boolean seen;
+        public long at;
     }
 
     /** As the report screen does: saved unsent, then sent by the workers, its photo after it. */

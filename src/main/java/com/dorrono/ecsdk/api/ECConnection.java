@@ -171,6 +171,7 @@ class ECConnection {
         String response = null;
         HttpURLConnection connection = null;
         DataOutputStream outStream = null;
+        FileInputStream inputStream = null;
 
         int status = 1;
 
@@ -185,7 +186,7 @@ class ECConnection {
         try {
             // The file is opened before any connection, so a missing file fails without network
             // traffic.
-            FileInputStream inputStream = new FileInputStream(new File(media.localUrl));
+            inputStream = new FileInputStream(new File(media.localUrl));
 
             URL url2 = new URL(ECURIBuilder.buildURL(path));
 
@@ -211,7 +212,6 @@ class ECConnection {
 
             connection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
             connection.setRequestProperty("Connection", "Keep-Alive");
-            connection.setRequestProperty("Content-Type", contentType);
 
             if (null != client) {
                 requestData.addProperty("token", client.token);
@@ -249,6 +249,7 @@ class ECConnection {
                 }
             }
 
+            outStream.writeBytes("Content-Type: " + contentType + lineEnd);
             outStream.writeBytes(lineEnd);
             bytesAvailable = inputStream.available();
             // Each chunk is at most 1 MiB (1,048,576 bytes). An empty file writes no bytes.
@@ -323,6 +324,14 @@ class ECConnection {
             e.printStackTrace();
             Timber.log(Log.ERROR, "HTTP Exception: " + e.getMessage() + "status code: " + status);
         } finally {
+
+            if (null != inputStream) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
 
             if (null != connection) {
                 connection.disconnect();

@@ -350,18 +350,20 @@ public class ECDBLoader {
     }
 
     /**
-     * Thread lookups run on the calling thread before the delete is queued, and each lookup also
-     * posts ECDBThreadMessagesLoadEvent. The delete list holds the given messages plus every
-     * message in their threads, so one message can appear twice.
+     * With deleteThreadMessages, thread lookups run on the calling thread before the delete is
+     * queued, and each lookup also posts ECDBThreadMessagesLoadEvent. The delete list then holds
+     * the given messages plus every message in their threads, so one message can appear twice.
      */
     public void deleteMessages(final List<ECEventBaseData> messages, Boolean deleteThreadMessages){
 
         final Context context = mApplicationContext;
         List<ECEventBaseData> threads = new ArrayList<>(messages);
 
-        for (ECEventBaseData baseData : messages) {
-            List<ECEventBaseData> threadValues = loadThreadMessages(0, baseData.thread);
-            threads.addAll(threadValues);
+        if (deleteThreadMessages) {
+            for (ECEventBaseData baseData : messages) {
+                List<ECEventBaseData> threadValues = loadThreadMessages(0, baseData.thread);
+                threads.addAll(threadValues);
+            }
         }
 
         mServiceHandler.post(() -> {

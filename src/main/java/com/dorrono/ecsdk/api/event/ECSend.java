@@ -137,7 +137,7 @@ public class ECSend
 				{
 					List<ECEventBaseData> dataList = new ArrayList<>();
 					
-					if(jResult.get("events").isJsonNull())
+					if(jResult.has("events") && jResult.get("events").isJsonNull())
 					{
 						mListener.onAPIError( new ECError( "Null Events Returned" ) );
 						return;

@@ -202,13 +202,15 @@ public class ECDBTable {
                                                 break;
                                         case Cursor.FIELD_TYPE_INTEGER:
                                                 if(f.getType() == Integer.class){
-                                                        f.setInt(o, c.getInt(j));
+                                                        f.set(o, c.getInt(j));
                                                 } else if (f.getType() == Boolean.class) {
                                                         // Boolean fields read 1 as true and any other
                                                         // integer as false.
-                                                        f.setBoolean(o,c.getInt(j)==1);
+                                                        f.set(o,c.getInt(j)==1);
                                                 } else if (f.getType() == boolean.class) {
                                                         f.setBoolean(o,c.getInt(j)==1);
+                                                } else if (f.getType() == long.class) {
+                                                        f.setLong(o, c.getLong(j));
                                                 }
                                                 else if (f.getType() == Date.class) {
                                                         // Integer columns read into Date fields are taken as
@@ -216,9 +218,9 @@ public class ECDBTable {
                                                         f.set(o, new Date(Long.valueOf(c.getLong(j))));
                                                 } else {
                                                         try {
-                                                                // Other field types, such as long, fall back to
-                                                                // setInt, which Field widens where it can. A field
-                                                                // that cannot take an int is logged and skipped.
+                                                                // Other field types fall back to setInt, which
+                                                                // Field widens where it can. A field that cannot
+                                                                // take an int is logged and skipped.
                                                                 f.setInt(o, c.getInt(j));
                                                         } catch (Exception e) {
                                                                 Timber.log(Log.WARN, "Not an Int: " + c.getColumnName(j));

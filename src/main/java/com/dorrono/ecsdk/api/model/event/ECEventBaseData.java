@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Shared event fields. The natural order compares timestamps only.
@@ -124,8 +125,8 @@ public abstract class ECEventBaseData implements Comparable<ECEventBaseData>, Pa
     }
 
     /**
-     * Returns 0 when the argument or either timestamp is null, and when the times are equal.
-     * Distinct events can therefore compare as equal.
+     * Returns 0 when the argument is null, when both timestamps are null, and when the times are
+     * equal, so distinct events can compare as equal. A null timestamp sorts before any date.
      */
     @Override
     public int compareTo(ECEventBaseData d) {
@@ -139,8 +140,10 @@ public abstract class ECEventBaseData implements Comparable<ECEventBaseData>, Pa
                 res = 1;
             }
             return res;
-        } else {
+        } else if (d == null || (timestamp == null && d.timestamp == null)) {
             return 0;
+        } else {
+            return timestamp == null ? -1 : 1;
         }
     }
 
@@ -177,6 +180,15 @@ public abstract class ECEventBaseData implements Comparable<ECEventBaseData>, Pa
         } else {
             return false;
         }
+    }
+
+    /**
+     * Equal events may differ in id or echoId, so only the eventType, ignoring case, goes into the
+     * hash.
+     */
+    @Override
+    public int hashCode() {
+        return eventType != null ? eventType.toLowerCase(Locale.ROOT).hashCode() : 0;
     }
 
     @Override

@@ -59,8 +59,7 @@ public class ECMediaData implements Parcelable {
     }
 
     /**
-     * eventId and sendingStatus are not parceled. After unparcel they are 0 and the initializer
-     * value 4. uuid is replaced by the parceled value.
+     * Reads in writeToParcel's order. uuid is replaced by the parceled value.
      */
     protected ECMediaData(Parcel in) {
         id = in.readInt();
@@ -69,12 +68,15 @@ public class ECMediaData implements Parcelable {
         url = in.readString();
         library = in.readInt() == 1;
         localUrl = in.readString();
-        // A null date was written as 0 and returns as Date(0).
-        date = new Date(in.readLong());
+        // A null date was written as 0 and returns as null.
+        long tmpDate = in.readLong();
+        if (tmpDate != 0) date = new Date(tmpDate);
         gps = in.readParcelable(ECGPSData.class.getClassLoader());
         eventEchoId = in.readString();
         retryCount = in.readInt();
         uuid = in.readString();
+        eventId = in.readInt();
+        sendingStatus = in.readInt();
     }
 
     @Override
@@ -94,6 +96,8 @@ public class ECMediaData implements Parcelable {
         dest.writeString(eventEchoId);
         dest.writeInt(retryCount);
         dest.writeString(uuid);
+        dest.writeInt(eventId);
+        dest.writeInt(sendingStatus);
     }
 
     /**

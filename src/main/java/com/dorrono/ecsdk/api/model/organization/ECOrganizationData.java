@@ -307,7 +307,7 @@ public class ECOrganizationData implements Parcelable, Serializable, Comparable<
         geoFence = new ArrayList<>();
         in.readList(geoFence, ECGeoFence.class.getClassLoader());
         locations = new ArrayList<>();
-        in.readList(locations, null);
+        in.readList(locations, ECLocationData.class.getClassLoader());
         phone = in.readString();
         phoneTitle = in.readString();
         badgeImageUrl = in.readString();
@@ -416,7 +416,7 @@ public class ECOrganizationData implements Parcelable, Serializable, Comparable<
         dest.writeList(geoFence);
         dest.writeList(locations);
         dest.writeString(phone);
-        dest.writeString(phoneTitle);
+        dest.writeString(getPhoneTitle());
         dest.writeString(badgeImageUrl);
         dest.writeString(backgroundImageUrl);
         dest.writeInt(roleId);

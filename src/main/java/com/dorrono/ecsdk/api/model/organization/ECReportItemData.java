@@ -67,6 +67,7 @@ public class ECReportItemData implements Parcelable, Serializable, Comparable<EC
         defaultText = in.readString();
         defaultValue = in.readInt() == 1;
         required = in.readInt() == 1;
+        type = in.readString();
     }
 
     public int hashCode() {
@@ -108,5 +109,6 @@ public class ECReportItemData implements Parcelable, Serializable, Comparable<EC
         dest.writeString(defaultText);
         dest.writeInt(defaultValue ? 1 : 0);
         dest.writeInt(required ? 1 : 0);
+        dest.writeString(type);
     }
 }
