@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,6 +23,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.dorrono.ecsdk.ECSDK;
 import com.dorrono.ecsdk.api.model.ECClientData;
+import com.dorrono.ecsdk.api.model.ECError;
 import com.dorrono.ecsdk.api.model.event.ECAlertEventData;
 import com.dorrono.ecsdk.api.model.event.ECEventBaseData;
 import com.dorrono.ecsdk.api.model.event.ECGPSData;
@@ -30,6 +33,7 @@ import com.dorrono.ecsdk.api.model.event.ECReportEventData;
 import com.dorrono.ecsdk.api.model.event.ECTriggerEventData;
 import com.dorrono.ecsdk.database.ECDBLoader;
 import com.dorrono.ecsdk.database.ECDatabase;
+import com.dorrono.ecsdk.events.ECAPIEventListEvent;
 import com.dorrono.ecsdk.ui.ECUISDK;
 import com.dorrono.ecsdk.ui.R;
 import com.dorrono.ecsdk.ui.activity.ECMessageDetailActivity;
@@ -43,11 +47,13 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -57,6 +63,8 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
+
+import timber.log.Timber;
 
 /** The messages tab: the list, a thread and its reply, the detail screens and the map, against the backend stand-in. */
 public class MessagesTest extends AppTest {
@@ -129,6 +137,45 @@ public class MessagesTest extends AppTest {
         fetched.await();
         assertFalse(stored("Can I come by at noon?").incoming);
         assertEquals(0, ECDBLoader.getInstance(app).loadUnreadMessageCount(0, false));
+    }
+
+    @Test
+    public void threadScreensTakeDatabaseChangesWhenEmptyAndWhileStopped() {
+        signUp(101);
+        launch();
+        Backend.await(() -> stored(COUNSELOR) != null);
+        ECEventBaseData counselor = stored(COUNSELOR);
+        // a notification of a message no longer stored opens the screen empty
+        start(new Intent(app, ECMessageThreadActivity.class).putExtra("item_message_id", 999).putExtra("item_message_type", "alert"));
+        ActivityController<ECMessageThreadActivity> thread = Robolectric.buildActivity(ECMessageThreadActivity.class,
+                new Intent(app, ECMessageThreadActivity.class).putExtra("thread", counselor.thread)).setup();
+        thread.pause().saveInstanceState(new Bundle()).stop(); // the app goes to the background
+        ECDatabase.saveMessages(app, Collections.singletonList(counselor)); // as a fetch stores it meanwhile
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("EventBus")) {
+            assertTrue(item.msg, item.type < Log.ERROR); // no subscriber failed
+        }
+    }
+
+    @Test
+    public void listAnsweredWithA400IsAskedForOnceMore() {
+        signUp(101);
+        Activity list = openMessages(launch());
+        row(list, COUNSELOR).performClick();
+        follow(list); // the thread screen takes the list's answers too
+        List<String> asked = new ArrayList<>();
+        Timber.plant(new Timber.Tree() {
+            @Override
+            protected void log(int priority, String tag, String message, Throwable t) {
+                if (message.endsWith("Request: /event.list")) {
+                    asked.add(message);
+                }
+            }
+        });
+        ECError malformed = new ECError("malformed-request");
+        malformed.errorCode = 400;
+        EventBus.getDefault().post(new ECAPIEventListEvent(null, null, malformed)); // the answer to a request
+        EventBus.getDefault().post(new ECAPIEventListEvent(null, null, malformed)); // and to the one asked again
+        assertEquals(2, asked.size()); // each screen asks once more, not after every answer
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.dorrono.seesay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -185,6 +186,11 @@ public class ReportTest extends AppTest {
         Intent open = shadowOf(first).getNextStartedActivity();
         ActivityController<ECSharedReportActivity> screen = Robolectric.buildActivity(ECSharedReportActivity.class, open).setup();
         ((EditText) screen.get().findViewById(R.id.report_details)).setText("Half written");
+        screen.recreate(); // as a rotation does: back still asks before the draft is dropped
+        screen.get().onBackPressed();
+        assertEquals(app.getString(R.string.discard_message_message), message(ShadowDialog.getLatestDialog()));
+        ShadowDialog.getLatestDialog().dismiss();
+        assertFalse(screen.get().isFinishing());
         screen.pause().saveInstanceState(new Bundle()).stop();
 
         Activity again = follow(launch());

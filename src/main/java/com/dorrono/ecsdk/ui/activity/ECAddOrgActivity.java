@@ -84,7 +84,7 @@ public class ECAddOrgActivity extends ECBaseActivity implements ECAddOrganizatio
      * dismisses the spinner and tells of a wrong group code.
      */
     public static void updateJoinedOrgs(final Context displayContext,final Boolean showLoading, final Boolean finishActivity){
-        loadingDialog = new SpotsDialog.Builder()
+        final AlertDialog dialog = loadingDialog = new SpotsDialog.Builder()
                 .setContext(displayContext)
                 .setMessage(" ")
                 .build();
@@ -98,8 +98,8 @@ public class ECAddOrgActivity extends ECBaseActivity implements ECAddOrganizatio
         ECSDK.joinOrganizations(displayContext, new ECAPIListener() {
                     @Override
                     public void onAPICompleted(Object result) {
-                        if(showLoading && loadingDialog.isShowing() && !finishActivity)
-                            loadingDialog.dismiss();
+                        if(showLoading && dialog.isShowing() && !finishActivity)
+                            dialog.dismiss();
                         ECOrganizationHelper.apiOrganizationList(displayContext, true, null);
                         // Only an Activity can be finished; any other kind of context is left
                         // alone.
@@ -115,8 +115,8 @@ public class ECAddOrgActivity extends ECBaseActivity implements ECAddOrganizatio
 
                     @Override
                     public void onAPIError(ECError err) {
-                        if(showLoading && loadingDialog.isShowing())
-                            loadingDialog.dismiss();
+                        if(showLoading && dialog.isShowing())
+                            dialog.dismiss();
                         if("invalid-group-code".equalsIgnoreCase(err.errorMessage))
                             ECUIUtils.showGenericDialog(displayContext.getString(R.string.invalid_group_code), displayContext);
                     }

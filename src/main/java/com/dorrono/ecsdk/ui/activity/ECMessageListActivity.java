@@ -25,7 +25,7 @@ import com.dorrono.ecsdk.ui.fragments.ECMessageListFragment;
  * <p/>
  * This activity also implements the required {@link ECMessageListFragment.Callbacks} interface to listen for item selections.
  */
-public class ECMessageListActivity extends ECBaseActivity implements ECMessageListFragment.Callbacks, ECChatBarFragment.OnFragmentInteractionListener {
+public class ECMessageListActivity extends ECBaseActivity implements ECMessageListFragment.Callbacks, ECChatBarFragment.OnFragmentInteractionListener, ECMessageDetailFragment.Callbacks {
 
     /**
      * Whether or not the activity is in two-pane mode.
@@ -58,7 +58,7 @@ public class ECMessageListActivity extends ECBaseActivity implements ECMessageLi
         }
 
         if (findViewById(R.id.ecitem_detail_container) != null) {
-            mTwoPane = false;
+            mTwoPane = true;
         }
     }
 
@@ -141,6 +141,8 @@ public class ECMessageListActivity extends ECBaseActivity implements ECMessageLi
     }
 
     @Override public void onChatBarFragmentInteraction(int height) {}
+
+    @Override public void messageDataLoaded(ECEventData eventData) {}
 
     @Override public boolean isChatBarShowing() {return mShowingChatBar;}
 

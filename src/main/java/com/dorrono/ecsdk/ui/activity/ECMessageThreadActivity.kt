@@ -52,6 +52,7 @@ class ECMessageThreadActivity : ECBaseActivity(), ECChatBarFragment.OnFragmentIn
     private var mCanReply = true
     private var mEscanner = false
     private var mMapButton: ImageView? = null
+    private var mRetriedList = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -137,11 +138,14 @@ class ECMessageThreadActivity : ECBaseActivity(), ECChatBarFragment.OnFragmentIn
     fun onEvent(event: ECAPIEventListEvent?) {
         if (event?.error != null) {
             Timber.log(Log.ERROR, event.error.errorMessage)
-            // Only a 400 error requests the list again. Other errors are just logged.
-            if (event.error.errorCode == 400) {
+            // Only a 400 error requests the list again, once until a list arrives. Other errors are
+            // just logged.
+            if (event.error.errorCode == 400 && !mRetriedList) {
+                mRetriedList = true
                 initiateRefresh()
             }
         } else {
+            mRetriedList = false
             onRefreshComplete(null)
         }
     }
@@ -163,7 +167,7 @@ class ECMessageThreadActivity : ECBaseActivity(), ECChatBarFragment.OnFragmentIn
             mRecyclerview?.scrollToPosition(Math.max(adapter.itemCount - 1, 0))
         }
         // A single item means the thread was loaded from one message
-        if ((mRecyclerview?.adapter as ECMessageThreadAdapter).itemCount == 1) {
+        if ((mRecyclerview?.adapter as ECMessageThreadAdapter?)?.itemCount == 1) {
             displayMessageInfo((mRecyclerview?.adapter as ECMessageThreadAdapter).getItem(0))
         }
     }
@@ -249,7 +253,9 @@ class ECMessageThreadActivity : ECBaseActivity(), ECChatBarFragment.OnFragmentIn
             // replace, rather than add, keeps exactly one chat bar fragment when the info is shown
             // again.
             fragmentTransaction.replace(R.id.chat_bar_fragment, chatBarFragment)
-            fragmentTransaction.commit()
+            // Events also arrive while the screen is stopped and its state saved; a recreated
+            // screen builds the bar again.
+            fragmentTransaction.commitAllowingStateLoss()
         }
 
         findViewById<LinearLayout>(R.id.message_details_container).visibility = View.VISIBLE

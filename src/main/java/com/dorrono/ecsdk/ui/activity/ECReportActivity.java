@@ -44,14 +44,16 @@ public class ECReportActivity extends ECBaseActivity implements ECReportFragment
 
         FragmentManager manager = getSupportFragmentManager();
         // The fragment is only created when none was restored under the tag. Otherwise a recreated
-        // activity would add a second copy to the container. In that case reportFragment stays
-        // unassigned here.
+        // activity would add a second copy to the container. In that case reportFragment is the
+        // restored one.
         Fragment frag = manager.findFragmentByTag(tag);
         if (frag == null) {
             reportFragment = new ECReportFragment();
             // The intent extras become the fragment's arguments.
             reportFragment.setArguments(getIntent().getExtras());
             manager.beginTransaction().add(R.id.container, reportFragment, tag).commit();
+        } else {
+            reportFragment = (ECReportFragment) frag;
         }
         ECDBLoader.getInstance(this);
     }
@@ -145,8 +147,8 @@ public class ECReportActivity extends ECBaseActivity implements ECReportFragment
         // copy are cleared and the screen closes.
         shouldClearSavedActivity = true;
 
-        // reportFragment is only assigned when onCreate creates the fragment. After recreation it
-        // is recovered from the fragment manager by tag.
+        // reportFragment is assigned in onCreate; if it is missing, it is recovered from the
+        // fragment manager by tag.
         if(this.reportFragment == null){
             Timber.d("Report Fragment is null");
             FragmentManager manager = getSupportFragmentManager();

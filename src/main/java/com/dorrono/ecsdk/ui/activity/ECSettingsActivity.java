@@ -143,6 +143,8 @@ public class ECSettingsActivity extends ECBaseActivity implements ECAddOrganizat
 
     public void sendSettingsToServer(){
 
+        // Each attempt needs both answers again.
+        canLeave = false;
         updateJoinedOrgs();
         updateClientInfo();
 

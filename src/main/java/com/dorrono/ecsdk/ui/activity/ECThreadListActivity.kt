@@ -42,6 +42,7 @@ class ECThreadListActivity: ECBaseActivity() {
     private var editMode = false
     private var mUpdateTimeHandler: Timer? = null
     private var mListTypeLoaded = 1
+    private var mRetriedList = false
     private val MENU_ITEM_EDIT = Menu.FIRST
     private val MENU_ITEM_DONE = Menu.FIRST + 1
     private val MENU_ITEM_DELETE = Menu.FIRST + 2
@@ -225,11 +226,14 @@ class ECThreadListActivity: ECBaseActivity() {
             val errorCode = error.errorCode
             val errorMessage = error.errorMessage
             Timber.e(errorMessage)
-            // A 400 error starts another server refresh. Either way the stored threads are shown
-            // below.
-            if (errorCode == 400) {
+            // A 400 error starts another server refresh, once until a list arrives. Either way the
+            // stored threads are shown below.
+            if (errorCode == 400 && !mRetriedList) {
+                mRetriedList = true
                 initiateRefresh()
             }
+        } else {
+            mRetriedList = false
         }
         loadMessagesFromDB(mListTypeLoaded)
     }
