@@ -185,12 +185,13 @@ public class ReportTest extends AppTest {
         first.findViewById(R.id.jump_report_btn).performClick();
         Intent open = shadowOf(first).getNextStartedActivity();
         ActivityController<ECSharedReportActivity> screen = Robolectric.buildActivity(ECSharedReportActivity.class, open).setup();
+        pick(screen.get(), "Select Type of concern", "Bullying");
         ((EditText) screen.get().findViewById(R.id.report_details)).setText("Half written");
         screen.recreate(); // as a rotation does: back still asks before the draft is dropped
         screen.get().onBackPressed();
+        assertFalse(screen.get().isFinishing());
         assertEquals(app.getString(R.string.discard_message_message), message(ShadowDialog.getLatestDialog()));
         ShadowDialog.getLatestDialog().dismiss();
-        assertFalse(screen.get().isFinishing());
         screen.pause().saveInstanceState(new Bundle()).stop();
 
         Activity again = follow(launch());
