@@ -1,6 +1,7 @@
 package com.dorrono.seesay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -184,7 +185,13 @@ public class ReportTest extends AppTest {
         first.findViewById(R.id.jump_report_btn).performClick();
         Intent open = shadowOf(first).getNextStartedActivity();
         ActivityController<ECSharedReportActivity> screen = Robolectric.buildActivity(ECSharedReportActivity.class, open).setup();
+        pick(screen.get(), "Select Type of concern", "Bullying");
         ((EditText) screen.get().findViewById(R.id.report_details)).setText("Half written");
+        screen.recreate(); // as a rotation does: back still asks before the draft is dropped
+        screen.get().onBackPressed();
+        assertFalse(screen.get().isFinishing());
+        assertEquals(app.getString(R.string.discard_message_message), message(ShadowDialog.getLatestDialog()));
+        ShadowDialog.getLatestDialog().dismiss();
         screen.pause().saveInstanceState(new Bundle()).stop();
 
         Activity again = follow(launch());
