@@ -2,6 +2,7 @@ package com.dorrono.seesay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,10 +12,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.widget.ImageViewCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -37,6 +41,8 @@ import com.dorrono.ecsdk.ui.activity.ECMessageDetailMapsActivity;
 import com.dorrono.ecsdk.ui.activity.ECMessageListActivity;
 import com.dorrono.ecsdk.ui.activity.ECMessageThreadActivity;
 import com.dorrono.ecsdk.ui.activity.ECThreadListActivity;
+import com.dorrono.ecsdk.ui.adapters.ECMessageListAdapter;
+import com.dorrono.ecsdk.ui.adapters.ECMessageThreadAdapter;
 import com.dorrono.ecsdk.utils.ECSDKHelper;
 import com.dorrono.ecsdk.utils.ECUtils;
 import com.google.android.gms.maps.GoogleMap;
@@ -129,6 +135,23 @@ public class MessagesTest extends AppTest {
         fetched.await();
         assertFalse(stored("Can I come by at noon?").incoming);
         assertEquals(0, ECDBLoader.getInstance(app).loadUnreadMessageCount(0, false));
+
+        // a row that showed the office's message, shown again for an alert, shows the sender badge
+        RecyclerView rows = thread.findViewById(R.id.message_thread_recycler_view);
+        ECMessageThreadAdapter adapter = (ECMessageThreadAdapter) rows.getAdapter();
+        ECMessageThreadAdapter.ViewHolder holder = adapter.createViewHolder(rows, 0);
+        adapter.bindViewHolder(holder, 0);
+        holder.configureForEvent(thread, stored("Early dismissal"));
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.message_thread_card_in_profile_iv).getVisibility());
+
+        // an event without an echo id joins the thread and replaces no other one
+        int shown = adapter.getItemCount();
+        ECMessageEventData later = message("Office hours are 9 to 3", original.thread, 0);
+        later.id = sent.id + 100;
+        later.echoId = null;
+        adapter.update(Collections.singletonList(later));
+        assertEquals(shown + 1, adapter.getItemCount());
+        assertEquals(COUNSELOR, adapter.getItem(0).message);
     }
 
     @Test
@@ -163,7 +186,7 @@ public class MessagesTest extends AppTest {
     }
 
     @Test
-    public void listAndDetailScreensShowAMessageAndSendAReply() {
+    public void listAndDetailScreensShowAMessageAndSendAReply() throws Exception {
         signUp(101);
         ECUISDK.setMessageListClass(ECMessageListActivity.class);
         ECUISDK.setMessageDetailsClass(ECMessageDetailActivity.class);
@@ -182,6 +205,34 @@ public class MessagesTest extends AppTest {
         detail.findViewById(R.id.chat_bar_send_btn).performClick();
         Backend.await(() -> texts(list).contains("Thanks, I will stop by"));
         sent("Thanks, I will stop by");
+
+        // a row bound again follows the selection and the editing mode, and a photo after a video is not tinted
+        ECMessageListAdapter adapter = (ECMessageListAdapter) rows.getAdapter();
+        adapter.selectItem(0, true);
+        View reused = adapter.getView(0, null, rows);
+        adapter.selectItem(0, false);
+        adapter.setEditing(true);
+        adapter.getView(0, reused, rows);
+        CheckBox box = reused.findViewById(R.id.checkBox);
+        assertFalse(box.isChecked());
+        assertEquals(View.VISIBLE, box.getVisibility());
+        ECMessageListAdapter.MessageHolder holder = (ECMessageListAdapter.MessageHolder) reused.getTag();
+        ImageView icon = reused.findViewById(R.id.row_icon_iv);
+        holder.configureForEvent(list, withMedia("video", null, Backend.url() + "media/none.mp4"), false);
+        assertNotNull(ImageViewCompat.getImageTintList(icon));
+        holder.configureForEvent(list, withMedia("photo", photo(app.getFilesDir()), null), false);
+        assertNull(ImageViewCompat.getImageTintList(icon));
+    }
+
+    private static ECMessageEventData withMedia(String type, String localUrl, String url) {
+        ECMessageEventData event = message("With " + type, null, 0);
+        event.viewedTimestamp = new Date();
+        ECMediaData media = new ECMediaData();
+        media.type = type;
+        media.localUrl = localUrl;
+        media.url = url;
+        event.media = new ArrayList<>(Collections.singletonList(media));
+        return event;
     }
 
     @Test

@@ -78,8 +78,15 @@ public class SettingsTest extends AppTest {
         assertEquals(102, ECOrganizationHelper.getActiveOrg(app).id);
 
         row(settings, "Metro Airport").findViewById(R.id.subscribed_alert_topics_btn).performClick();
+        AlertDialog cancelled = (AlertDialog) ShadowDialog.getLatestDialog();
+        layout(cancelled.getWindow().getDecorView());
+        cancelled.getListView().performItemClick(null, 0, 0);
+        cancelled.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        // a change given up with Cancel is not kept
+        row(settings, "Metro Airport").findViewById(R.id.subscribed_alert_topics_btn).performClick();
         AlertDialog topics = (AlertDialog) ShadowDialog.getLatestDialog();
         layout(topics.getWindow().getDecorView());
+        assertTrue(topics.getListView().isItemChecked(0));
         topics.getListView().performItemClick(null, 0, 0); // "Delays"
         topics.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Backend.await(() -> shown(settings).contains("\nSecurity notices\n"));
@@ -199,6 +206,10 @@ public class SettingsTest extends AppTest {
         ListView list = again.getListView();
         assertEquals(View.VISIBLE, list.getChildAt(2).findViewById(R.id.sound_list_Img).getVisibility());
         assertEquals(View.INVISIBLE, list.getChildAt(0).findViewById(R.id.sound_list_Img).getVisibility());
+        // the marked row, shown again for another sound, loses its mark
+        View marked = list.getChildAt(2);
+        again.getListAdapter().getView(0, marked, list);
+        assertEquals(View.INVISIBLE, marked.findViewById(R.id.sound_list_Img).getVisibility());
 
         join(101); // the alerts of another organization come with the next push
         Robolectric.buildService(ECFirebaseMessagingService.class, new Intent().putExtra("msg", "alert")).create().startCommand(0, 1);

@@ -104,8 +104,7 @@ public class ECMessageListAdapter extends ArrayAdapter<ECEventBaseData> {
 
 
     /**
-     * Redraws the rows. getView applies checkbox visibility and enabled state only when it
-     * inflates a new row view.
+     * Redraws the rows. getView applies checkbox visibility and enabled state on every bind.
      */
     public void setEditing(boolean isEditing){
         this.isEditing = isEditing;
@@ -411,9 +410,12 @@ public class ECMessageListAdapter extends ArrayAdapter<ECEventBaseData> {
 
         public void configureMedia(Context context) {
 
-            // INVISIBLE keeps the indicator's layout space. Resetting it first clears state from a
-            // recycled row. It is shown only for 2 or more media items.
+            // INVISIBLE keeps the indicator's layout space. Resetting it, the icon's tint and any
+            // pending image load first clears state from a recycled row. It is shown only for 2 or
+            // more media items.
             this.multiImageIcon.setVisibility(View.INVISIBLE);
+            ImageViewCompat.setImageTintList(imgIcon, null);
+            Picasso.get().cancelRequest(imgIcon);
             if (eventData.media != null && !eventData.media.isEmpty()) {
                 imgIcon.setVisibility(View.VISIBLE);
                 this.multiImageIcon.setVisibility(eventData.media.size() > 1 ? View.VISIBLE : View.INVISIBLE);
@@ -582,11 +584,9 @@ public class ECMessageListAdapter extends ArrayAdapter<ECEventBaseData> {
                     convertView = itemBinding.getRoot();
                     holder = new MessageHolder(itemBinding, alert);
                     convertView.setTag(holder);
-                    holder.checkBox.setVisibility(isEditing? View.VISIBLE: View.GONE);
                     // The checkbox only mirrors selection. Taps are handled by the list, not the
                     // box.
                     holder.checkBox.setClickable(false);
-                    holder.checkBox.setEnabled(isEditing);
 
                     holder.deleteOption.setTag(holder);
                     holder.deleteOption.setEnabled(false);
@@ -612,10 +612,11 @@ public class ECMessageListAdapter extends ArrayAdapter<ECEventBaseData> {
             }
         }
 
-        // Selected positions are marked checked again on every bind.
-        if(mSelectedItemsIds.indexOfKey(position) >= 0) { //is checked
-            holder.setChecked(true);
-        }
+        holder.checkBox.setVisibility(isEditing? View.VISIBLE: View.GONE);
+        holder.checkBox.setEnabled(isEditing);
+
+        // Every bind marks the row checked or unchecked, as its position is selected or not.
+        holder.setChecked(mSelectedItemsIds.indexOfKey(position) >= 0);
         // mIsThread is passed as showActions.
         holder.configureForEvent(context, alert, mIsThread);
         holder.configureRowActions();

@@ -62,7 +62,7 @@ class ECMessageThreadAdapter(private var mList: ArrayList<ECEventBaseData>, val 
             for (data1 in mList) {
                 println("Value at Index $index is: $data1")
                 index++
-                if (data.id == data1.id || data.echoId == data1.echoId) {
+                if ((data.id != 0 && data.id == data1.id) || (data.echoId != null && data.echoId == data1.echoId)) {
                     mList[index - 1] = data
                     exist = true
                 }
@@ -251,6 +251,7 @@ class ECMessageThreadAdapter(private var mList: ArrayList<ECEventBaseData>, val 
             headerTV.text = ""
             footerCard.visibility = View.GONE
             senderContainer.visibility = if (eventData!!.incoming) View.VISIBLE else View.GONE
+            senderIcon.visibility = View.VISIBLE
             updateDate(context)
             // Media setup runs for every event type, after the colours above.
             configureMedia(context)

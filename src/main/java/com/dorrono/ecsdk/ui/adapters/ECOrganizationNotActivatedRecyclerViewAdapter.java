@@ -108,6 +108,8 @@ public class ECOrganizationNotActivatedRecyclerViewAdapter extends RecyclerView.
                 loadingDialog.show();
 
                 ECClientData clientData = new ECClientData(mContext);
+                // The holder may be bound to another organization by the time the server answers.
+                final ECOrganizationData org = mItem;
 
                 ECSDK.removeActivation(mContext,
                         new ECAPIListener() {
@@ -118,7 +120,7 @@ public class ECOrganizationNotActivatedRecyclerViewAdapter extends RecyclerView.
 
                             @Override
                             public void onAPICompleted(Object o) {
-                                ECOrganizationHelper.removeNotActivatedOrg(mContext, mItem);
+                                ECOrganizationHelper.removeNotActivatedOrg(mContext, org);
                                 ECOrganizationHelper.apiOrganizationList(mContext, true, null);
                                 loadingDialog.dismiss();
                             }
@@ -143,6 +145,7 @@ public class ECOrganizationNotActivatedRecyclerViewAdapter extends RecyclerView.
 
                 loadingDialog.show();
                 ECClientData clientData = new ECClientData(mContext);
+                final ECOrganizationData org = mItem;
                 ECSDK.resendActivation(mContext,
                         new ECAPIListener() {
                             @Override
@@ -152,7 +155,7 @@ public class ECOrganizationNotActivatedRecyclerViewAdapter extends RecyclerView.
 
                             @Override
                             public void onAPICompleted(Object o) {
-                                ECOrganizationHelper.removeNotActivatedOrg(mContext, mItem);
+                                ECOrganizationHelper.removeNotActivatedOrg(mContext, org);
                                 loadingDialog.dismiss();
                             }
 

@@ -281,7 +281,6 @@ public class ECOrganizationRecyclerViewAdapter extends RecyclerView.Adapter<ECOr
                     // them.
                     ECTopicData clickedTopic = orgTopics.get(which);
                     if (isChecked){
-                        clickedTopic.subscribed = true;
                         checkedTopics.add(clickedTopic);
                         if(uncheckedTopics.contains(clickedTopic)) {
                             uncheckedTopics.remove(clickedTopic);
@@ -291,7 +290,6 @@ public class ECOrganizationRecyclerViewAdapter extends RecyclerView.Adapter<ECOr
                         // A topic is moved to uncheckedTopics only if it was in checkedTopics.
                         // Unchecking therefore never lists a topic for unsubscribe more than once.
                         if(checkedTopics.contains(clickedTopic)) {
-                            clickedTopic.subscribed = false;
                             if(checkedTopics.contains(clickedTopic)){
                                 checkedTopics.remove(clickedTopic);
                             }
@@ -304,7 +302,8 @@ public class ECOrganizationRecyclerViewAdapter extends RecyclerView.Adapter<ECOr
                     .setPositiveButton("OK", (dialog, which) -> {
                         // One loading dialog covers both requests and is dismissed by whichever
                         // callback comes first. If neither list has entries, no request is sent
-                        // and it is dismissed at once below.
+                        // and it is dismissed at once below. The topics' subscribed flags change
+                        // only once the server accepts, so Cancel leaves them as they were.
                         SpotsDialog.Builder builder2 = new SpotsDialog.Builder();
                         builder2.setContext(mContext)
                                 .setMessage(" ");
@@ -315,6 +314,9 @@ public class ECOrganizationRecyclerViewAdapter extends RecyclerView.Adapter<ECOr
                             ECSDK.subscribeToTopics(mContext, new ECAPIListener() {
                                 @Override
                                 public void onAPICompleted(Object response) {
+                                    for (ECTopicData topic : checkedTopics) {
+                                        topic.subscribed = true;
+                                    }
                                     notifyDataSetChanged();
                                     // After finishViewAdapter() has been called, late callbacks
                                     // leave the dialog alone rather than dismiss it on a host that
@@ -341,6 +343,9 @@ public class ECOrganizationRecyclerViewAdapter extends RecyclerView.Adapter<ECOr
                             ECSDK.unsubscribeToTopics(mContext, new ECAPIListener() {
                                 @Override
                                 public void onAPICompleted(Object response) {
+                                    for (ECTopicData topic : uncheckedTopics) {
+                                        topic.subscribed = false;
+                                    }
                                     notifyDataSetChanged();
                                     if (loadingDialog != null && loadingDialog.isShowing() && !isFinishing) {
                                         loadingDialog.dismiss();
@@ -380,13 +385,15 @@ public class ECOrganizationRecyclerViewAdapter extends RecyclerView.Adapter<ECOr
                 final AlertDialog loadingDialog = builder.build();
                 loadingDialog.show();
                 ECClientData client = new ECClientData(mContext);
+                // The holder may be bound to another org by the time the server answers.
+                final ECOrganizationData org = mItem;
                 ECSDK.leaveOrganizations(mContext, new ECAPIListener() {
 
                     @Override
                     public void onAPICompleted(Object response) {
                         // The org is removed locally only after the server confirms leaving. On
                         // error it stays in place.
-                        ECOrganizationHelper.removeOrganization(mContext, mItem);
+                        ECOrganizationHelper.removeOrganization(mContext, org);
                         if (loadingDialog != null && loadingDialog.isShowing() && !isFinishing) {
                             loadingDialog.dismiss();
                         }

@@ -108,8 +108,10 @@ public class ECSoundListAdapter extends ArrayAdapter<String> {
         String sound = getSoundPrefs();
         //Mark the row of the selected sound
         if(position == (Arrays.asList(mAlarmSounds_array).indexOf(sound))){
-            // This only ever sets the mark. Clearing it is done through unCheckedImage.
             checkedImage(convertView);
+        } else {
+            // A recycled row may still carry the mark of the row it showed before.
+            unCheckedImage(convertView);
         }
 
         String  rowItem = getItem(position);

@@ -111,14 +111,16 @@ public class ECTopicDataRecyclerViewAdapter extends RecyclerView.Adapter<ECTopic
                     .build();
             loadingDialog.show();
             ECClientData clientData = new ECClientData(mView.getContext());
+            // The holder may be bound to another topic by the time the server answers.
+            final ECTopicData item = mItem;
             ECSDK.subscribeToTopics(mView.getContext(), new ECAPIListener() {
                 @Override
                 public void onAPICompleted(Object object) {
-                    // mItem is the same object the list holds; set stores it back at the position
+                    // item is the same object the list holds; set stores it back at the position
                     // captured when the row was bound.
                     mCheckMark.setVisibility(View.VISIBLE);
-                    mItem.subscribed = true;
-                    mValues.set(position, mItem);
+                    item.subscribed = true;
+                    mValues.set(position, item);
                     if (loadingDialog != null) {
                         loadingDialog.dismiss();
                     }
@@ -132,8 +134,8 @@ public class ECTopicDataRecyclerViewAdapter extends RecyclerView.Adapter<ECTopic
                         loadingDialog.dismiss();
                     }
                     mCheckMark.setVisibility(View.INVISIBLE);
-                    mItem.subscribed = false;
-                    mValues.set(position, mItem);
+                    item.subscribed = false;
+                    mValues.set(position, item);
                 }
 
                 @Override
@@ -154,12 +156,13 @@ public class ECTopicDataRecyclerViewAdapter extends RecyclerView.Adapter<ECTopic
                     .build();
             loadingDialog.show();
             ECClientData clientData = new ECClientData(mView.getContext());
+            final ECTopicData item = mItem;
             ECSDK.unsubscribeToTopics(mView.getContext(), new ECAPIListener() {
                 @Override
                 public void onAPICompleted(Object object) {
                     mCheckMark.setVisibility(View.INVISIBLE);
-                    mItem.subscribed = false;
-                    mValues.set(position, mItem);
+                    item.subscribed = false;
+                    mValues.set(position, item);
                     if (loadingDialog != null) {
                         loadingDialog.dismiss();
                     }
@@ -171,8 +174,8 @@ public class ECTopicDataRecyclerViewAdapter extends RecyclerView.Adapter<ECTopic
                         loadingDialog.dismiss();
                     }
                     mCheckMark.setVisibility(View.VISIBLE);
-                    mItem.subscribed = true;
-                    mValues.set(position, mItem);
+                    item.subscribed = true;
+                    mValues.set(position, item);
                 }
 
                 @Override
