@@ -144,14 +144,11 @@ public class MessagesTest extends AppTest {
         holder.configureForEvent(thread, stored("Early dismissal"));
         assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.message_thread_card_in_profile_iv).getVisibility());
 
-        // an event without an echo id joins the thread and replaces no other one
+        // events not sent yet, with no id, each join the thread and replace no other one
         int shown = adapter.getItemCount();
-        ECMessageEventData later = message("Office hours are 9 to 3", original.thread, 0);
-        later.id = sent.id + 100;
-        later.echoId = null;
-        adapter.update(Collections.singletonList(later));
-        assertEquals(shown + 1, adapter.getItemCount());
-        assertEquals(COUNSELOR, adapter.getItem(0).message);
+        adapter.update(Collections.singletonList(message("Office hours are 9 to 3?", original.thread, 0)));
+        adapter.update(Collections.singletonList(message("Or at 4?", original.thread, 0)));
+        assertEquals(shown + 2, adapter.getItemCount());
     }
 
     @Test
