@@ -2,16 +2,22 @@ package com.dorrono.seesay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,21 +43,26 @@ import com.dorrono.ecsdk.ui.activity.ECMessageDetailMapsActivity;
 import com.dorrono.ecsdk.ui.activity.ECMessageListActivity;
 import com.dorrono.ecsdk.ui.activity.ECMessageThreadActivity;
 import com.dorrono.ecsdk.ui.activity.ECThreadListActivity;
+import com.dorrono.ecsdk.ui.adapters.ECThreadListAdapter;
+import com.dorrono.ecsdk.ui.adapters.ECThreadMediaAdapter;
 import com.dorrono.ecsdk.utils.ECSDKHelper;
 import com.dorrono.ecsdk.utils.ECUtils;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
+import com.squareup.picasso.Picasso;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -82,6 +93,35 @@ public class MessagesTest extends AppTest {
         refresh(list);
         Backend.await(() -> texts(list).contains("Buses run 20 minutes late"));
         assertEquals(View.GONE, row(list, "Early dismissal").findViewById(R.id.unread_iv).getVisibility());
+    }
+
+    @Test
+    public void reusedListRowShowsOnlyItsOwnEvent() throws Exception {
+        signUp(101);
+        Activity list = openMessages(launch());
+        ECAlertEventData alert = new ECAlertEventData();
+        fill(alert, "alert", "The gym is flooded");
+        alert.title = "Gym closed";
+        alert.media = new ArrayList<>(List.of(media("video", null, Backend.url() + "media/gym.mp4")));
+        ECMessageEventData photo = message("The hallway", "t1", 0);
+        photo.eventType = "chat";
+        photo.media = new ArrayList<>(List.of(media("photo", null, served())));
+        ECMessageEventData text = message("See you at noon", "t1", 0);
+        text.eventType = "chat";
+        for (ECEventBaseData event : List.of(alert, photo, text)) {
+            event.viewedTimestamp = new Date();
+        }
+        RecyclerView rows = list.findViewById(R.id.recyclerview);
+        ECThreadListAdapter adapter = (ECThreadListAdapter) rows.getAdapter();
+        adapter.update(List.of(alert, photo, text));
+        ECThreadListAdapter.ViewHolder row = adapter.createViewHolder(rows, 0);
+        adapter.bindViewHolder(row, 0);
+        adapter.bindViewHolder(row, 1); // the chat row with a photo, in the row that showed the alert
+        assertNotEquals(View.VISIBLE, row.getTitleLabel().getVisibility());
+        assertNull(row.getImgIcon().getImageTintList());
+        adapter.bindViewHolder(row, 2); // the chat row without media, before the photo has loaded
+        idle(1000);
+        assertFalse(row.getImgIcon().getDrawable() instanceof BitmapDrawable);
     }
 
     @Test
@@ -160,6 +200,57 @@ public class MessagesTest extends AppTest {
         status.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Backend.await(() -> String.valueOf(stored("Photo of the hallway").media.get(0).url).startsWith(Backend.url() + "media/"));
+    }
+
+    @Test
+    public void reusedMediaTilesShowOnlyTheirOwnItem() throws Exception {
+        signUp(101);
+        Activity main = launch();
+        Backend.await(() -> stored(COUNSELOR) != null);
+        // our reply, sent, with a clip whose upload gave up, a photo on the server and one that has just gone up
+        ECMessageEventData reply = message("Clip and photo of the hallway", stored(COUNSELOR).thread, 0);
+        reply.id = send(reply).id;
+        reply.incoming = false;
+        reply.sendingStatus = 2;
+        reply.viewedTimestamp = new Date();
+        ECMediaData clip = media("video", null, Backend.url() + "media/clip.mp4");
+        clip.sendingStatus = 0;
+        clip.retryCount = 3;
+        ECMediaData done = media("photo", photo(newDir()), null);
+        done.sendingStatus = 2;
+        String photoUrl = served();
+        reply.media = new ArrayList<>(List.of(clip, media("photo", null, photoUrl), done));
+        for (ECMediaData m : reply.media) {
+            m.eventId = reply.id;
+        }
+        ECDBLoader.getInstance(app).saveMessages(Collections.singletonList(reply), false);
+
+        Activity list = openMessages(main);
+        row(list, "Clip and photo of the hallway").performClick();
+        Activity thread = follow(list);
+        Backend.await(() -> thread.findViewById(R.id.media_status_icon) != null);
+        RecyclerView strip = strip(thread.findViewById(R.id.media_status_icon));
+        ECThreadMediaAdapter adapter = (ECThreadMediaAdapter) strip.getAdapter();
+        ECThreadMediaAdapter.MediaHolder tile = (ECThreadMediaAdapter.MediaHolder) reuseTile(strip, photoUrl);
+        adapter.bindViewHolder(tile, 2);
+        adapter.bindViewHolder(tile, 0); // the clip, while the check mark of the photo just gone up shows
+        ECMediaData shown = tile.hMedia;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(0, shown.sendingStatus);
+
+        Activity detail = Robolectric.buildActivity(ECMessageDetailActivity.class, opening(stored("Clip and photo"))).setup().get();
+        reuseTile(detail.findViewById(R.id.detail_image_container), photoUrl);
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void threadMediaTilesKeepTheirSizeOnADenseScreen() {
+        ECThreadMediaAdapter adapter = ECThreadMediaAdapter.initialize(app, R.layout.adapter_ecthread_media, List.of(new ECMediaData()));
+        ECThreadMediaAdapter.MediaHolder tile = adapter.createViewHolder(new FrameLayout(app), 0);
+        adapter.bindViewHolder(tile, 0);
+        adapter.cleanUp();
+        assertEquals(app.getResources().getDimensionPixelSize(R.dimen.media_column_width),
+                tile.itemView.findViewById(R.id.mediaImageButton).getLayoutParams().width);
     }
 
     @Test
@@ -268,6 +359,37 @@ public class MessagesTest extends AppTest {
         return null;
     }
 
+    private static RecyclerView strip(View tile) {
+        while (!(tile instanceof RecyclerView)) {
+            tile = (View) tile.getParent();
+        }
+        return (RecyclerView) tile;
+    }
+
+    /** The strip's first tile, showing the video, shows the photo, then the video again before the photo has loaded. */
+    @SuppressWarnings("unchecked")
+    private static RecyclerView.ViewHolder reuseTile(RecyclerView strip, String photoUrl) throws InterruptedException {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) strip.getAdapter();
+        idle(100);
+        RecyclerView.ViewHolder tile = strip.findViewHolderForAdapterPosition(0);
+        ImageView image = tile.itemView.findViewById(R.id.mediaImageButton);
+        Picasso.get().invalidate(photoUrl); // not yet loaded
+        adapter.bindViewHolder(tile, 1);
+        assertNull(image.getImageTintList());
+        adapter.bindViewHolder(tile, 0);
+        idle(1000);
+        assertFalse(image.getDrawable() instanceof BitmapDrawable);
+        return tile;
+    }
+
+    /** Runs the main looper and its clock for that long, while images load on their own threads. */
+    private static void idle(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+    }
+
     /** Pulls the list down, as the swipe gesture ends. */
     private static void refresh(Activity list) throws Exception {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
@@ -323,6 +445,27 @@ public class MessagesTest extends AppTest {
                 .putExtra("notification_id", event.id)
                 .putExtra("item_message_id", event.id)
                 .putExtra("item_message_type", event.eventType);
+    }
+
+    private static ECMediaData media(String type, String localUrl, String url) {
+        ECMediaData media = new ECMediaData();
+        media.type = type;
+        media.localUrl = localUrl;
+        media.url = url;
+        return media;
+    }
+
+    /** The address of a photo on the server, as the user's own photo goes up. */
+    private String served() throws Exception {
+        Answer<ECMediaData> sent = new Answer<>();
+        ECSDK.uploadUserMedia(app, sent, new ECClientData(app), media("photo", photo(newDir()), null));
+        return sent.await().result.url;
+    }
+
+    private File newDir() {
+        File dir = new File(app.getCacheDir(), UUID.randomUUID().toString());
+        dir.mkdirs();
+        return dir;
     }
 
     private static String photo(File dir) throws Exception {

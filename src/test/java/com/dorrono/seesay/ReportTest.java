@@ -47,6 +47,7 @@ import com.google.gson.JsonParser;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -147,6 +148,17 @@ public class ReportTest extends AppTest {
         thumbnail(strip, 0, R.id.clear_media).performClick();
         assertEquals(3, strip.getAdapter().getItemCount());
         assertEquals(ECCameraActivity.class.getName(), chooseMedia(report, R.string.add_photo).getComponent().getClassName());
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void mediaTilesKeepTheirSizeOnADenseScreen() throws Exception {
+        signUp(101);
+        Activity report = openReport();
+        Intent camera = chooseMedia(report, R.string.add_photo);
+        shadowOf(report).receiveResult(camera, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file(new File(app.getCacheDir(), "a.jpg"), 10))));
+        View tile = thumbnail(report.findViewById(R.id.report_image_rv), 0, R.id.mediaImageButton);
+        assertEquals(app.getResources().getDimensionPixelSize(R.dimen.media_column_width), tile.getLayoutParams().width);
     }
 
     @Test

@@ -59,12 +59,12 @@ public class ECReportMediaAdapter extends RecyclerView.Adapter<ECReportMediaAdap
     }
 
     /**
-     * getDimension returns pixels and the cast drops the fraction. The delete button is always
-     * shown.
+     * getDimension returns pixels, which are turned back into dp as the constructor takes them, and
+     * the cast drops the fraction. The delete button is always shown.
      */
     public static ECReportMediaAdapter initialize(Context context, int layoutResourceId, List<ECMediaData> data) {
-        int targetWidth = (int) context.getResources().getDimension(R.dimen.media_column_width);
-        int targetHeight = (int) context.getResources().getDimension(R.dimen.media_column_height);
+        int targetWidth = (int) (context.getResources().getDimension(R.dimen.media_column_width) / context.getResources().getDisplayMetrics().density);
+        int targetHeight = (int) (context.getResources().getDimension(R.dimen.media_column_height) / context.getResources().getDisplayMetrics().density);
         ECReportMediaAdapter adapter = new ECReportMediaAdapter(context, layoutResourceId, data, targetWidth, targetHeight, true);
         return adapter;
     }
@@ -137,6 +137,9 @@ public class ECReportMediaAdapter extends RecyclerView.Adapter<ECReportMediaAdap
                 EventBus.getDefault().post(new ECAdapterUpdateEvent());
             }
         });
+        // A recycled holder drops the tint and the pending load of the item it showed before.
+        ImageViewCompat.setImageTintList(holder.hMediaIcon, null);
+        Picasso.get().cancelRequest(holder.hMediaIcon);
         // With no path at all, show the placeholder and skip loading by type.
         if (holder.hMedia.localUrl == null && holder.hMedia.url == null) {
             holder.hMediaIcon.setImageResource(R.drawable.ic_launcher);

@@ -354,7 +354,9 @@ class ECThreadListAdapter(private val eventList: List<ECEventBaseData>, val cont
             configureMedia(context)
         }
 
-        fun configureForChat(context: Context?) {}
+        fun configureForChat(context: Context?) {
+            titleLabel.visibility = View.INVISIBLE
+        }
 
         fun configureForAlert(context: Context) {
             val alert = eventData as ECAlertEventData
@@ -481,8 +483,11 @@ class ECThreadListAdapter(private val eventList: List<ECEventBaseData>, val cont
          */
         fun configureMedia(context: Context) {
             multiImageIcon.visibility = View.INVISIBLE
-            // Clears a placeholder tint left by a previous bind of this recycled holder.
+            // Clears a placeholder tint, the video icon's tint and a pending photo load left by a
+            // previous bind of this recycled holder.
             imgIcon.setColorFilter(0)
+            ImageViewCompat.setImageTintList(imgIcon, null)
+            Picasso.get().cancelRequest(imgIcon)
 
             if (eventData!!.media != null && !eventData!!.media.isEmpty()) {
                 imgIcon.visibility = View.VISIBLE

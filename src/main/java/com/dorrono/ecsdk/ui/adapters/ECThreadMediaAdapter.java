@@ -70,8 +70,8 @@ public class ECThreadMediaAdapter extends RecyclerView.Adapter<ECThreadMediaAdap
     }
 
     public static ECThreadMediaAdapter initialize(Context context, int layoutResourceId, List<ECMediaData> data) {
-        int targetWidth = (int) context.getResources().getDimension(R.dimen.media_column_width);
-        int targetHeight = (int) context.getResources().getDimension(R.dimen.media_column_height);
+        int targetWidth = (int) (context.getResources().getDimension(R.dimen.media_column_width) / context.getResources().getDisplayMetrics().density);
+        int targetHeight = (int) (context.getResources().getDimension(R.dimen.media_column_height) / context.getResources().getDisplayMetrics().density);
         ECThreadMediaAdapter adapter = new ECThreadMediaAdapter(context, layoutResourceId, data, targetWidth, targetHeight, true);
         return adapter;
     }
@@ -211,6 +211,7 @@ public class ECThreadMediaAdapter extends RecyclerView.Adapter<ECThreadMediaAdap
 
             // The 3000 ms animation serves as a delay. When it ends, the item moves to status 4 so
             // the icon is not shown again.
+            final ECMediaData shownMedia = holder.hMedia;
             holder.hMediaStatusIcon.animate()
                     .alpha(1.0f).setDuration(3000).setListener(new AnimatorListenerAdapter() {
                         @Override
@@ -218,10 +219,10 @@ public class ECThreadMediaAdapter extends RecyclerView.Adapter<ECThreadMediaAdap
                             super.onAnimationEnd(animation);
                             if (holder != null) {
                                 //Save media to db
-                                holder.hMedia.sendingStatus = 4;
-                                ECDBLoader.getInstance(context).saveMedia(holder.hMedia);
+                                shownMedia.sendingStatus = 4;
+                                ECDBLoader.getInstance(context).saveMedia(shownMedia);
 
-                                if (holder.hMediaStatusIcon != null) {
+                                if (holder.hMediaStatusIcon != null && holder.hMedia == shownMedia) {
                                     holder.hMediaStatusIcon.setVisibility(View.GONE);
                                 }
 
@@ -240,6 +241,9 @@ public class ECThreadMediaAdapter extends RecyclerView.Adapter<ECThreadMediaAdap
             holder.hMediaIcon.setAlpha(0.5f);
         }
 
+        // A recycled holder drops the tint and the pending load of the item it showed before.
+        ImageViewCompat.setImageTintList(holder.hMediaIcon, null);
+        Picasso.get().cancelRequest(holder.hMediaIcon);
         // With no path at all, show the placeholder and skip loading by type.
         if (holder.hMedia.localUrl == null && holder.hMedia.url == null) {
             holder.hMediaIcon.setImageResource(R.drawable.ic_launcher);
