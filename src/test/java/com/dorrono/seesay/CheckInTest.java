@@ -15,9 +15,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -43,6 +46,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Check-in, from the main screen's More tab, and the location fixes that it shows. */
 @Config(shadows = CheckInTest.PackageMonitorHere.class)
@@ -57,6 +65,21 @@ public class CheckInTest extends AppTest {
 
         @Implementation
         protected void unregister() {
+        }
+    }
+
+    /** A geocoder that knows one place, and notes a lookup made on the main thread, where a real one would block it. */
+    @Implements(Geocoder.class)
+    public static class GeocoderHere {
+        static boolean onMainThread;
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            onMainThread |= Looper.getMainLooper().isCurrentThread();
+            Address place = new Address(Locale.US);
+            place.setThoroughfare("Terminal Rd");
+            place.setLocality("Chicago");
+            return Collections.singletonList(place);
         }
     }
 
@@ -82,13 +105,20 @@ public class CheckInTest extends AppTest {
 
     /** The map shows where the user is; "I need help" saves the map and offers the share targets, with the place. */
     @Test
+    @Config(shadows = GeocoderHere.class)
     public void checkInSharesTheMapAndThePlace() throws Exception {
+        GeocoderHere.onMainThread = false;
         signUp(102);
         Activity main = launch();
         Robolectric.buildService(ECLocationService.class).create().bind();
         fix(41.9742, -87.9073, 12);
         ActivityController<ECCheckInActivity> checkIn = openCheckIn(main);
         assertTrue(texts(checkIn.get()).contains("Lon: -87.9073\nLat:  41.9742"));
+        CountDownLatch looked = new CountDownLatch(1);
+        AsyncTask.execute(looked::countDown); // runs after the place lookups queued before it
+        assertTrue(looked.await(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(GeocoderHere.onMainThread);
 
         Intent sent = share(checkIn, R.string.sw_help_message);
         assertTrue(new File(app.getFilesDir(), "images/check-in.png").length() > 0);
@@ -96,6 +126,7 @@ public class CheckInTest extends AppTest {
         assertEquals("image/png", sent.getType());
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).startsWith(app.getString(R.string.sw_help_message)
                 + " https://www.google.com/maps/search/?api=1&query=41.9742,-87.9073"));
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).endsWith("Terminal Rd Chicago"));
         Uri image = sent.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(app.getPackageName() + ".ecsdk.provider", image.getAuthority());
         // back from the share target, the emergency number is recalled once

@@ -33,6 +33,7 @@ import com.dorrono.elertssharedsdk.ECSharedMainActivity;
 import com.dorrono.elertssharedsdk.activity.ECMoreActivity;
 import com.dorrono.elertssharedsdk.activity.ECSharedReportActivity;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -69,6 +70,22 @@ public class MainScreenTest extends AppTest {
         assertStarted(main, ECUISDK.getMessageListClass());
         main.findViewById(R.id.tab_bar_more_btn).performClick();
         assertStarted(main, ECMoreActivity.class);
+    }
+
+    /** The ticket tab opens the organization's ticket page; once no organization is left it opens nothing. */
+    @Test
+    public void ticketTabOpensTheTicketPageWhileThereIsAnOrganization() {
+        signUp(101);
+        ECSharedMainActivity main = launchMain(app, null).get();
+        shadowOf(main).clearNextStartedActivities();
+        main.findViewById(R.id.tab_bar_ticket_btn).performClick();
+        assertEquals("http://127.0.0.1/tickets/lhs", shadowOf(main).getNextStartedActivity().getDataString());
+
+        ECOrganizationHelper.setAppOrgs(app, new ArrayList<>());
+        ECOrganizationHelper.removeActiveOrg(app);
+        shadowOf(main).clearNextStartedActivities();
+        main.findViewById(R.id.tab_bar_ticket_btn).performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     /** A launch after onboarding registers the device when no token is kept, and keeps the token. */

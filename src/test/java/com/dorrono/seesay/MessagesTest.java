@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -37,6 +38,7 @@ import com.dorrono.ecsdk.ui.activity.ECMessageDetailMapsActivity;
 import com.dorrono.ecsdk.ui.activity.ECMessageListActivity;
 import com.dorrono.ecsdk.ui.activity.ECMessageThreadActivity;
 import com.dorrono.ecsdk.ui.activity.ECThreadListActivity;
+import com.dorrono.ecsdk.ui.fragments.ECMessageDetailFragment;
 import com.dorrono.ecsdk.utils.ECSDKHelper;
 import com.dorrono.ecsdk.utils.ECUtils;
 import com.google.android.gms.maps.GoogleMap;
@@ -238,6 +240,27 @@ public class MessagesTest extends AppTest {
         assertEquals(1, markers.size());
         assertEquals(41.87, markers.get(0).getPosition().latitude, 1e-9);
         assertTrue(markers.get(0).getTitle().startsWith("Me on: "));
+
+        // turned: the map is the detail's own, and comes back with it
+        ActivityController<ECMessageDetailActivity> turned = Robolectric.buildActivity(ECMessageDetailActivity.class,
+                opening(ECDBLoader.getInstance(app).loadMessage(triggerId, "trigger"))).setup().recreate();
+        Backend.await(() -> ((ViewGroup) turned.get().findViewById(R.id.map_container)).getChildCount() == 1);
+        assertNull(turned.get().getSupportFragmentManager().findFragmentById(R.id.map_container));
+    }
+
+    /** A message loaded into the detail before it has its view shows once the view is made. */
+    @Test
+    public void messageLoadedBeforeTheDetailsViewShowsWithIt() {
+        signUp(101);
+        launch();
+        Backend.await(() -> stored("Early dismissal") != null);
+        Intent alert = opening(stored("Early dismissal"));
+        ActivityController<ECMessageDetailActivity> controller = Robolectric.buildActivity(ECMessageDetailActivity.class, alert).create();
+        FragmentManager fm = controller.get().getSupportFragmentManager();
+        fm.executePendingTransactions(); // the detail is made, its view not yet
+        ((ECMessageDetailFragment) fm.findFragmentById(R.id.ecitem_detail_container)).loadMessageFor(alert.getExtras());
+        controller.start().resume().visible();
+        assertTrue(texts(controller.get()).contains("School closes at noon today due to weather."));
     }
 
     private Activity openMessages(Activity main) {

@@ -13,6 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -34,10 +36,12 @@ import androidx.work.WorkManager;
 
 import com.dorrono.ecsdk.ECSDK;
 import com.dorrono.ecsdk.api.model.ECGenericData;
+import com.dorrono.ecsdk.api.model.organization.ECReportItemData;
 import com.dorrono.ecsdk.database.ECDBLoader;
 import com.dorrono.ecsdk.ui.R;
 import com.dorrono.ecsdk.ui.activity.camera.ECCameraActivity;
 import com.dorrono.ecsdk.ui.location.ECLocationService;
+import com.dorrono.ecsdk.utils.ECOrganizationHelper;
 import com.dorrono.elertssharedsdk.activity.ECSharedReportActivity;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -130,6 +134,16 @@ public class ReportTest extends AppTest {
         assertEquals("Photo Only", lastReport().get("message").getAsString());
     }
 
+    /** The camera's photo is saved as taken: a new file has no turn to apply. */
+    @Test
+    public void cameraPhotoIsSavedUpright() throws Exception {
+        File photo = new File(app.getCacheDir(), "shot.jpg");
+        assertTrue(ECCameraActivity.savePhotoToDisk(photo, Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888)));
+        Bitmap saved = BitmapFactory.decodeFile(photo.getPath());
+        assertEquals(40, saved.getWidth());
+        assertEquals(20, saved.getHeight());
+    }
+
     @Test
     public void mediaBeyondTheOrganizationsLimitIsRefused() throws Exception {
         signUp(101);
@@ -174,6 +188,26 @@ public class ReportTest extends AppTest {
         Backend.await(report::isFinishing);
         assertEquals(102, lastReport().get("organizationId").getAsInt());
         assertEquals(512, lastReport().getAsJsonArray("locations").get(0).getAsJsonObject().get("id").getAsInt());
+    }
+
+    /** A required select of the organization's form blocks sending until one of its options is picked. */
+    @Test
+    public void requiredSelectIsChecked() {
+        signUp(101);
+        Activity report = openReport();
+        for (ECReportItemData item : ECOrganizationHelper.getActiveOrg(app).report.items) {
+            item.required |= "Grade".equals(item.name);
+        }
+        ((EditText) report.findViewById(R.id.report_details)).setText("Fight after lunch");
+        pick(report, "Select Type of concern", "Bullying");
+        report.findViewById(R.id.report_send).performClick();
+        assertEquals("Grade is required", message(ShadowDialog.getLatestDialog()));
+
+        ShadowDialog.getLatestDialog().dismiss();
+        pick(report, "Select Grade", "10");
+        send(report);
+        Backend.await(report::isFinishing);
+        assertEquals("Fight after lunch", lastReport().get("message").getAsString());
     }
 
     @Test

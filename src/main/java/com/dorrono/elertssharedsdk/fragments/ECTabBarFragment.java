@@ -174,7 +174,8 @@ public class ECTabBarFragment extends Fragment {
         }
 
         // This block runs last because it can override the earlier choices. An "android" ticket
-        // URL hides settings, and it also hides check-in when panic is enabled.
+        // URL hides settings, and it also hides check-in when panic is enabled. Without one,
+        // settings shows again unless the More screen offers it.
         if (activeOrg != null && ticketContainer != null) {
 
 
@@ -190,6 +191,10 @@ public class ECTabBarFragment extends Fragment {
 
             } else {
                 ticketContainer.setVisibility(View.GONE);
+
+                if (!getResources().getBoolean(R.bool.show_more_settings)) {
+                    settingsContainer.setVisibility(View.VISIBLE);
+                }
             }
         }
 
@@ -233,7 +238,8 @@ public class ECTabBarFragment extends Fragment {
     public void openTicket() {
         // This looks up the active organization again at tap time. The URL check mirrors the one
         // that decides whether the ticket tab is visible.
-        String url = ECOrganizationHelper.getActiveOrg(getContext()).getTicketUrls().get("android");
+        ECOrganizationData activeOrg = ECOrganizationHelper.getActiveOrg(getContext());
+        String url = activeOrg != null ? activeOrg.getTicketUrls().get("android") : null;
         if (url != null) {
             ECUIUtils.openBrowserWithString(getContext(), url);
         }

@@ -7,6 +7,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -60,6 +61,11 @@ public class ECCheckInActivity extends ECBaseActivity  {
     String mShareUrl = "";
     ProgressDialog mProgressDlg;
     String mSubject;
+    /**
+     * The address text of the last reverse-geocoded fix, for the share texts. "" until a lookup
+     * finds one.
+     */
+    String mLocationString = "";
     /**
      * Set in onCreate and onResume and cleared only in onDestroy. It stops the asynchronous
      * snapshot callback from opening the menu on a destroyed screen.
@@ -292,9 +298,14 @@ public class ECCheckInActivity extends ECBaseActivity  {
                         new LatLng(mLocation.getLatitude(),
                                 mLocation.getLongitude())
                 );
-                // The return value is not used here. The call sets mGpsData.locationDetails and
-                // the marker's title and snippet.
-                generateLocationString(mLocation);
+                // The lookup blocks, so it runs in the background, one at a time. It sets
+                // mGpsData.locationDetails and the marker's title and snippet, and its text is kept
+                // for the shares.
+                final Location fix = mLocation;
+                AsyncTask.execute(() -> {
+                    String address = generateLocationString(fix);
+                    runOnUiThread(() -> mLocationString = address);
+                });
             }
 
             // Set share URL
@@ -308,7 +319,8 @@ public class ECCheckInActivity extends ECBaseActivity  {
     /**
      * Reverse-geocodes one address. It returns "lat\nlon\nstreet city, admin area, country code,
      * postal code". The result is "" for a null location, when no match is found, or when the
-     * geocoder throws IOException. getFromLocation blocks until the lookup ends.
+     * geocoder throws IOException. getFromLocation blocks until the lookup ends, so this is called
+     * off the main thread.
      */
     private String generateLocationString(Location location) {
         if (location == null) {
@@ -362,10 +374,12 @@ public class ECCheckInActivity extends ECBaseActivity  {
                                 streetNumber + " " + cityStateZip;
 
                 // The title holds the longitude and the snippet holds the latitude.
-                if (currentLocationMarker != null){
-                    currentLocationMarker.setTitle(longitude);
-                    currentLocationMarker.setSnippet(latitude);
-                }
+                runOnUiThread(() -> {
+                    if (currentLocationMarker != null){
+                        currentLocationMarker.setTitle(longitude);
+                        currentLocationMarker.setSnippet(latitude);
+                    }
+                });
             }
 
         } catch (IOException e) {
@@ -423,7 +437,7 @@ public class ECCheckInActivity extends ECBaseActivity  {
         shareIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{});
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, String.format("%s: %s", getString(R.string.title_activity_ecsky_writer), mSubject));
         shareIntent.putExtra(Intent.EXTRA_TEXT,
-                String.format("%s\n%s\n\n%s", mSubject, storyUrl, generateLocationString(mLocation))
+                String.format("%s\n%s\n\n%s", mSubject, storyUrl, mLocationString)
         );
 
         String filePath = ECUIUtils.getImagePath(this) + "/check-in.png";
@@ -445,7 +459,7 @@ public class ECCheckInActivity extends ECBaseActivity  {
         Intent shareIntent = new Intent(Intent.ACTION_SEND, uri);
 
         // SMS apps read the body from the "sms_body" extra rather than EXTRA_TEXT.
-        shareIntent.putExtra("sms_body", String.format("%s: %s %s %s", getString(R.string.title_activity_ecsky_writer), mSubject, storyUrl, generateLocationString(mLocation)));
+        shareIntent.putExtra("sms_body", String.format("%s: %s %s %s", getString(R.string.title_activity_ecsky_writer), mSubject, storyUrl, mLocationString));
 
 
         String filePath = ECUIUtils.getImagePath(this)+"/check-in.png";
@@ -468,7 +482,7 @@ public class ECCheckInActivity extends ECBaseActivity  {
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, String.format("%s: %s", getString(R.string.title_activity_ecsky_writer), mSubject));
         shareIntent.putExtra(Intent.EXTRA_TEXT,
-                String.format("%s %s %s", mSubject, storyUrl, generateLocationString(mLocation)));
+                String.format("%s %s %s", mSubject, storyUrl, mLocationString));
 
         String filePath = ECUIUtils.getImagePath(this)+"/check-in.png";
 

@@ -173,7 +173,10 @@ public class ECMessageDetailFragment extends Fragment implements AdapterView.OnI
                 mCallbacks.messageDataLoaded(this.eventData);
             }
 
-            loadMessageView();
+            // Before onCreateView there are no views to fill; onCreateView renders eventData then.
+            if (binding != null) {
+                loadMessageView();
+            }
         } else {
             // Retry up to three more times, synchronously and recursively, using the stored id and
             // type rather than the arguments. The counter is never reset here, so once three
@@ -399,10 +402,10 @@ public class ECMessageDetailFragment extends Fragment implements AdapterView.OnI
 
             // A new map fragment is created on every call. This method runs twice per
             // loadMessageView (once from configureForBase, once directly), and replace() leaves
-            // only the last fragment in map_container. The activity's fragment manager is used,
-            // not the child manager.
+            // only the last fragment in map_container. map_container is in this fragment's view,
+            // so the child fragment manager holds the map and it goes with that view.
             SupportMapFragment supportMapFragment = SupportMapFragment.newInstance();
-            getActivity().getSupportFragmentManager()
+            getChildFragmentManager()
                     .beginTransaction()
                     .replace(R.id.map_container, supportMapFragment)
                     .commit();
@@ -616,8 +619,9 @@ public class ECMessageDetailFragment extends Fragment implements AdapterView.OnI
             mImageRV.setVisibility(View.VISIBLE);
 
             // Page dots are added only when there are at least two media items and the map is also
-            // shown.
-            if ((eventData.media.size() > 1) && (eventData.gps != null) && (eventData.gps.lat != 0) && (eventData.gps.lon != 0)) {
+            // shown, and only once, as this runs twice per load and again on every reload.
+            if ((eventData.media.size() > 1) && (eventData.gps != null) && (eventData.gps.lat != 0) && (eventData.gps.lon != 0)
+                    && (mImageRV.getItemDecorationCount() == 0)) {
                 CirclePageIndicatorDecoration pageIndication = new CirclePageIndicatorDecoration();
                 mImageRV.addItemDecoration(pageIndication);
             }

@@ -884,6 +884,9 @@ public class ECReportFragment extends ECCreateMessageFragment implements Adapter
                                                 mMessageEvent.locations.add(new ECLocationData(options.id, options.name));
                                                 break;
                                         }
+                                        // A select has no field in the draft, so the pick is
+                                        // kept on its row, where checkMessageComplete looks.
+                                        mText.setTag(options);
                                         checkMessageComplete();
                                         mText.setText(options.name);
                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -1351,6 +1354,8 @@ public class ECReportFragment extends ECCreateMessageFragment implements Adapter
                             break;
                         case "select":
                             errorText = optionView.findViewById(R.id.report_option_list_text_error);
+                            // Nothing picked yet when the row holds no option.
+                            checkValid = optionView.findViewById(R.id.report_option_list_text).getTag() != null;
                             if (!checkValid) {
                                 mIsValidMessage = false;
                                 errorText.setVisibility(View.VISIBLE);

@@ -269,10 +269,10 @@ public class ECNotificationHelper {
                 Intent clearIntent = new Intent(context, ECNotificationBroadcastReceiver.class);
                 clearIntent.putExtra("notification_id", eventBaseData.id);
                 clearIntent.setAction("notification_cancelled");
-                // Extras do not make PendingIntents distinct, so with request code 0 and one fixed
-                // action every event shares a single delete-intent slot. FLAG_CANCEL_CURRENT
-                // replaces it, so the slot carries the most recent event id.
-                PendingIntent deleteIntent = PendingIntent.getBroadcast(context, 0, clearIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                // Extras do not make PendingIntents distinct, so the event id is the request code:
+                // each event keeps its own delete intent, and FLAG_CANCEL_CURRENT replaces only
+                // that event's earlier one.
+                PendingIntent deleteIntent = PendingIntent.getBroadcast(context, eventBaseData.id, clearIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 notificationBuilder.setDeleteIntent(deleteIntent);
 
                 Uri soundUri = ECNotificationUtils.getNotificationSoundUri(context);

@@ -403,7 +403,7 @@ public class ECCameraActivity extends ECBaseActivity {
         } else if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_270) {
             return 270;
         } else if (exifOrientation == ExifInterface.ORIENTATION_NORMAL) {
-            return 90;
+            return 0;
         }
         return 0;
     }
