@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.exifinterface.media.ExifInterface;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -51,6 +52,7 @@ import com.google.gson.JsonParser;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -60,6 +62,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
@@ -134,12 +137,21 @@ public class ReportTest extends AppTest {
         assertEquals("Photo Only", lastReport().get("message").getAsString());
     }
 
-    /** The camera's photo is saved as taken: a new file has no turn to apply. */
+    /** A photo is saved as taken where its file reports normal orientation. */
     @Test
-    public void cameraPhotoIsSavedUpright() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // turns pixels as a device does
+    public void photoOfNormalOrientationIsSavedUnturned() throws Exception {
         File photo = new File(app.getCacheDir(), "shot.jpg");
+        try (OutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ExifInterface exif = new ExifInterface(photo.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_NORMAL));
+        exif.saveAttributes();
+
         assertTrue(ECCameraActivity.savePhotoToDisk(photo, Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888)));
-        Bitmap saved = BitmapFactory.decodeFile(photo.getPath());
+        byte[] jpeg = Files.readAllBytes(photo.toPath());
+        Bitmap saved = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
         assertEquals(40, saved.getWidth());
         assertEquals(20, saved.getHeight());
     }
