@@ -14,6 +14,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -29,16 +31,19 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.exifinterface.media.ExifInterface;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import com.dorrono.ecsdk.ECSDK;
 import com.dorrono.ecsdk.api.model.ECGenericData;
+import com.dorrono.ecsdk.api.model.organization.ECReportItemData;
 import com.dorrono.ecsdk.database.ECDBLoader;
 import com.dorrono.ecsdk.ui.R;
 import com.dorrono.ecsdk.ui.activity.camera.ECCameraActivity;
 import com.dorrono.ecsdk.ui.location.ECLocationService;
+import com.dorrono.ecsdk.utils.ECOrganizationHelper;
 import com.dorrono.elertssharedsdk.activity.ECSharedReportActivity;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -49,6 +54,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -58,6 +64,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
@@ -132,6 +139,25 @@ public class ReportTest extends AppTest {
         assertEquals("Photo Only", lastReport().get("message").getAsString());
     }
 
+    /** A photo is saved as taken where its file reports normal orientation. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // turns pixels as a device does
+    public void photoOfNormalOrientationIsSavedUnturned() throws Exception {
+        File photo = new File(app.getCacheDir(), "shot.jpg");
+        try (OutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ExifInterface exif = new ExifInterface(photo.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_NORMAL));
+        exif.saveAttributes();
+
+        assertTrue(ECCameraActivity.savePhotoToDisk(photo, Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888)));
+        byte[] jpeg = Files.readAllBytes(photo.toPath());
+        Bitmap saved = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        assertEquals(40, saved.getWidth());
+        assertEquals(20, saved.getHeight());
+    }
+
     @Test
     public void mediaBeyondTheOrganizationsLimitIsRefused() throws Exception {
         signUp(101);
@@ -187,6 +213,26 @@ public class ReportTest extends AppTest {
         Backend.await(report::isFinishing);
         assertEquals(102, lastReport().get("organizationId").getAsInt());
         assertEquals(512, lastReport().getAsJsonArray("locations").get(0).getAsJsonObject().get("id").getAsInt());
+    }
+
+    /** A required select of the organization's form blocks sending until one of its options is picked. */
+    @Test
+    public void requiredSelectIsChecked() {
+        signUp(101);
+        Activity report = openReport();
+        for (ECReportItemData item : ECOrganizationHelper.getActiveOrg(app).report.items) {
+            item.required |= "Grade".equals(item.name);
+        }
+        ((EditText) report.findViewById(R.id.report_details)).setText("Fight after lunch");
+        pick(report, "Select Type of concern", "Bullying");
+        report.findViewById(R.id.report_send).performClick();
+        assertEquals("Grade is required", message(ShadowDialog.getLatestDialog()));
+
+        ShadowDialog.getLatestDialog().dismiss();
+        pick(report, "Select Grade", "10");
+        send(report);
+        Backend.await(report::isFinishing);
+        assertEquals("Fight after lunch", lastReport().get("message").getAsString());
     }
 
     @Test
