@@ -43,6 +43,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.function.Predicate;
 import java.util.UUID;
 
 import timber.log.Timber;
@@ -127,7 +128,7 @@ public class SendingTest extends AppTest {
         signUp(101);
         ECReportEventData report = unsent();
         ECDBLoader.getInstance(app).saveCreatedMessage(report);
-        Backend.await(() -> stored().id != 0 && stored().media.get(0).sendingStatus == 2);
+        Backend.await(() -> stored(e -> e.id != 0 && e.media.get(0).sendingStatus == 2));
         ECMediaData media = stored().media.get(0);
         assertNotEquals(0, media.id);
         assertEquals(stored().id, media.eventId);
@@ -152,14 +153,14 @@ public class SendingTest extends AppTest {
         }
         Backend.await(() -> app.getString(R.string.nb_message_unable_send).equals(title(sendNotification())));
         // tried again by ECMessageSendOfflineWorker, then given up after three tries
-        Backend.await(() -> stored().retryCount == 3 && finished("send_reports"));
+        Backend.await(() -> stored(e -> e.retryCount == 3) && finished("send_reports"));
         assertEquals(0, stored().id);
 
         Backend.point(app);
         Notification.Action retry = sendNotification().actions[0];
         assertEquals(app.getString(R.string.text_retry), retry.title.toString());
         retry.actionIntent.send();
-        Backend.await(() -> stored().id != 0);
+        Backend.await(() -> stored(e -> e.id != 0));
         Backend.await(() -> app.getString(R.string.nb_message_sent).equals(title(sendNotification())));
     }
 
@@ -211,6 +212,12 @@ public class SendingTest extends AppTest {
         List<ECEventBaseData> events = ECDBLoader.getInstance(app).loadMessages(0, 1);
         assertEquals(1, events.size());
         return events.get(0);
+    }
+
+    /** While a send replaces the unsent row with the server's, the table may hold none or both for a moment. */
+    private boolean stored(Predicate<ECEventBaseData> state) {
+        List<ECEventBaseData> events = ECDBLoader.getInstance(app).loadMessages(0, 1);
+        return events.size() == 1 && state.test(events.get(0));
     }
 
     private Notification sendNotification() {
