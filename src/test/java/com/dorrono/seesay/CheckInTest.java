@@ -72,10 +72,12 @@ public class CheckInTest extends AppTest {
     @Implements(Geocoder.class)
     public static class GeocoderHere {
         static boolean onMainThread;
+        static volatile boolean asked;
 
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
             onMainThread |= Looper.getMainLooper().isCurrentThread();
+            asked = true;
             Address place = new Address(Locale.US);
             place.setThoroughfare("Terminal Rd");
             place.setLocality("Chicago");
@@ -108,12 +110,14 @@ public class CheckInTest extends AppTest {
     @Config(shadows = GeocoderHere.class)
     public void checkInSharesTheMapAndThePlace() throws Exception {
         GeocoderHere.onMainThread = false;
+        GeocoderHere.asked = false;
         signUp(102);
         Activity main = launch();
         Robolectric.buildService(ECLocationService.class).create().bind();
         fix(41.9742, -87.9073, 12);
         ActivityController<ECCheckInActivity> checkIn = openCheckIn(main);
         assertTrue(texts(checkIn.get()).contains("Lon: -87.9073\nLat:  41.9742"));
+        Backend.await(() -> GeocoderHere.asked);
         CountDownLatch looked = new CountDownLatch(1);
         AsyncTask.execute(looked::countDown); // runs after the place lookups queued before it
         assertTrue(looked.await(10, TimeUnit.SECONDS));

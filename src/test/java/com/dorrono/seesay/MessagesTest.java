@@ -2,8 +2,8 @@ package com.dorrono.seesay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,10 +12,10 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Bundle;
-import android.util.Log;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.os.Looper;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -363,11 +363,7 @@ public class MessagesTest extends AppTest {
     private static ECMessageEventData withMedia(String type, String localUrl, String url) {
         ECMessageEventData event = message("With " + type, null, 0);
         event.viewedTimestamp = new Date();
-        ECMediaData media = new ECMediaData();
-        media.type = type;
-        media.localUrl = localUrl;
-        media.url = url;
-        event.media = new ArrayList<>(Collections.singletonList(media));
+        event.media = new ArrayList<>(Collections.singletonList(media(type, localUrl, url)));
         return event;
     }
 

@@ -6,11 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
-import android.os.Parcel;
-import android.os.Parcelable;
 
 import com.dorrono.ecsdk.ECSDK;
 import com.dorrono.ecsdk.api.event.ECSend;
@@ -38,8 +39,8 @@ import com.google.gson.JsonParser;
 import org.junit.Test;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.math.BigInteger;
 import java.nio.file.Files;

@@ -23,9 +23,9 @@ import com.dorrono.ecsdk.api.model.event.ECMessageEventData;
 import com.dorrono.ecsdk.api.model.event.ECReportEventData;
 import com.dorrono.ecsdk.api.model.event.ECTriggerEventData;
 import com.dorrono.ecsdk.database.ECDBLoader;
+import com.dorrono.ecsdk.database.schemes.ECDBTable;
 import com.dorrono.ecsdk.services.ECMediaSenderService;
 import com.dorrono.ecsdk.services.ECMessageSenderService;
-import com.dorrono.ecsdk.database.schemes.ECDBTable;
 import com.dorrono.ecsdk.utils.ECNotificationUtils;
 
 import org.junit.Test;
@@ -43,8 +43,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.function.Predicate;
 import java.util.UUID;
+import java.util.function.Predicate;
 
 import timber.log.Timber;
 

@@ -102,7 +102,7 @@ public class ECDBEvents extends ECDBTable {
                         COL_INCOMING, COL_RETRY_COUNT, COL_THREAD, COL_SHOW_NOTIFICATION
                 ));
         }
-        // Built from the runtime class, so subclasses get their own columns too
+        // Subclasses override buildKeyArray, so each gets its own columns here too.
         protected String[] getKeyArray() { return buildKeyArray().toArray(new String[0]); }
         /**
          * Built once at class load from a plain ECDBEvents, so it holds only the base event keys
