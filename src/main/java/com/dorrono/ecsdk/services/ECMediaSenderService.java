@@ -83,7 +83,7 @@ public class ECMediaSenderService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId = ECNotificationUtils.createNotificationChannel(this,
                     getString(R.string.app_name)+" "+getString(R.string.nb_media_sending)
-                    ,"media_sending_background_channel_id",NotificationManager.IMPORTANCE_MIN);
+                    ,ECNotificationUtils.NOTIFICATION_MEDIA_SENDING_BG_CHANNEL_ID,NotificationManager.IMPORTANCE_MIN);
             Notification notification = new Notification.Builder(this, channelId)
                     .setContentTitle(getResources().getString(R.string.nb_media_sending_background))
                     .setContentText(" ")
@@ -93,11 +93,11 @@ public class ECMediaSenderService extends Service {
                     .setSmallIcon(R.drawable.NOTIFICATION_ICON).build();
 
             // Notification id 6 must match the id cleared in onDestroy.
-            startForeground(6,notification);
+            startForeground(ECNotificationUtils.NOTIFICATION_MEDIA_ID_BACKGROUND,notification);
         } else {
             String channelId = ECNotificationUtils.createNotificationChannel(this,
                     getString(R.string.app_name)+" "+getString(R.string.nb_media_sending)
-                    ,"media_sending_background_channel_id",NotificationManager.IMPORTANCE_MIN);
+                    ,ECNotificationUtils.NOTIFICATION_MEDIA_SENDING_BG_CHANNEL_ID,NotificationManager.IMPORTANCE_MIN);
             Notification notification = new NotificationCompat.Builder(this, channelId)
                     .setContentTitle(getResources().getString(R.string.nb_media_sending_background))
                     .setContentText(" ")
@@ -106,7 +106,7 @@ public class ECMediaSenderService extends Service {
                     .setCategory(Notification.CATEGORY_SERVICE)
                     .setSmallIcon(R.drawable.NOTIFICATION_ICON).build();
 
-            startForeground(6,notification);
+            startForeground(ECNotificationUtils.NOTIFICATION_MEDIA_ID_BACKGROUND,notification);
         }
     }
 
@@ -134,7 +134,7 @@ public class ECMediaSenderService extends Service {
         shouldRun = false;
         instance = null;
         Timber.d("End Media Sending Service");
-        ECNotificationUtils.clearNotification(getApplicationContext(), 6);
+        ECNotificationUtils.clearNotification(getApplicationContext(), ECNotificationUtils.NOTIFICATION_MEDIA_ID_BACKGROUND);
         super.onDestroy();
     }
 

@@ -58,7 +58,7 @@ public class ECMessageListService extends Service {
     private Runnable stopUpdating = () -> {
         // On API 26+ this only drops foreground state and removes the notification; the service
         // keeps running. Below 26 the service stops itself.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             stopForeground(true);
         } else {
             stopSelf();
@@ -90,7 +90,7 @@ public class ECMessageListService extends Service {
         createNotification();
 
         // Id 7 is the same id that endService, stopService and onDestroy clear.
-        startForeground(7, notification);
+        startForeground(ECNotificationUtils.NOTIFICATION_MESSAGE_LIST_ID_BACKGROUND, notification);
     }
 
     @Override
@@ -102,7 +102,7 @@ public class ECMessageListService extends Service {
 
         // Foreground state is entered again on every start, because an earlier stopUpdating may
         // have left it.
-        startForeground(7, notification);
+        startForeground(ECNotificationUtils.NOTIFICATION_MESSAGE_LIST_ID_BACKGROUND, notification);
 
         // A delay of 0 still defers the fetch to the handler queue instead of running it inside
         // onStartCommand.
@@ -116,7 +116,7 @@ public class ECMessageListService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId = ECNotificationUtils.createNotificationChannel(this,
                     getString(R.string.app_name)+" Fetching Messages"
-                    ,"message_list_background_channel_id",NotificationManager.IMPORTANCE_MIN);
+                    ,ECNotificationUtils.NOTIFICATION_MESSAGE_LIST_BG_CHANNEL_ID,NotificationManager.IMPORTANCE_MIN);
             notification = new Notification.Builder(this, channelId)
                     .setContentTitle(getResources().getString(R.string.nb_message_list_background))
                     .setContentText(" ")
@@ -128,7 +128,7 @@ public class ECMessageListService extends Service {
         } else {
             String channelId = ECNotificationUtils.createNotificationChannel(this,
                     getString(R.string.app_name)+" Fetching Messages"
-                    ,"message_list_background_channel_id",NotificationManager.IMPORTANCE_MIN);
+                    ,ECNotificationUtils.NOTIFICATION_MESSAGE_LIST_BG_CHANNEL_ID,NotificationManager.IMPORTANCE_MIN);
             notification = new NotificationCompat.Builder(this, channelId)
                     .setContentTitle(getResources().getString(R.string.nb_message_list_background))
                     .setContentText(" ")
@@ -143,14 +143,14 @@ public class ECMessageListService extends Service {
 
     public void endService() {
         // Only clears notification 7; the service itself keeps running.
-        ECNotificationUtils.clearNotification(mCtx,7);
+        ECNotificationUtils.clearNotification(mCtx,ECNotificationUtils.NOTIFICATION_MESSAGE_LIST_ID_BACKGROUND);
     }
 
     @Override
     public boolean stopService(Intent name) {
         // This is Context.stopService: it stops whichever service the intent names, then clears
         // notification 7.
-        ECNotificationUtils.clearNotification(mCtx,7);
+        ECNotificationUtils.clearNotification(mCtx,ECNotificationUtils.NOTIFICATION_MESSAGE_LIST_ID_BACKGROUND);
         return super.stopService(name);
     }
 
@@ -160,7 +160,7 @@ public class ECMessageListService extends Service {
         Timber.d( "End Message List Service");
         // mCtx is assigned in onCreate, so every clear of notification 7 relies on onCreate having
         // run.
-        ECNotificationUtils.clearNotification(mCtx,7);
+        ECNotificationUtils.clearNotification(mCtx,ECNotificationUtils.NOTIFICATION_MESSAGE_LIST_ID_BACKGROUND);
         super.onDestroy();
     }
 }

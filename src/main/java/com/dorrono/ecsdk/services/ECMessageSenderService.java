@@ -83,7 +83,7 @@ public class ECMessageSenderService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId = ECNotificationUtils.createNotificationChannel(this,
                     getString(R.string.app_name)+" "+getString(R.string.nb_message_sending)
-                    ,"messages_sending_background_channel_id",NotificationManager.IMPORTANCE_MIN);
+                    ,ECNotificationUtils.NOTIFICATION_MESSAGE_SENDING_BG_CHANNEL_ID,NotificationManager.IMPORTANCE_MIN);
             Notification notification = new Notification.Builder(this, channelId)
                     .setContentTitle(getResources().getString(R.string.nb_message_sending_background))
                     .setContentText(" ")
@@ -93,11 +93,11 @@ public class ECMessageSenderService extends Service {
                     .setSmallIcon(R.drawable.NOTIFICATION_ICON).build();
 
             // Notification id 5 must match the id cleared in onDestroy.
-            startForeground(5,notification);
+            startForeground(ECNotificationUtils.NOTIFICATION_ID_BACKGROUND,notification);
         } else {
             String channelId = ECNotificationUtils.createNotificationChannel(this,
                     getString(R.string.app_name)+" "+getString(R.string.nb_message_sending)
-                    ,"messages_sending_background_channel_id",NotificationManager.IMPORTANCE_MIN);
+                    ,ECNotificationUtils.NOTIFICATION_MESSAGE_SENDING_BG_CHANNEL_ID,NotificationManager.IMPORTANCE_MIN);
             Notification notification = new NotificationCompat.Builder(this, channelId)
                     .setContentTitle(getResources().getString(R.string.nb_message_sending_background))
                     .setContentText(" ")
@@ -107,7 +107,7 @@ public class ECMessageSenderService extends Service {
                     .setChannelId(channelId)
                     .setSmallIcon(R.drawable.NOTIFICATION_ICON).build();
 
-            startForeground(5,notification);
+            startForeground(ECNotificationUtils.NOTIFICATION_ID_BACKGROUND,notification);
         }
     }
 
@@ -140,7 +140,7 @@ public class ECMessageSenderService extends Service {
         shouldRun = false;
         instance = null;
         Timber.d( "End Message Sending Service");
-        ECNotificationUtils.clearNotification(getApplicationContext(), 5);
+        ECNotificationUtils.clearNotification(getApplicationContext(), ECNotificationUtils.NOTIFICATION_ID_BACKGROUND);
         super.onDestroy();
     }
 
