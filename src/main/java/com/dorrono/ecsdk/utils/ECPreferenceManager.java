@@ -132,7 +132,7 @@ public class ECPreferenceManager {
     }
 
     public static SharedPreferences getSharedPreferences(Context context) {
-        return useNameSpace ? context.getSharedPreferences(DEFAULT_NAMESPACE, 0) : PreferenceManager.getDefaultSharedPreferences(context);
+        return useNameSpace ? context.getSharedPreferences(DEFAULT_NAMESPACE, Context.MODE_PRIVATE) : PreferenceManager.getDefaultSharedPreferences(context);
     }
 
     public static void removeAllPreferences(Context context) {
