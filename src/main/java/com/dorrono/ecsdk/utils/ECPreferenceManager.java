@@ -27,10 +27,10 @@ public class ECPreferenceManager {
         return sp.getString(prefKey, sp.getString(key, defaultValue));
     }
 
-    public static void putString(Context context, String key, String defaultValue) {
+    public static void putString(Context context, String key, String value) {
         SharedPreferences.Editor prefs = getEditor(context);
         String prefKey = getFinalKey(context, key);
-        prefs.putString(prefKey, defaultValue);
+        prefs.putString(prefKey, value);
         // commit writes synchronously to disk, so avoid calling this on the main thread in a loop.
         prefs.commit();
     }
@@ -41,49 +41,49 @@ public class ECPreferenceManager {
         return sp.getInt(prefKey, sp.getInt(key, defaultValue));
     }
 
-    public static void putInt(Context context, String key, Integer defaultValue) {
+    public static void putInt(Context context, String key, Integer value) {
         SharedPreferences.Editor prefs = getEditor(context);
         String prefKey = getFinalKey(context, key);
-        prefs.putInt(prefKey, defaultValue);
+        prefs.putInt(prefKey, value);
         prefs.commit();
     }
 
-    public static Boolean getBoolean(Context context, String key, Boolean value) {
+    public static Boolean getBoolean(Context context, String key, Boolean defaultValue) {
         String prefKey = getFinalKey(context, key);
         SharedPreferences sp = getSharedPreferences(context);
-        return sp.getBoolean(prefKey, sp.getBoolean(key, value));
+        return sp.getBoolean(prefKey, sp.getBoolean(key, defaultValue));
     }
 
-    public static void putBoolean(Context context, String key, Boolean defaultValue) {
+    public static void putBoolean(Context context, String key, Boolean value) {
         SharedPreferences.Editor prefs = getEditor(context);
         String prefKey = getFinalKey(context, key);
-        prefs.putBoolean(prefKey, defaultValue);
+        prefs.putBoolean(prefKey, value);
         prefs.commit();
     }
 
-    public static Float getFloat(Context context, String key, Float value) {
+    public static Float getFloat(Context context, String key, Float defaultValue) {
         String prefKey = getFinalKey(context, key);
         SharedPreferences sp = getSharedPreferences(context);
-        return sp.getFloat(prefKey, sp.getFloat(key, value));
+        return sp.getFloat(prefKey, sp.getFloat(key, defaultValue));
     }
 
-    public static void putFloat(Context context, String key, Float defaultValue) {
+    public static void putFloat(Context context, String key, Float value) {
         SharedPreferences.Editor prefs = getEditor(context);
         String prefKey = getFinalKey(context, key);
-        prefs.putFloat(prefKey, defaultValue);
+        prefs.putFloat(prefKey, value);
         prefs.commit();
     }
 
-    public static Long getLong(Context context, String key, Long value) {
+    public static Long getLong(Context context, String key, Long defaultValue) {
         String prefKey = getFinalKey(context, key);
         SharedPreferences sp = getSharedPreferences(context);
-        return sp.getLong(prefKey, sp.getLong(key, value));
+        return sp.getLong(prefKey, sp.getLong(key, defaultValue));
     }
 
-    public static void putLong(Context context, String key, Long defaultValue) {
+    public static void putLong(Context context, String key, Long value) {
         SharedPreferences.Editor prefs = getEditor(context);
         String prefKey = getFinalKey(context, key);
-        prefs.putLong(prefKey, defaultValue);
+        prefs.putLong(prefKey, value);
         prefs.commit();
     }
 
