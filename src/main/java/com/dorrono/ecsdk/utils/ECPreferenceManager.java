@@ -93,18 +93,18 @@ public class ECPreferenceManager {
         // Values of any other type are skipped silently. All entries are saved with a single
         // commit.
         for (String key : propertyList.keySet()) {
-            Object obj = propertyList.get(key);
+            Object value = propertyList.get(key);
             String prefKey = getFinalKey(context, key);
-            if (obj instanceof String) {
-                prefs.putString(prefKey, (String)obj);
-            } else if (obj instanceof Integer) {
-                prefs.putInt(prefKey, (Integer)obj);
-            } else if (obj instanceof Boolean) {
-                prefs.putBoolean(prefKey, (Boolean)obj);
-            } else if (obj instanceof Float) {
-                prefs.putFloat(prefKey, (Float)obj);
-            } else if (obj instanceof Long) {
-                prefs.putLong(prefKey, (Long)obj);
+            if (value instanceof String) {
+                prefs.putString(prefKey, (String)value);
+            } else if (value instanceof Integer) {
+                prefs.putInt(prefKey, (Integer)value);
+            } else if (value instanceof Boolean) {
+                prefs.putBoolean(prefKey, (Boolean)value);
+            } else if (value instanceof Float) {
+                prefs.putFloat(prefKey, (Float)value);
+            } else if (value instanceof Long) {
+                prefs.putLong(prefKey, (Long)value);
             }
         }
 
