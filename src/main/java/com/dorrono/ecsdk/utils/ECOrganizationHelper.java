@@ -410,23 +410,23 @@ public class ECOrganizationHelper{
 
         List<ECOrganizationData> result = null;
         File filePointer = new File(filePath, filename);
-        FileInputStream fos = null;
-        ObjectInputStream out = null;
+        FileInputStream fis = null;
+        ObjectInputStream in = null;
         try {
-            fos = new FileInputStream(filePointer);
-            out = new ObjectInputStream(fos);
-            result = (List<ECOrganizationData>) out.readObject();
+            fis = new FileInputStream(filePointer);
+            in = new ObjectInputStream(fis);
+            result = (List<ECOrganizationData>) in.readObject();
 
         }catch(Exception e){
             e.getMessage();
         }finally{
 
             try {
-                if(fos != null){
-                    fos.close();
+                if(fis != null){
+                    fis.close();
                 }
-                if(out != null){
-                    out.close();
+                if(in != null){
+                    in.close();
                 }
             } catch (Exception e) {
                 Timber.e( e.getLocalizedMessage());
@@ -543,14 +543,14 @@ public class ECOrganizationHelper{
 
         ECOrganizationData result = null;
         File filePointer = new File(filePath, "current_org");
-        FileInputStream fos = null;
-        ObjectInputStream out = null;
+        FileInputStream fis = null;
+        ObjectInputStream in = null;
         try {
-            fos = new FileInputStream(filePointer);
-            out = new ObjectInputStream(fos);
+            fis = new FileInputStream(filePointer);
+            in = new ObjectInputStream(fis);
             // Any failure in reading or parsing leaves result null, so callers fall back to the
             // first selected org.
-            String orgData = (String) out.readObject();
+            String orgData = (String) in.readObject();
 
             JsonParser parser = new JsonParser();
             JsonObject orgJSON = (JsonObject) parser.parse(orgData);
@@ -562,11 +562,11 @@ public class ECOrganizationHelper{
         }finally{
 
             try {
-                if(fos != null){
-                    fos.close();
+                if(fis != null){
+                    fis.close();
                 }
-                if(out != null){
-                    out.close();
+                if(in != null){
+                    in.close();
                 }
             } catch (Exception e) {
                 Timber.e( e.getLocalizedMessage());
