@@ -106,17 +106,17 @@ public class ECLocaleManager {
 
         Resources res = context.getResources();
         Configuration config = new Configuration(res.getConfiguration());
-        Context context2;
+        Context localizedContext;
         if (ECLocalizationUtility.isAtLeastVersion(Build.VERSION_CODES.JELLY_BEAN_MR1)) {
             config.setLocale(locale);
-            context2 = context.createConfigurationContext(config);
+            localizedContext = context.createConfigurationContext(config);
         } else {
             config.locale = locale;
             res.updateConfiguration(config, res.getDisplayMetrics());
-            context2 = context;
+            localizedContext = context;
         }
 
-        return context2;
+        return localizedContext;
     }
 
     /**
