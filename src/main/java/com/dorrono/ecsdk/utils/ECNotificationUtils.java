@@ -291,8 +291,7 @@ public class ECNotificationUtils {
             Ringtone rNotification = RingtoneManager.getRingtone(appContext, notification);
             if (rNotification != null) {
                 // Plays on the notification stream rather than the ringtone default.
-                AudioAttributes aa = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build();
-                rNotification.setAudioAttributes(aa);
+                rNotification.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
                 rNotification.play();
             }
         }
@@ -319,8 +318,7 @@ public class ECNotificationUtils {
         // changes every channel ID built afterwards.
         SharedPreferences settings = context.getSharedPreferences(
                 "SOUND_PREF", Context.MODE_PRIVATE);
-        String notificationSound = settings.getString("SOUND_PREF_STRING", "notification");
-        return notificationSound;
+        return settings.getString("SOUND_PREF_STRING", "notification");
     }
 
     public static Uri getNotificationSoundUri(Context context) {
