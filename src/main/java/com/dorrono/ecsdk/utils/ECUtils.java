@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo;
 import android.location.Address;
 import android.provider.Settings;
 
+import com.dorrono.ecsdk.ECSDK;
 import com.dorrono.ecsdk.ECSDKConfig;
 import com.dorrono.ecsdk.api.model.AddressGSONAdapter;
 import com.dorrono.ecsdk.api.model.UTCDateGSONAdapter;
@@ -222,7 +223,7 @@ public class ECUtils {
                     // Ignore & leave empty
                 }
             }
-            appInfo = new ECAppInfo(appPackage, appVersion, "com.dorrono.ecsdk", "2.0.11");
+            appInfo = new ECAppInfo(appPackage, appVersion, "com.dorrono.ecsdk", ECSDK.sdkVersion);
         }
         return appInfo;
     }
