@@ -29,7 +29,6 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.UUID;
@@ -180,9 +179,8 @@ public class ECUtils {
                 Locale.getDefault());
         Date gmtDateTime = gmtCal.getTime();
         SimpleDateFormat formater = new SimpleDateFormat("Z");
-        String timeZoneOffset = formater.format(gmtDateTime);
         // returns in the form -0400 or +0800
-        return timeZoneOffset;
+        return formater.format(gmtDateTime);
     }
 
     public static boolean isTestDevice(Context context) {
@@ -310,12 +308,10 @@ public class ECUtils {
                 "https://media.example/customer_images/customer/665/alert/665-alert-20230327172627.png"
         };
 
-        List<String> imageUrlList = Arrays.asList(urlArray);
-        return imageUrlList.contains(url);
+        return Arrays.asList(urlArray).contains(url);
     }
 
     public static String getfilePath(Context context) {
-        String filePath;
         // A null context returns null instead of throwing.
         if (context == null) {
             return null;
@@ -325,7 +321,6 @@ public class ECUtils {
         // mkdirs returns false when the directory already exists, and its result is not checked.
         // The path is returned either way.
         target.mkdirs();
-        filePath = target.getPath();
-        return filePath;
+        return target.getPath();
     }
 }
