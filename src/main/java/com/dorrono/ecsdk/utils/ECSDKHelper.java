@@ -258,7 +258,6 @@ public class ECSDKHelper {
         // Without a token nothing is requested or posted; the listener gets a "Token" error.
         if (token != null) {
             ECClientData clientData = new ECClientData(ECPreferenceManager.getString(ctx, "token", ""));
-            final Date finalAfterDate = afterDate;
             ECSDK.listEvents(applicationContext, new ECAPIListener<List<ECEventBaseData>>() {
                 @Override
                 public void onAPICompleted(List<ECEventBaseData> messages) {
@@ -289,7 +288,7 @@ public class ECSDKHelper {
                         listener.onAPIError(error);
                     }
                 }
-            }, clientData, finalAfterDate, includeExpired);
+            }, clientData, afterDate, includeExpired);
         } else if (listener != null) {
             listener.onAPIError(new ECError("Token"));
         }
