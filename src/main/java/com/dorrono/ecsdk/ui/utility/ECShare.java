@@ -127,12 +127,12 @@ public class ECShare {
     private void startEmailActivity(final String alertUrl) {
 
         final String emailTemplate = activity.getString(R.string.shareMoreEmailTemplate);
-        String header2 = activity.getResources().getString(R.string.shareMoreEmailTemplateHeader);
-        header2 = String.format(header2, activity.getResources().getString(R.string.app_name));
+        String header = activity.getResources().getString(R.string.shareMoreEmailTemplateHeader);
+        header = String.format(header, activity.getResources().getString(R.string.app_name));
 
         String subject = String.format(activity.getResources().getString(R.string.SHARE_APP_TITLE), activity.getResources().getString(R.string.app_name));
         // Body is header, URL, blank line, template. For example "Header\n<url>\n\nTemplate".
-        String body = String.format("%s\n%s\n\n%s", header2, alertUrl, String.format(emailTemplate, activity.getResources().getString(R.string.app_name)));
+        String body = String.format("%s\n%s\n\n%s", header, alertUrl, String.format(emailTemplate, activity.getResources().getString(R.string.app_name)));
 
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("plain/text");
