@@ -92,7 +92,7 @@ public class ECPhoneHelper {
             }
 
 
-            String panicTextSuccess = ctx.getString(R.string.trigger_panic_prompt);;
+            String panicTextSuccess = ctx.getString(R.string.trigger_panic_prompt);
             if(org != null && org.panicSuccessMessage != null) panicTextSuccess = org.panicSuccessMessage;
 
             if (statusCode != 2) {
