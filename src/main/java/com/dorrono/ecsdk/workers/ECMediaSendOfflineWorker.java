@@ -37,7 +37,7 @@ public class ECMediaSendOfflineWorker extends ListenableWorker {
                     ECSDKHelper.getInstance().apiEventMediaSend(getApplicationContext(), new ECAPIListener<ECMediaData>() {
 
                         @Override
-                        public void onAPICompleted(ECMediaData event) {
+                        public void onAPICompleted(ECMediaData media) {
                             completer.set(Result.success());
                         }
 

@@ -41,7 +41,7 @@ public class ECMediaSendWorker extends ListenableWorker {
                     ECSDKHelper.getInstance().apiEventMediaSend(getApplicationContext(), new ECAPIListener<ECMediaData>() {
 
                         @Override
-                        public void onAPICompleted(ECMediaData event) {
+                        public void onAPICompleted(ECMediaData media) {
                             completer.set(Result.success());
                         }
 

@@ -37,7 +37,7 @@ public class ECMessageListWorker extends ListenableWorker {
                 completer -> {
             ECSDKHelper.getInstance().apiEventList(getApplicationContext(), new ECAPIListener<List<ECEventBaseData>>() {
                 @Override
-                public void onAPICompleted(List<ECEventBaseData> event) {
+                public void onAPICompleted(List<ECEventBaseData> events) {
                     completer.set(Result.success());
                 }
 

@@ -42,7 +42,7 @@ public class ECMessageSendWorker extends ListenableWorker {
                 completer -> {
             ECSDKHelper.getInstance().apiEventSend(getApplicationContext(), new ECAPIListener<List<ECEventBaseData>>() {
                 @Override
-                public void onAPICompleted(List<ECEventBaseData> event) {
+                public void onAPICompleted(List<ECEventBaseData> events) {
                     completer.set(Result.success());
                 }
 
