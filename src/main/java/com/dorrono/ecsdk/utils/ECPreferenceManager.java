@@ -27,10 +27,10 @@ public class ECPreferenceManager {
         return sp.getString(prefKey, sp.getString(key, defaultValue));
     }
 
-    public static void putString(Context context, String key, String defaultValue) {
+    public static void putString(Context context, String key, String value) {
         SharedPreferences.Editor prefs = getEditor(context);
         String prefKey = getFinalKey(context, key);
-        prefs.putString(prefKey, defaultValue);
+        prefs.putString(prefKey, value);
         // commit writes synchronously to disk, so avoid calling this on the main thread in a loop.
         prefs.commit();
     }
@@ -41,49 +41,49 @@ public class ECPreferenceManager {
         return sp.getInt(prefKey, sp.getInt(key, defaultValue));
     }
 
-    public static void putInt(Context context, String key, Integer defaultValue) {
+    public static void putInt(Context context, String key, Integer value) {
         SharedPreferences.Editor prefs = getEditor(context);
         String prefKey = getFinalKey(context, key);
-        prefs.putInt(prefKey, defaultValue);
+        prefs.putInt(prefKey, value);
         prefs.commit();
     }
 
-    public static Boolean getBoolean(Context context, String key, Boolean value) {
+    public static Boolean getBoolean(Context context, String key, Boolean defaultValue) {
         String prefKey = getFinalKey(context, key);
         SharedPreferences sp = getSharedPreferences(context);
-        return sp.getBoolean(prefKey, sp.getBoolean(key, value));
+        return sp.getBoolean(prefKey, sp.getBoolean(key, defaultValue));
     }
 
-    public static void putBoolean(Context context, String key, Boolean defaultValue) {
+    public static void putBoolean(Context context, String key, Boolean value) {
         SharedPreferences.Editor prefs = getEditor(context);
         String prefKey = getFinalKey(context, key);
-        prefs.putBoolean(prefKey, defaultValue);
+        prefs.putBoolean(prefKey, value);
         prefs.commit();
     }
 
-    public static Float getFloat(Context context, String key, Float value) {
+    public static Float getFloat(Context context, String key, Float defaultValue) {
         String prefKey = getFinalKey(context, key);
         SharedPreferences sp = getSharedPreferences(context);
-        return sp.getFloat(prefKey, sp.getFloat(key, value));
+        return sp.getFloat(prefKey, sp.getFloat(key, defaultValue));
     }
 
-    public static void putFloat(Context context, String key, Float defaultValue) {
+    public static void putFloat(Context context, String key, Float value) {
         SharedPreferences.Editor prefs = getEditor(context);
         String prefKey = getFinalKey(context, key);
-        prefs.putFloat(prefKey, defaultValue);
+        prefs.putFloat(prefKey, value);
         prefs.commit();
     }
 
-    public static Long getLong(Context context, String key, Long value) {
+    public static Long getLong(Context context, String key, Long defaultValue) {
         String prefKey = getFinalKey(context, key);
         SharedPreferences sp = getSharedPreferences(context);
-        return sp.getLong(prefKey, sp.getLong(key, value));
+        return sp.getLong(prefKey, sp.getLong(key, defaultValue));
     }
 
-    public static void putLong(Context context, String key, Long defaultValue) {
+    public static void putLong(Context context, String key, Long value) {
         SharedPreferences.Editor prefs = getEditor(context);
         String prefKey = getFinalKey(context, key);
-        prefs.putLong(prefKey, defaultValue);
+        prefs.putLong(prefKey, value);
         prefs.commit();
     }
 
@@ -93,18 +93,18 @@ public class ECPreferenceManager {
         // Values of any other type are skipped silently. All entries are saved with a single
         // commit.
         for (String key : propertyList.keySet()) {
-            Object obj = propertyList.get(key);
+            Object value = propertyList.get(key);
             String prefKey = getFinalKey(context, key);
-            if (obj instanceof String) {
-                prefs.putString(prefKey, (String)obj);
-            } else if (obj instanceof Integer) {
-                prefs.putInt(prefKey, (Integer)obj);
-            } else if (obj instanceof Boolean) {
-                prefs.putBoolean(prefKey, (Boolean)obj);
-            } else if (obj instanceof Float) {
-                prefs.putFloat(prefKey, (Float)obj);
-            } else if (obj instanceof Long) {
-                prefs.putLong(prefKey, (Long)obj);
+            if (value instanceof String) {
+                prefs.putString(prefKey, (String)value);
+            } else if (value instanceof Integer) {
+                prefs.putInt(prefKey, (Integer)value);
+            } else if (value instanceof Boolean) {
+                prefs.putBoolean(prefKey, (Boolean)value);
+            } else if (value instanceof Float) {
+                prefs.putFloat(prefKey, (Float)value);
+            } else if (value instanceof Long) {
+                prefs.putLong(prefKey, (Long)value);
             }
         }
 
@@ -132,7 +132,7 @@ public class ECPreferenceManager {
     }
 
     public static SharedPreferences getSharedPreferences(Context context) {
-        return useNameSpace ? context.getSharedPreferences(DEFAULT_NAMESPACE, 0) : PreferenceManager.getDefaultSharedPreferences(context);
+        return useNameSpace ? context.getSharedPreferences(DEFAULT_NAMESPACE, Context.MODE_PRIVATE) : PreferenceManager.getDefaultSharedPreferences(context);
     }
 
     public static void removeAllPreferences(Context context) {
