@@ -2,6 +2,7 @@ package com.dorrono.ecsdk.api;
 
 import android.util.Log;
 
+import com.dorrono.ecsdk.ECSDK;
 import com.dorrono.ecsdk.ECSDKConfig;
 import com.dorrono.ecsdk.api.model.ECClientData;
 import com.dorrono.ecsdk.api.model.event.ECMediaData;
@@ -51,13 +52,13 @@ class ECConnection {
 
         String response = null;
         HttpURLConnection connection = null;
-        URL url2;
+        URL url;
         int statusCode = 1; // default status code
 
         try {
-            url2 = new URL(ECURIBuilder.buildURL(path));
+            url = new URL(ECURIBuilder.buildURL(path));
 
-            connection = (HttpURLConnection) url2.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setReadTimeout(10000);
             connection.setConnectTimeout(15000);
             connection.setDoInput(true);
@@ -71,8 +72,8 @@ class ECConnection {
             }
 
             requestData.addProperty("locale", Locale.getDefault().toString());
-            requestData.addProperty("sdkVersion", "2.0.11");
-            requestData.addProperty("apiVersion", "2.0");
+            requestData.addProperty("sdkVersion", ECSDK.sdkVersion);
+            requestData.addProperty("apiVersion", ECSDK.apiVersion);
             requestData.addProperty("apiKey", ECSDKConfig.getApiKey());
             requestData.addProperty("productVersion", mAppVersion);
             requestData.addProperty("gmtOffset", ECUtils.getGMTOffset());
@@ -188,9 +189,9 @@ class ECConnection {
             // traffic.
             inputStream = new FileInputStream(new File(media.localUrl));
 
-            URL url2 = new URL(ECURIBuilder.buildURL(path));
+            URL url = new URL(ECURIBuilder.buildURL(path));
 
-            connection = (HttpURLConnection) url2.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.setDoOutput(true);
             connection.setUseCaches(false);
@@ -218,8 +219,8 @@ class ECConnection {
             }
 
             requestData.addProperty("locale", Locale.getDefault().toString());
-            requestData.addProperty("sdkVersion", "2.0.11");
-            requestData.addProperty("apiVersion", "2.0");
+            requestData.addProperty("sdkVersion", ECSDK.sdkVersion);
+            requestData.addProperty("apiVersion", ECSDK.apiVersion);
             requestData.addProperty("apiKey", ECSDKConfig.getApiKey());
             requestData.addProperty("productVersion", mAppVersion);
             requestData.addProperty("gmtOffset", ECUtils.getGMTOffset());
