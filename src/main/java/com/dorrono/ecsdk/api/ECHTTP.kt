@@ -77,7 +77,6 @@ internal class ECHTTP {
     }
 
     fun upload(url: String, jsonObject: JsonObject, mediaData: ECMediaData): Call {
-        val JSON: MediaType? = "application/json; charset=utf-8".toMediaType()
         var MEDIA: MediaType? = "image/jpeg".toMediaType()
         var filename = "ImageFile.jpg"
         var medianame = "photo"
@@ -102,8 +101,7 @@ internal class ECHTTP {
         for (key in jsonObject.keySet()) {
             // Every value becomes a plain form field, so each must be a JSON primitive. asString
             // throws on a nested object or JSON null.
-            val element: String = jsonObject.get(key).asString
-            builder.addFormDataPart(key, element)
+            builder.addFormDataPart(key, jsonObject.get(key).asString)
         }
         val body = builder.build()
         val request: Request = Request.Builder()
