@@ -7,7 +7,6 @@ import com.dorrono.ecsdk.api.ECAPIListener;
 import com.dorrono.ecsdk.api.model.ECClientData;
 import com.dorrono.ecsdk.api.model.ECError;
 import com.dorrono.ecsdk.api.model.organization.ECOrganizationData;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonSyntaxException;
 
@@ -29,7 +28,6 @@ public class ECResend {
         mListener = listener;
 
         mParams = new JsonObject();
-        JsonArray organizationsArray = new JsonArray();
 
         mParams.addProperty("id", organizationData.id);
 
