@@ -99,8 +99,7 @@ public class ECList {
                             for (JsonElement topic : value) {
                                 // A JsonSyntaxException raised while converting any element
                                 // abandons the whole map and is reported through onAPIError.
-                                ECTopicData topicData1 = (ECTopicData) ECUtils.getFromJSON(topic, ECTopicData.class);
-                                topicDatas.add(topicData1);
+                                topicDatas.add((ECTopicData) ECUtils.getFromJSON(topic, ECTopicData.class));
                             }
                             topicData.put(topicKey, topicDatas);
                         }
