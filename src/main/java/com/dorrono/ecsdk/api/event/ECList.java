@@ -180,7 +180,7 @@ public class ECList
 							}
 
 							//  Use filtered data set.
-							for(JsonElement result1 : dataArr)
+							for(JsonElement dataResult : dataArr)
 							{
 								//  server does not always set a thread. If no thread value exists create one
 								boolean threadExisted = true;
@@ -188,13 +188,13 @@ public class ECList
 								// deserializes with one. threadExisted records this, so the expiry
 								// rewrite below applies only to alerts whose thread came from the
 								// server.
-								if(!result1.getAsJsonObject().has("thread"))
+								if(!dataResult.getAsJsonObject().has("thread"))
 								{
-									result1.getAsJsonObject().addProperty("thread", UUID.randomUUID().toString());
+									dataResult.getAsJsonObject().addProperty("thread", UUID.randomUUID().toString());
 									threadExisted = false;
 								}
 
-								ECEventBaseData event = (ECEventBaseData)ECUtils.getFromJSON(result1, dataType);
+								ECEventBaseData event = (ECEventBaseData)ECUtils.getFromJSON(dataResult, dataType);
 
 								//	Remove expiration date from alerts downloaded from the server.
 								if( event.eventType == "alert" && threadExisted )
@@ -206,7 +206,7 @@ public class ECList
 										// lapses. Calendar months are zero-based and the time of
 										// day is taken from now.
 										Calendar c = Calendar.getInstance();
-										c.set( 2100, 11, 30);
+										c.set( 2100, Calendar.DECEMBER, 30);
 
 										((ECAlertEventData) event).expiresTimestamp = c.getTime();
 									}
