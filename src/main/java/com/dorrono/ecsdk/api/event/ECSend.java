@@ -127,10 +127,10 @@ public class ECSend
 	{
 		if(mListener != null)
 		{
-			ECError e = ECAPI.checkForError(jResult);
+			ECError responseError = ECAPI.checkForError(jResult);
 
-			if(e != null)
-				mListener.onAPIError(e);
+			if(responseError != null)
+				mListener.onAPIError(responseError);
 			else
 			{
 				try
