@@ -78,8 +78,8 @@ public abstract class ECEventBaseData implements Comparable<ECEventBaseData>, Pa
      */
     public static final Comparator<ECEventBaseData> DESCENDING_COMPARATOR = new Comparator<ECEventBaseData>() {
         // Reverses the natural (timestamp) order
-        public int compare(ECEventBaseData d, ECEventBaseData d1) {
-            return d1.compareTo(d);
+        public int compare(ECEventBaseData first, ECEventBaseData second) {
+            return second.compareTo(first);
         }
     };
 
@@ -157,17 +157,17 @@ public abstract class ECEventBaseData implements Comparable<ECEventBaseData>, Pa
         if (this == o) return true;
         if (o == null) return false;
         if (o instanceof ECEventBaseData) {
-            ECEventBaseData obj = (ECEventBaseData) o;
+            ECEventBaseData other = (ECEventBaseData) o;
 
-            if (eventType.equalsIgnoreCase(obj.eventType)) {
+            if (eventType.equalsIgnoreCase(other.eventType)) {
 
                 // Two non-zero ids that differ always mean not equal.
-                if (id != 0 && obj.id != 0) {
-                    if (id != obj.id) return false;
+                if (id != 0 && other.id != 0) {
+                    if (id != other.id) return false;
                 }
 
                 // Reached with both ids non-zero only when they matched above.
-                if ((id != 0 && obj.id != 0) || echoId.equalsIgnoreCase(obj.echoId)) {
+                if ((id != 0 && other.id != 0) || echoId.equalsIgnoreCase(other.echoId)) {
                     return true;
                 } else {
                     return false;
