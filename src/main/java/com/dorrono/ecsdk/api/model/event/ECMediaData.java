@@ -110,12 +110,12 @@ public class ECMediaData implements Parcelable {
         ECMediaData mediaData = (ECMediaData) obj;
         if (mediaData == null) return false;
 
-        Boolean url = compareStrings(this.url,    mediaData.url   );
-        Boolean localUrl = compareStrings(this.localUrl,    mediaData.localUrl   );
-        Boolean eventEchoId = compareStrings(this.eventEchoId,    mediaData.eventEchoId   );
+        Boolean sameUrl = compareStrings(this.url,    mediaData.url   );
+        Boolean sameLocalUrl = compareStrings(this.localUrl,    mediaData.localUrl   );
+        Boolean sameEventEchoId = compareStrings(this.eventEchoId,    mediaData.eventEchoId   );
 
 
-        return ((eventId == mediaData.eventId) && (eventEchoId || url || localUrl));
+        return ((eventId == mediaData.eventId) && (sameEventEchoId || sameUrl || sameLocalUrl));
     }
 
     /**
