@@ -8,9 +8,7 @@ import android.os.Parcelable;
 import com.dorrono.ecsdk.ECSDKConfig;
 import com.google.gson.annotations.Expose;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.TimeZone;
 
 import timber.log.Timber;
 
@@ -54,11 +52,8 @@ public class ECGPSData implements Parcelable {
                 elevation = location.getAltitude();
                 accuracy = location.getAccuracy();
                 speed = location.getSpeed();
-                Long tmpTimeStamp = location.getTime();
-                SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                format.setTimeZone(TimeZone.getTimeZone("GMT"));
                 // Location time is epoch milliseconds, so Date takes it directly.
-                timestamp = new Date(tmpTimeStamp);
+                timestamp = new Date(location.getTime());
             }
         }
     }
