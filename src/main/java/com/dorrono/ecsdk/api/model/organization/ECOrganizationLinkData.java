@@ -43,10 +43,10 @@ public class ECOrganizationLinkData implements Parcelable, Serializable, Compara
      * shared.
      */
     public ECOrganizationLinkData copy() {
-        ECOrganizationLinkData map = new ECOrganizationLinkData();
-        map.name = this.name;
-        map.url = this.url;
-        return map;
+        ECOrganizationLinkData link = new ECOrganizationLinkData();
+        link.name = this.name;
+        link.url = this.url;
+        return link;
     }
 
     protected ECOrganizationLinkData(Parcel in) {
