@@ -217,8 +217,7 @@ public class ECOrganizationData implements Parcelable, Serializable, Comparable<
     public List<String> getAllowedLanguages() {
         if (allowedLanguages != null) {
             String[] split = allowedLanguages.split(",");
-            List<String> ret = new ArrayList<>(Arrays.asList(split));
-            return ret;
+            return new ArrayList<>(Arrays.asList(split));
         }
         return new ArrayList<>();
     }
@@ -492,8 +491,7 @@ public class ECOrganizationData implements Parcelable, Serializable, Comparable<
         }
         List<ECRegistrationFieldData> regFields = new ArrayList<>();
         for (JsonElement el : fields) {
-            ECRegistrationFieldData f = (ECRegistrationFieldData) ECUtils.getFromJSON(el, ECRegistrationFieldData.class);
-            regFields.add(f);
+            regFields.add((ECRegistrationFieldData) ECUtils.getFromJSON(el, ECRegistrationFieldData.class));
         }
         if ((this.registrationFields == null || this.registrationFields.isEmpty()) && !regFields.isEmpty()) {
             this.registrationFields = regFields;
