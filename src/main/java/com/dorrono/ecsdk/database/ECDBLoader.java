@@ -82,8 +82,7 @@ public class ECDBLoader {
 
         // getLooper waits until the thread's looper exists, so mServiceHandler can take work as
         // soon as init returns.
-        Looper mServiceLooper = thread.getLooper();
-        mServiceHandler = new ServiceHandler(mServiceLooper);
+        mServiceHandler = new ServiceHandler(thread.getLooper());
 
         // Tells subscribers that the write thread is ready.
         EventBus.getDefault().post(new ECDBLoaderServiceEvent(true));
@@ -317,8 +316,7 @@ public class ECDBLoader {
      * Unlike the other loaders, posts nothing to EventBus.
      */
     public List<ECMediaData> loadMedia(){
-        List<ECMediaData> mediaDatas = ECDatabase.loadMedia(mApplicationContext, null);
-        return mediaDatas;
+        return ECDatabase.loadMedia(mApplicationContext, null);
     }
 
     /**
@@ -331,8 +329,7 @@ public class ECDBLoader {
         final Context context = mApplicationContext;
 
         if (messages.isEmpty()) {
-            List<ECEventBaseData> getMessages = ECDatabase.getUpdatedMessages(context);
-            messages = getMessages;
+            messages = ECDatabase.getUpdatedMessages(context);
         }
 
         if (listener != null) {
