@@ -107,8 +107,8 @@ public class ECDBLoader {
     /**
      * Runs on the calling thread. The same list is both posted and returned.
      */
-    public List<ECEventBaseData> loadMessages(final int customerId, int limit){
-        final List<ECEventBaseData> messages = ECDatabase.getMessages(mApplicationContext, customerId, limit, false);
+    public List<ECEventBaseData> loadMessages(final int customerId, int messageType){
+        final List<ECEventBaseData> messages = ECDatabase.getMessages(mApplicationContext, customerId, messageType, false);
         EventBus.getDefault().post(new ECDBMessagesLoadEvent(messages));
         return messages;
     }
@@ -133,13 +133,13 @@ public class ECDBLoader {
         return messages;
     }
 
-    public ECEventBaseData loadMessage(final int stationId, final String guid){
-        Timber.d("Loading Message: " + stationId + " of Type: " + guid);
-        ECEventBaseData message = ECDatabase.getMessage(mApplicationContext, stationId, guid);
+    public ECEventBaseData loadMessage(final int id, final String eventType){
+        Timber.d("Loading Message: " + id + " of Type: " + eventType);
+        ECEventBaseData message = ECDatabase.getMessage(mApplicationContext, id, eventType);
         if (message != null) {
-            Timber.d("Loading Message: " + stationId + " of Type: " + guid);
+            Timber.d("Loading Message: " + id + " of Type: " + eventType);
         }else{
-            Timber.d("Null Message: " + stationId + " of Type: " + guid);
+            Timber.d("Null Message: " + id + " of Type: " + eventType);
         }
 
 
@@ -354,12 +354,12 @@ public class ECDBLoader {
     public void deleteMessages(final List<ECEventBaseData> messages, Boolean deleteThreadMessages){
 
         final Context context = mApplicationContext;
-        List<ECEventBaseData> threads = new ArrayList<>(messages);
+        List<ECEventBaseData> toDelete = new ArrayList<>(messages);
 
         if (deleteThreadMessages) {
             for (ECEventBaseData baseData : messages) {
                 List<ECEventBaseData> threadValues = loadThreadMessages(0, baseData.thread);
-                threads.addAll(threadValues);
+                toDelete.addAll(threadValues);
             }
         }
 
@@ -370,7 +370,7 @@ public class ECDBLoader {
             }
 
             isAccessingDB = true;
-            ECDatabase.deleteMessages(context,  threads);
+            ECDatabase.deleteMessages(context,  toDelete);
             isAccessingDB = false;
 
         });
@@ -386,9 +386,9 @@ public class ECDBLoader {
 
             }
 
-            int value = 0;
+            int organizationId = 0;
             isAccessingDB = true;
-            ECDatabase.deleteExpiredMessages(context, value);
+            ECDatabase.deleteExpiredMessages(context, organizationId);
             isAccessingDB = false;
 
         });
