@@ -441,8 +441,6 @@ public class ECDatabase {
     public static ECEventBaseData getDispatcherReply(Context context, Integer threadID, String eventId) {
         SQLiteDatabase db = ECDatabaseHelper.getHelper(context).getReadableDatabase();
 
-        List<ECEventBaseData> tempList = new ArrayList<>();
-
         // threadID is unboxed here, so a null value throws NullPointerException.
         String[] selectionArgs = {Integer.toString(threadID), eventId};
 
@@ -667,8 +665,7 @@ public class ECDatabase {
 
                             for (ECEventBaseData item : items) {
                                 item.thread = message.thread;
-                                String t = tableNameForType(item.eventType);
-                                list.add(saveMessageToDb(item, db, t));
+                                list.add(saveMessageToDb(item, db, tableNameForType(item.eventType)));
                             }
                         }
                     }
@@ -1074,8 +1071,6 @@ public class ECDatabase {
     }
 
     private static void deleteMessageFromCursor(Cursor cursor, SQLiteDatabase db, String table) {
-
-        List<ECEventBaseData> list = new ArrayList<>();
 
         int gpsKey = cursor.getInt(cursor.getColumnIndex("gpsKey"));
         if (gpsKey != 0) {
