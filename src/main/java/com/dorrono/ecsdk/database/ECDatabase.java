@@ -208,11 +208,11 @@ public class ECDatabase {
      * (undated, dated) gives -1, and two undated entries give 0. Callers reverse the arguments for
      * descending order, which puts undated entries last.
      */
-    public static int compareTimestamps(ECEventBaseData obj1, ECEventBaseData obj2) {
-        if (obj1 != null && obj1.timestamp != null) {
-            if (obj2 != null && obj2.timestamp != null) return obj1.timestamp.compareTo(obj2.timestamp);
+    public static int compareTimestamps(ECEventBaseData first, ECEventBaseData second) {
+        if (first != null && first.timestamp != null) {
+            if (second != null && second.timestamp != null) return first.timestamp.compareTo(second.timestamp);
             else return 1;
-        } else if (obj2 != null && obj2.timestamp != null) {
+        } else if (second != null && second.timestamp != null) {
             return -1;
         } else return 0;
     }
@@ -570,16 +570,16 @@ public class ECDatabase {
 
         String echoId = cursor.getString(cursor.getColumnIndexOrThrow("echoId"));
         if (echoId != null) {
-            Cursor cursor2 = db.rawQuery("SELECT * FROM locations WHERE eventEchoId=?", new String[]{echoId});
-            while (cursor2.moveToNext()) {
-                ECLocationData location2 = ECDBLocation.convertCursorToLocation(cursor2);
-                if (location2 != null) {
-                    locations.add(location2);
+            Cursor locationCursor = db.rawQuery("SELECT * FROM locations WHERE eventEchoId=?", new String[]{echoId});
+            while (locationCursor.moveToNext()) {
+                ECLocationData location = ECDBLocation.convertCursorToLocation(locationCursor);
+                if (location != null) {
+                    locations.add(location);
                 }
             }
 
-            if (cursor2 != null) {
-                cursor2.close();
+            if (locationCursor != null) {
+                locationCursor.close();
             }
         }
 
@@ -759,7 +759,7 @@ public class ECDatabase {
         return outputMessage;
     }
 
-    private static ECEventBaseData saveMessageToDb(ECEventBaseData message, SQLiteDatabase escanersDatabase, String table) throws RuntimeException {
+    private static ECEventBaseData saveMessageToDb(ECEventBaseData message, SQLiteDatabase db, String table) throws RuntimeException {
 
         // Status 7 never inserts; the row and its children are deleted instead, through the same
         // path as deleteMessages.
@@ -785,13 +785,13 @@ public class ECDatabase {
             long gpsKey = 0;
             if (message.gps != null) {
                 ContentValues gdata = ECDBGPS.getDataForDB(message.gps);
-                gpsKey = escanersDatabase.insertWithOnConflict("gps", null, gdata, SQLiteDatabase.CONFLICT_REPLACE);
+                gpsKey = db.insertWithOnConflict("gps", null, gdata, SQLiteDatabase.CONFLICT_REPLACE);
             }
 
             if (message.media != null) {
                 for (ECMediaData md : message.media) {
                     md.eventEchoId = message.echoId;
-                    saveMedia(md, escanersDatabase);
+                    saveMedia(md, db);
                 }
             }
 
@@ -799,7 +799,7 @@ public class ECDatabase {
                 for (ECLocationData lm : message.locations) {
                     lm.eventEchoId = message.echoId;
                     ContentValues ldata = ECDBLocation.getDataForDB(lm);
-                    escanersDatabase.insertWithOnConflict("locations", null, ldata, SQLiteDatabase.CONFLICT_REPLACE);
+                    db.insertWithOnConflict("locations", null, ldata, SQLiteDatabase.CONFLICT_REPLACE);
                 }
             }
 
@@ -810,14 +810,14 @@ public class ECDatabase {
             // CONFLICT_REPLACE overwrites an existing row that clashes on a unique constraint, so
             // re-saving a message updates it in place. The gps, media and location rows written
             // above are not undone if this insert fails.
-            long id = escanersDatabase.insertWithOnConflict(table, null, data, SQLiteDatabase.CONFLICT_REPLACE);
+            long id = db.insertWithOnConflict(table, null, data, SQLiteDatabase.CONFLICT_REPLACE);
             if (id == -1) {
                 throw new RuntimeException("DB Error saving message");
             }
         } else if (message.status == 7) {
             List<ECEventBaseData> list = new ArrayList<>();
             list.add(message);
-            deleteMessages(escanersDatabase, list);
+            deleteMessages(db, list);
         } else {
             throw new RuntimeException("Saving Message Shouldn't get here");
         }
@@ -907,20 +907,20 @@ public class ECDatabase {
 
         List<ECMediaData> list = new ArrayList<>();
 
-        Cursor cursor2 = null;
+        Cursor cursor = null;
         // A null echoId loads every media row.
         if (eventEchoID != null) {
-            cursor2 = db.rawQuery("SELECT * FROM media WHERE eventEchoId=?", new String[]{eventEchoID});
+            cursor = db.rawQuery("SELECT * FROM media WHERE eventEchoId=?", new String[]{eventEchoID});
         } else {
-            cursor2 = db.rawQuery("SELECT * FROM media", null);
+            cursor = db.rawQuery("SELECT * FROM media", null);
         }
 
-        while (cursor2.moveToNext()) {
-            ECMediaData media = ECDBMedia.convertCursorToMedia(cursor2);
+        while (cursor.moveToNext()) {
+            ECMediaData media = ECDBMedia.convertCursorToMedia(cursor);
             if (media != null) {
                 ECGPSData gps = null;
 
-                int gpsKey = cursor2.getInt(cursor2.getColumnIndexOrThrow("gpsKey"));
+                int gpsKey = cursor.getInt(cursor.getColumnIndexOrThrow("gpsKey"));
                 if (gpsKey != 0) {
                     Cursor gpsCursor = db.rawQuery("SELECT * FROM gps WHERE id=" + gpsKey + " LIMIT 1", null);
                     if (gpsCursor != null && gpsCursor.moveToFirst()) {
@@ -939,8 +939,8 @@ public class ECDatabase {
             }
         }
 
-        if (cursor2 != null)
-            cursor2.close();
+        if (cursor != null)
+            cursor.close();
 
         return list;
     }
@@ -1074,14 +1074,14 @@ public class ECDatabase {
 
         int gpsKey = cursor.getInt(cursor.getColumnIndex("gpsKey"));
         if (gpsKey != 0) {
-            Cursor cursor2 = db.rawQuery("SELECT id FROM " + table + " WHERE gpsKey=" + gpsKey, null);
+            Cursor gpsReferences = db.rawQuery("SELECT id FROM " + table + " WHERE gpsKey=" + gpsKey, null);
             // The GPS row is removed only when at most one row in this table, the one being
             // deleted, still references it.
-            if (cursor2 != null && cursor2.getCount() <= 1) {
+            if (gpsReferences != null && gpsReferences.getCount() <= 1) {
                 db.delete("gps", "id = " + gpsKey, null);
             }
-            if (cursor2 != null) {
-                cursor2.close();
+            if (gpsReferences != null) {
+                gpsReferences.close();
             }
         }
 
