@@ -185,9 +185,9 @@ public class ECMainActivity extends ECBaseActivity implements ECMainListFragment
     public boolean hasActiveOrganization() {
         // When there is no active organization, shows a dialog that cannot be cancelled and whose
         // only button opens settings, then returns false.
-        boolean a = ECOrganizationHelper.getActiveOrg(this) != null;
+        boolean hasOrg = ECOrganizationHelper.getActiveOrg(this) != null;
 
-        if (!a) {
+        if (!hasOrg) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             final ECMainActivity thisActivity = this;
             builder.setMessage(getString(R.string.organization_required_message))
@@ -206,7 +206,7 @@ public class ECMainActivity extends ECBaseActivity implements ECMainListFragment
             alert.show();
         }
 
-        return a;
+        return hasOrg;
     }
 
     protected void onResume() {

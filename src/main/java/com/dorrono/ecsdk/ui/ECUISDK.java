@@ -372,34 +372,34 @@ public class ECUISDK {
      */
     public String buildReportSentMessage(Context context, boolean success) {
         final String defaultAlertMessage = context.getString(R.string.sent_report_alert_successfully);
-        // Despite the name, this holds the number for the given outcome. On failure it is already
-        // the org error number or the emergency number.
-        String successNumber = this.buildReportSentPhone(context, success);
+        // The number for the given outcome. On failure it is already the org error number or the
+        // emergency number.
+        String reportNumber = this.buildReportSentPhone(context, success);
         String alertMessage = defaultAlertMessage;
 
         ECOrganizationData org = ECOrganizationHelper.getActiveOrg(context);
 
         if (success) {
             if (org != null) {
-                alertMessage += successNumber;
+                alertMessage += reportNumber;
                 if (org.eventSuccessMessage != null) {
                     alertMessage = org.eventSuccessMessage;
                 }
             } else {
-                alertMessage += successNumber;
+                alertMessage += reportNumber;
             }
         } else {
             alertMessage = mApplication.getString(R.string.error_report_alert_message_send_failed);
 
             if (org != null) {
-                // eventErrorNumber, when non-null, equals successNumber here, so both branches
+                // eventErrorNumber, when non-null, equals reportNumber here, so both branches
                 // append the same number.
-                alertMessage += org.eventErrorNumber != null ? org.eventErrorNumber : successNumber;
+                alertMessage += org.eventErrorNumber != null ? org.eventErrorNumber : reportNumber;
                 if (org.eventErrorMessage != null) {
                     alertMessage = org.eventErrorMessage;
                 }
             } else {
-                alertMessage += successNumber;
+                alertMessage += reportNumber;
             }
         }
 
@@ -653,13 +653,12 @@ public class ECUISDK {
 
     /**
      * Set if messages created by the user are marked as read
-     * @param theClass true if automatically set created messages as read, otherwise false
+     * @param areRead true if automatically set created messages as read, otherwise false
      */
-    public static void setAreCreatedMessagesRead(boolean theClass) {
-        // The parameter theClass is the boolean read flag.
+    public static void setAreCreatedMessagesRead(boolean areRead) {
         if (instance == null)
             throw new RuntimeException("ECUISDK HAS NOT BEEN INITIALIZED YET AND CAN NOT LOG IN");
-        instance.setCreatedMessagesAreRead(theClass);
+        instance.setCreatedMessagesAreRead(areRead);
     }
 
     /**
