@@ -88,12 +88,12 @@ public class ECCheckInActivity extends ECBaseActivity  {
         mIsAvailable = true;
 
         // Creating a new SupportMapFragment
-        SupportMapFragment fm = SupportMapFragment.newInstance();
+        SupportMapFragment mapFragment = SupportMapFragment.newInstance();
 
         // Creating a transaction to replace fragment
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         // Replace existing fragment on R.id.map_container with this Map fragment
-        fragmentTransaction.replace(R.id.map_container, fm);
+        fragmentTransaction.replace(R.id.map_container, mapFragment);
         fragmentTransaction.commit();
         // Unregistered in onDestroy. Because the subscription is sticky, the last posted location
         // arrives right at registration.
@@ -101,7 +101,7 @@ public class ECCheckInActivity extends ECBaseActivity  {
 
         // The map arrives asynchronously, and a location may already be known by then. updateMap
         // runs again here so the zoom and marker are applied once the map exists.
-        fm.getMapAsync(new OnMapReadyCallback() {
+        mapFragment.getMapAsync(new OnMapReadyCallback() {
 
             @Override
             public void onMapReady(GoogleMap googleMap) {
@@ -328,7 +328,7 @@ public class ECCheckInActivity extends ECBaseActivity  {
         }
 
         String address = "";
-        String streetNumber = "";
+        String street = "";
         String cityStateZip = "";
 
         Geocoder geocoder = new Geocoder(this);
@@ -347,11 +347,11 @@ public class ECCheckInActivity extends ECBaseActivity  {
 
                 // SubThoroughfare is for street number.
                 if(addr.getSubThoroughfare()!=null)
-                    streetNumber = addr.getSubThoroughfare();
+                    street = addr.getSubThoroughfare();
                 // Gives "12 Main St", or " Main St" with a leading space when there is no street
                 // number.
                 if(addr.getThoroughfare()!=null)
-                    streetNumber = streetNumber + " "+ addr.getThoroughfare();
+                    street = street + " "+ addr.getThoroughfare();
 
                 // Locality is preferred over sublocality. If both are missing, the string starts
                 // with ", " before the admin area.
@@ -371,7 +371,7 @@ public class ECCheckInActivity extends ECBaseActivity  {
                 address =
                         latitude + "\n" +
                                 longitude + "\n" +
-                                streetNumber + " " + cityStateZip;
+                                street + " " + cityStateZip;
 
                 // The title holds the longitude and the snippet holds the latitude.
                 runOnUiThread(() -> {
@@ -397,14 +397,10 @@ public class ECCheckInActivity extends ECBaseActivity  {
         if (mapView != null) {
             final ECCheckInActivity ctx = this;
             GoogleMap.SnapshotReadyCallback callback = new GoogleMap.SnapshotReadyCallback() {
-                Bitmap bitmap;
-
                 @Override
                 public void onSnapshotReady(Bitmap snapshot) {
-                    bitmap = snapshot;
-
                     try {
-                        ECUIUtils.saveImage(ctx, "check-in.png", bitmap);
+                        ECUIUtils.saveImage(ctx, "check-in.png", snapshot);
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
@@ -431,13 +427,13 @@ public class ECCheckInActivity extends ECBaseActivity  {
 
 
     // Share Methods
-    protected Intent createEmailShareIntent(String storyUrl) {
+    protected Intent createEmailShareIntent(String mapUrl) {
         Uri uri = Uri.parse("mailto:");
         Intent shareIntent = new Intent(Intent.ACTION_SEND, uri);
         shareIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{});
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, String.format("%s: %s", getString(R.string.title_activity_ecsky_writer), mSubject));
         shareIntent.putExtra(Intent.EXTRA_TEXT,
-                String.format("%s\n%s\n\n%s", mSubject, storyUrl, mLocationString)
+                String.format("%s\n%s\n\n%s", mSubject, mapUrl, mLocationString)
         );
 
         String filePath = ECUIUtils.getImagePath(this) + "/check-in.png";
@@ -454,12 +450,12 @@ public class ECCheckInActivity extends ECBaseActivity  {
         return shareIntent;
     }
 
-    protected Intent createSMSShareIntent(String storyUrl) {
+    protected Intent createSMSShareIntent(String mapUrl) {
         Uri uri = Uri.parse("sms:");
         Intent shareIntent = new Intent(Intent.ACTION_SEND, uri);
 
         // SMS apps read the body from the "sms_body" extra rather than EXTRA_TEXT.
-        shareIntent.putExtra("sms_body", String.format("%s: %s %s %s", getString(R.string.title_activity_ecsky_writer), mSubject, storyUrl, mLocationString));
+        shareIntent.putExtra("sms_body", String.format("%s: %s %s %s", getString(R.string.title_activity_ecsky_writer), mSubject, mapUrl, mLocationString));
 
 
         String filePath = ECUIUtils.getImagePath(this)+"/check-in.png";
@@ -478,11 +474,11 @@ public class ECCheckInActivity extends ECBaseActivity  {
     /**
      * Generic share: image/png with the snapshot attached when it exists, text/plain otherwise.
      */
-    protected Intent createOtherShareIntent(String storyUrl) {
+    protected Intent createOtherShareIntent(String mapUrl) {
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, String.format("%s: %s", getString(R.string.title_activity_ecsky_writer), mSubject));
         shareIntent.putExtra(Intent.EXTRA_TEXT,
-                String.format("%s %s %s", mSubject, storyUrl, mLocationString));
+                String.format("%s %s %s", mSubject, mapUrl, mLocationString));
 
         String filePath = ECUIUtils.getImagePath(this)+"/check-in.png";
 

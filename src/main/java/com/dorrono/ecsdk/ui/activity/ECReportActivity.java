@@ -2,6 +2,7 @@ package com.dorrono.ecsdk.ui.activity;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -108,7 +109,7 @@ public class ECReportActivity extends ECBaseActivity implements ECReportFragment
             // show listener rather than after create().
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
-                public void onShow(DialogInterface arg0) {
+                public void onShow(DialogInterface shownDialog) {
                     //for changing discard button text color
                     dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColorStateList(dialog.getContext(),R.color.ec_c_error).getDefaultColor());
                 }
@@ -138,8 +139,7 @@ public class ECReportActivity extends ECBaseActivity implements ECReportFragment
     @Override
     public void onReportSent(List<ECEventBaseData> eventDatas, ECError error) {
         if(error != null){
-            // Priority 6 is the Android error log level.
-            Timber.log(6, "Error Sending Report: " + error.errorMessage);
+            Timber.log(Log.ERROR, "Error Sending Report: " + error.errorMessage);
         }else{
             Timber.d("Report Sent");
         }

@@ -149,14 +149,14 @@ public class ECSoundPrefsActivity extends ListActivity {
 	
 	
 	  public void saveSoundPrefs(String sound){
-	    	// Mode 0 is MODE_PRIVATE. commit() writes synchronously.
-	    	SharedPreferences sharedSoundPrefs = getSharedPreferences("SOUND_PREF", 0);
+	    	// commit() writes synchronously.
+	    	SharedPreferences sharedSoundPrefs = getSharedPreferences("SOUND_PREF", MODE_PRIVATE);
 	    	SharedPreferences.Editor editor = sharedSoundPrefs.edit();
 	    	editor.putString("SOUND_PREF_STRING", sound).commit();
 	    }
 	    
 	    public String getSoundPrefs(){
-	    	SharedPreferences sharedSoundPrefs = getSharedPreferences("SOUND_PREF", 0);
+	    	SharedPreferences sharedSoundPrefs = getSharedPreferences("SOUND_PREF", MODE_PRIVATE);
 	    	// Falls back to "notification" when nothing has been saved yet.
 	    	return sharedSoundPrefs.getString("SOUND_PREF_STRING", "notification");
 	    }

@@ -27,6 +27,7 @@ import androidx.exifinterface.media.ExifInterface;
 import com.dorrono.ecsdk.ui.R;
 import com.dorrono.ecsdk.ui.activity.ECBaseActivity;
 import com.dorrono.ecsdk.ui.databinding.ActivityEccameraBinding;
+import com.dorrono.ecsdk.ui.fragments.ECCreateMessageFragment;
 import com.otaliastudios.cameraview.CameraListener;
 import com.otaliastudios.cameraview.CameraUtils;
 import com.otaliastudios.cameraview.CameraView;
@@ -94,14 +95,14 @@ public class ECCameraActivity extends ECBaseActivity {
 
         cameraView = binding.camera;
         mCameraBtn = binding.btnCamera;
-        mCameraBtn.setOnClickListener((view1 -> {
-            cameraClickAction((ImageButton) view1);
+        mCameraBtn.setOnClickListener((v -> {
+            cameraClickAction((ImageButton) v);
         }));
 
         mVideoCounter = binding.videoCounter;
 
         ImageView flashView = binding.flashView;
-        flashView.setOnClickListener((view2 -> cameraFlashAction((ImageView) view2)));
+        flashView.setOnClickListener((v -> cameraFlashAction((ImageView) v)));
 
         shouldRecordVideo = getIntent().getBooleanExtra(CAMERA_VIDEO, false);
 
@@ -229,26 +230,26 @@ public class ECCameraActivity extends ECBaseActivity {
 
     }
 
-    public void cameraFlashAction(ImageView gridLines) {
+    public void cameraFlashAction(ImageView flashButton) {
         // Cycles OFF, ON, AUTO, then back to OFF. flashValue must stay within 0 to 2 and starts at
         // 0 to match the Flash.OFF set in onCreate.
         switch (flashValue) {
             case 0:
                 flashValue = 1;
-                gridLines.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_flash_on));
+                flashButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_flash_on));
                 cameraView.setFlash(Flash.ON);
-                gridLines.setContentDescription(getString(R.string.camera_flash_btn_on));
+                flashButton.setContentDescription(getString(R.string.camera_flash_btn_on));
                 break;
             case 1:
                 flashValue = 2;
-                gridLines.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_flash_auto));
+                flashButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_flash_auto));
                 cameraView.setFlash(Flash.AUTO);
-                gridLines.setContentDescription(getString(R.string.camera_flash_btn_auto));
+                flashButton.setContentDescription(getString(R.string.camera_flash_btn_auto));
                 break;
             case 2:
                 flashValue = 0;
-                gridLines.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_flash_off));
-                gridLines.setContentDescription(getString(R.string.camera_flash_btn_off));
+                flashButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_flash_off));
+                flashButton.setContentDescription(getString(R.string.camera_flash_btn_off));
                 cameraView.setFlash(Flash.OFF);
                 break;
         }
@@ -289,9 +290,9 @@ public class ECCameraActivity extends ECBaseActivity {
 
         // Camera permission request denied
         if (requestCode == 16 && !allPermissionGranted) {
-            // Result code 2 tells the caller that permission was denied. finish() does not return
-            // from this method, so the checks below still run.
-            setResult(2, new Intent());
+            // This result code tells the caller that permission was denied. finish() does not
+            // return from this method, so the checks below still run.
+            setResult(ECCreateMessageFragment.RESULT_PERMISSION_ERROR, new Intent());
             finish();
         }
 
@@ -314,13 +315,13 @@ public class ECCameraActivity extends ECBaseActivity {
     //========================================= FILE Actions =========================================//
 
     public File getMediaFile() {
-        File mediaFile = getMediaDirectory();
-        mediaFile.mkdirs(); // Make sure all the directories actually exist
+        File mediaDir = getMediaDirectory();
+        mediaDir.mkdirs(); // Make sure all the directories actually exist
         // The name is generated once per activity, so every later call returns the same file.
         if (mediaName == null) {
             mediaName = getPhotoFilename();
         }
-        return new File(mediaFile, mediaName);
+        return new File(mediaDir, mediaName);
     }
 
     protected File getMediaDirectory() {
@@ -369,7 +370,7 @@ public class ECCameraActivity extends ECBaseActivity {
             // Setting pre rotate
             Matrix mtx = new Matrix();
             // Rotation is applied whenever the tag is anything other than 0.
-            if (exifOrientation != 0.0f) {
+            if (exifOrientation != ExifInterface.ORIENTATION_UNDEFINED) {
                 mtx.preRotate(rotate);
             }
             // Rotating Bitmap
@@ -423,8 +424,7 @@ public class ECCameraActivity extends ECBaseActivity {
 
         @Override
         protected Boolean doInBackground(Bitmap... params) {
-            Boolean success = ECCameraActivity.savePhotoToDisk(mFile, params[0]);
-            return success;
+            return ECCameraActivity.savePhotoToDisk(mFile, params[0]);
         }
 
         @Override
