@@ -90,7 +90,7 @@ class ECMessageThreadActivity : ECBaseActivity(), ECChatBarFragment.OnFragmentIn
         } else if (extras != null && extras.containsKey("item_message")) {
             // API 33 and later use the typed getParcelable overload. Older releases only have the
             // untyped one.
-            mEvent = if (Build.VERSION.SDK_INT >= 33) {
+            mEvent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 extras.getParcelable("item_message", ECEventBaseData::class.java)
             } else {
                 extras.getParcelable<ECEventBaseData>("item_message")
@@ -205,7 +205,7 @@ class ECMessageThreadActivity : ECBaseActivity(), ECChatBarFragment.OnFragmentIn
             adapter.replace(messages as ArrayList<ECEventBaseData>)
         }
         if (mMessages != null && mMessages!!.isNotEmpty()) {
-            Timber.log(3, "Messages: " + ECUtils.getAsJSONString(mMessages))
+            Timber.log(Log.DEBUG, "Messages: " + ECUtils.getAsJSONString(mMessages))
             val message = mMessages!!.first()
             // The header, title and chat bar are always configured from the first message of the
             // list.
