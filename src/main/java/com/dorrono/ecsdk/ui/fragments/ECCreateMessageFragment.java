@@ -78,8 +78,8 @@ public class ECCreateMessageFragment extends Fragment implements EasyPermissions
     public static final int REQUEST_CODE_TRIMMED_LIBRARY_VIDEO = 5;
     public static final int REQUEST_CODE_LIBRARY_KIT = 6;
     /**
-     * onActivityResult checks the literal 2 for this result, for any request code, and then shows
-     * the camera-denied dialog.
+     * onActivityResult checks for this result, for any request code, and then shows the
+     * camera-denied dialog.
      */
     public static final int RESULT_PERMISSION_ERROR = 2;
 
@@ -224,17 +224,17 @@ public class ECCreateMessageFragment extends Fragment implements EasyPermissions
 
     /**
      * Returns true only when fine location is already held; it then records acceptance and starts
-     * GPS. With b true and no permission, it requests the permission and returns false. A grant
+     * GPS. With prompt true and no permission, it requests the permission and returns false. A grant
      * comes back through onPermissionsGranted with LOCATION_CODE.
      */
-    public boolean requestLocations(final Boolean b) {
+    public boolean requestLocations(final Boolean prompt) {
         String perms[] = new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
 
         if (EasyPermissions.hasPermissions(getActivity(), perms)) {
             ECPreferenceManager.putBoolean(getActivity(), "location_accepted", true);
             ECUISDK.startGPS();
             return true;
-        } else if (b) {
+        } else if (prompt) {
             EasyPermissions.requestPermissions(this, getString(R.string.permissions_location_description),
                     LOCATION_CODE, perms);
         }
@@ -281,17 +281,17 @@ public class ECCreateMessageFragment extends Fragment implements EasyPermissions
      */
     public void removeMediaForId(final int id) {
         if (mMessageEvent.media != null) {
-            ECMediaData messageData = null;
+            ECMediaData found = null;
 
             for (ECMediaData mediaData : mMessageEvent.media) {
                 if (mediaData.id == id) {
-                    messageData = mediaData;
+                    found = mediaData;
                     break;
                 }
             }
 
-            if (messageData != null) {
-                removeMedia(messageData);
+            if (found != null) {
+                removeMedia(found);
             }
         }
     }
@@ -444,13 +444,12 @@ public class ECCreateMessageFragment extends Fragment implements EasyPermissions
             addMediaOptions[nextOptionPos++] = getString(R.string.from_library);
 
             final Activity fActivity = getActivity();
-            final String[] fOptions = addMediaOptions;
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setItems(addMediaOptions, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // Options are matched by their localized text, not by position, because the
                     // array shrinks when video or audio is left out.
-                    String selectedOption = fOptions[which];
+                    String selectedOption = addMediaOptions[which];
 
                     if (getString(R.string.add_photo).equals(selectedOption)) {
                         takePhoto();
@@ -549,7 +548,7 @@ public class ECCreateMessageFragment extends Fragment implements EasyPermissions
         String[] permsToCheck = new String[]{
                 Manifest.permission.READ_EXTERNAL_STORAGE
         };
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             perms = new String[]{
                     Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.READ_MEDIA_IMAGES,
@@ -650,7 +649,7 @@ public class ECCreateMessageFragment extends Fragment implements EasyPermissions
 
         // The camera-denied dialog does not stop processing; the request-specific branches below
         // still run. Failures while building the dialog are logged, not thrown.
-        if (resultCode == 2) {
+        if (resultCode == RESULT_PERMISSION_ERROR) {
             try {
 
                 final Activity fActivity = getActivity();
