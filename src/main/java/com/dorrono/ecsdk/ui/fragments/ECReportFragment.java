@@ -160,14 +160,14 @@ public class ECReportFragment extends ECCreateMessageFragment implements Adapter
     private OnFragmentInteractionListener mListener;
 
     /**
-     * param1 becomes the default report type id and param2 the default location id, both as
-     * integer text.
+     * defaultType becomes the default report type id and defaultLoc the default location id, both
+     * as integer text.
      */
-    public static ECReportFragment newInstance(String param1, String param2) {
+    public static ECReportFragment newInstance(String defaultType, String defaultLoc) {
         ECReportFragment fragment = new ECReportFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_DEFAULT_TYPE, param1);
-        args.putString(ARG_DEFAULT_LOC, param2);
+        args.putString(ARG_DEFAULT_TYPE, defaultType);
+        args.putString(ARG_DEFAULT_LOC, defaultLoc);
         fragment.setArguments(args);
         return fragment;
     }
@@ -223,12 +223,12 @@ public class ECReportFragment extends ECCreateMessageFragment implements Adapter
 
     /**
      * Writes the draft as JSON text to "report_message" in the directory from
-     * ECUIUtils.getfilePath. Despite its name, shouldDelete true means the file is kept. It is
-     * true only when a non-null draft was written without error. A null draft or any write failure
+     * ECUIUtils.getfilePath. keepFile is true only when a non-null draft was written without
+     * error. A null draft or any write failure
      * deletes the file so no stale draft is left, and the method then returns false.
      */
     public static Boolean saveMessageForRestore(Context context, ECReportEventData messageEventData){
-        boolean shouldDelete = false;
+        boolean keepFile = false;
         String filePath = ECUIUtils.getfilePath(context);
         File eventStorage = new File(filePath, "report_message");
         FileOutputStream fos = null;
@@ -236,7 +236,7 @@ public class ECReportFragment extends ECCreateMessageFragment implements Adapter
 
         try {
             if(messageEventData != null){
-                shouldDelete = true;
+                keepFile = true;
             }
             fos = new FileOutputStream(eventStorage);
             oos = new ObjectOutputStream(fos);
@@ -245,7 +245,7 @@ public class ECReportFragment extends ECCreateMessageFragment implements Adapter
             oos.writeObject((messageEventData == null)?"":ECUtils.getAsJSONString(messageEventData));
         } catch (Exception e) {
             Timber.e(e.getLocalizedMessage());
-            shouldDelete = false;
+            keepFile = false;
         }finally{
             {
                 try {
@@ -256,7 +256,7 @@ public class ECReportFragment extends ECCreateMessageFragment implements Adapter
                         fos.close();
                     }
                     // The file is deleted only after both streams are closed.
-                    if(!shouldDelete){
+                    if(!keepFile){
                         eventStorage.delete();
                     }
                 } catch (Exception e) {
@@ -264,7 +264,7 @@ public class ECReportFragment extends ECCreateMessageFragment implements Adapter
                 }
             }
         }
-        return shouldDelete;
+        return keepFile;
     }
 
     /**
@@ -781,9 +781,9 @@ public class ECReportFragment extends ECCreateMessageFragment implements Adapter
                                 icon = getResources().getDrawable(R.drawable.ic_report_location);
                             }
                             if(mMessageEvent.locations != null) {
-                                ECLocationData mLocation = mMessageEvent.locations.get(0);
-                                if(mLocation != null){
-                                    listText = mLocation.name;
+                                ECLocationData firstLocation = mMessageEvent.locations.get(0);
+                                if(firstLocation != null){
+                                    listText = firstLocation.name;
                                 }
                             }
 
@@ -990,13 +990,13 @@ public class ECReportFragment extends ECCreateMessageFragment implements Adapter
                         }
                         mSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                             @Override
-                            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                                 // Only the anonymous toggle writes to the draft. Other toggles
                                 // change only their icon tint.
                                 if (data.name.equalsIgnoreCase(getString(R.string.report_anonymous))) {
-                                    mMessageEvent.anonymous = b;
+                                    mMessageEvent.anonymous = isChecked;
                                 }
-                                if (b) {
+                                if (isChecked) {
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                         ImageViewCompat.setImageTintList(toggleIcon, ColorStateList.valueOf(ContextCompat.getColor(getContext(), R.color.ec_c_icon_selected)));
                                     }
@@ -1028,14 +1028,14 @@ public class ECReportFragment extends ECCreateMessageFragment implements Adapter
     }
 
     /**
-     * Depth-first search. It returns the item itself when its id equals typeName parsed as an
+     * Depth-first search. It returns the item itself when its id equals idText parsed as an
      * integer, otherwise the first match among its descendants in list order. Example: for
-     * typeName "12", an item with id 3 whose children are [5, 12] returns the child with id 12.
+     * idText "12", an item with id 3 whose children are [5, 12] returns the child with id 12.
      * Null or non-numeric text logs a parse error at every node and ends with null.
      */
-    private ECGenericData findItem(ECGenericData item, String typeName){
+    private ECGenericData findItem(ECGenericData item, String idText){
         try {
-            int value = Integer.parseInt(typeName);
+            int value = Integer.parseInt(idText);
             if(item.id == value){
                 return item;
             }
@@ -1048,7 +1048,7 @@ public class ECReportFragment extends ECCreateMessageFragment implements Adapter
         }else{
             ECGenericData temp = null;
             for(ECGenericData tempData : item.list){
-                temp = findItem(tempData, typeName);
+                temp = findItem(tempData, idText);
                 if(temp != null){
                     return temp;
                 }
@@ -1195,7 +1195,7 @@ public class ECReportFragment extends ECCreateMessageFragment implements Adapter
         try {
             if (mediaData.type.equalsIgnoreCase("photo")) {
                 File originalFile = new File(mediaData.localUrl);
-                byte[] imageStream = null;
+                byte[] imageBytes = null;
                 try {
                     InputStream inputStream = new FileInputStream(originalFile);
 
@@ -1208,13 +1208,13 @@ public class ECReportFragment extends ECCreateMessageFragment implements Adapter
                         buffer.write(data, 0, nRead);
                     }
 
-                    imageStream = buffer.toByteArray();
+                    imageBytes = buffer.toByteArray();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
 
 
-                CameraUtils.decodeBitmap(imageStream, bitmap -> {
+                CameraUtils.decodeBitmap(imageBytes, bitmap -> {
                     // The decode result arrives later, so it is applied only when a bitmap was
                     // produced.
                     if (bitmap != null && mCameraButton != null) {
@@ -1287,8 +1287,8 @@ public class ECReportFragment extends ECCreateMessageFragment implements Adapter
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        Timber.d("Clicked:" + i);
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        Timber.d("Clicked:" + position);
 
         // The tag holds the adapter's MediaHolder. Rows without media are ignored.
         final ECReportMediaAdapter.MediaHolder holder = (ECReportMediaAdapter.MediaHolder) view.getTag();
