@@ -161,10 +161,10 @@ public class ECMessageDetailFragment extends Fragment implements AdapterView.OnI
     }
 
     public void loadMessage(int messageId, String messageType) {
-        ECEventBaseData eventData = ECDBLoader.getInstance(getContext()).loadMessage(messageId, messageType);
+        ECEventBaseData loaded = ECDBLoader.getInstance(getContext()).loadMessage(messageId, messageType);
 
-        if (eventData != null) {
-            this.eventData = (ECEventData) eventData;
+        if (loaded != null) {
+            this.eventData = (ECEventData) loaded;
             Timber.d("Loaded:" + this.eventData.id);
 
             this.clearNotificationIfExists();
@@ -378,20 +378,20 @@ public class ECMessageDetailFragment extends Fragment implements AdapterView.OnI
     }
 
     private String findOrganizationName() {
-        String retOrganization = null;
+        String orgName = null;
 
         if (eventData != null) {
             ECOrganizationData foundOrg = this.findOrg();
             if (foundOrg == null) {
                 // An unmatched organization shows its numeric id, so the name is null only when
                 // eventData is null.
-                retOrganization = String.valueOf(eventData.organizationId);
+                orgName = String.valueOf(eventData.organizationId);
             } else {
-                retOrganization = foundOrg.name;
+                orgName = foundOrg.name;
             }
         }
 
-        return retOrganization;
+        return orgName;
     }
 
     private void configureGPS() {
@@ -613,9 +613,8 @@ public class ECMessageDetailFragment extends Fragment implements AdapterView.OnI
             mAdapter.registerAdapterDataObserver(mAdapterDataObserver);
 
             mImageRV.setAdapter(mAdapter);
-            // Despite the variable name, the media strip scrolls horizontally.
-            LinearLayoutManager verticalManagerLayout = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
-            mImageRV.setLayoutManager(verticalManagerLayout);
+            LinearLayoutManager horizontalLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
+            mImageRV.setLayoutManager(horizontalLayoutManager);
             mImageRV.setVisibility(View.VISIBLE);
 
             // Page dots are added only when there are at least two media items and the map is also
