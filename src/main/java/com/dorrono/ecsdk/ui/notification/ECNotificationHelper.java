@@ -287,8 +287,7 @@ public class ECNotificationHelper {
 
                 // This is the individual event notification, posted under the event id. Group
                 // summaries are posted separately below.
-                Notification summary = notificationBuilder.build();
-                notificationManager.notify(eventBaseData.id, summary);
+                notificationManager.notify(eventBaseData.id, notificationBuilder.build());
 
                 lastShownDate = new Date();
             } else {
@@ -361,10 +360,9 @@ public class ECNotificationHelper {
 
                     summaryBuilder.setContentIntent(resultPendingIntent);
 
-                    Notification lastNotification = summaryBuilder.build();
                     // The summary is posted under the organization id, and its group key is the
                     // same number as text.
-                    notificationManager.notify(Integer.parseInt(entry.getKey()), lastNotification);
+                    notificationManager.notify(Integer.parseInt(entry.getKey()), summaryBuilder.build());
                 }
 
         }
