@@ -240,20 +240,20 @@ public class ECSharedMainActivity extends ECMainActivity
                                     // opens only after the join succeeds and the org list is
                                     // refreshed; on any error only the loading dialog closes.
                                     ECOrganizationHelper.setActiveOrg(activity, finalSelectedOrg);
-                                    final android.app.AlertDialog loadingDialog = new SpotsDialog.Builder().setContext((Activity) thisActivity).setMessage(" ").build();
+                                    final android.app.AlertDialog loadingDialog = new SpotsDialog.Builder().setContext(thisActivity).setMessage(" ").build();
                                     loadingDialog.show();
-                                    ECClientData clientData = new ECClientData((Activity) thisActivity);
-                                    ECSDK.joinOrganizations((Activity) thisActivity, new ECAPIListener() {
+                                    ECClientData clientData = new ECClientData(thisActivity);
+                                    ECSDK.joinOrganizations(thisActivity, new ECAPIListener() {
                                         @Override
                                         public void onAPIProgress(long bytesCurrent, long bytesTotal) {
                                         }
 
                                         @Override
-                                        public void onAPICompleted(Object obj) {
+                                        public void onAPICompleted(Object result) {
                                             if (thisActivity != null && Activity.class.isInstance(thisActivity)) {
                                                 ECOrganizationHelper.apiOrganizationList(thisActivity, true, new ECAPIListener() {
                                                     @Override
-                                                    public void onAPICompleted(Object obj) {
+                                                    public void onAPICompleted(Object result) {
                                                         if (loadingDialog.isShowing()) {
                                                             loadingDialog.dismiss();
                                                         }
@@ -286,7 +286,7 @@ public class ECSharedMainActivity extends ECMainActivity
                                                 loadingDialog.dismiss();
                                             }
                                         }
-                                    }, clientData, ECOrganizationHelper.getAppOrgs((Activity) thisActivity));
+                                    }, clientData, ECOrganizationHelper.getAppOrgs(thisActivity));
 
                                 }
                                 dialogInterface.dismiss();
@@ -301,9 +301,7 @@ public class ECSharedMainActivity extends ECMainActivity
 
     @Override
     public boolean hasActiveOrganization() {
-        boolean hasOrg = super.hasActiveOrganization();
-
-        return hasOrg;
+        return super.hasActiveOrganization();
     }
 
     @Override
