@@ -24,11 +24,11 @@ import timber.log.Timber;
 public class ECFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         Timber.d("Firebase token refreshed");
         // Every refreshed token is forwarded to the server. No local copy is checked first.
-        ECNotificationUtils.sendTokenToServer(this, s);
+        ECNotificationUtils.sendTokenToServer(this, token);
     }
 
 
