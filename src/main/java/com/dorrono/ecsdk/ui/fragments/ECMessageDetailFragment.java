@@ -119,8 +119,7 @@ public class ECMessageDetailFragment extends Fragment implements AdapterView.OnI
     }
 
     /**
-     * A no-op Callbacks used whenever no host is attached, so mCallbacks is never null in the
-     * shown code.
+     * A no-op Callbacks used whenever no host is attached, so mCallbacks is never null.
      */
     private static Callbacks sDummyCallbacks = new Callbacks() {
         @Override
