@@ -121,12 +121,12 @@ public class ECMoreItemRecyclerViewAdapter extends RecyclerView.Adapter<ECMoreIt
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            mHeaderContainer = (LinearLayout) view.findViewById(R.id.more_item_header_container);
-            mHeaderTV = (TextView) view.findViewById(R.id.more_item_header_tv);
-            mContentView = (TextView) view.findViewById(R.id.more_item_tv);
-            mIconView = (ImageView) view.findViewById(R.id.more_item_iv);
-            mFooterContainer = (LinearLayout) view.findViewById(R.id.more_item_footer_container);
-            mFooterTV = (TextView) view.findViewById(R.id.more_item_footer_tv);
+            mHeaderContainer = view.findViewById(R.id.more_item_header_container);
+            mHeaderTV = view.findViewById(R.id.more_item_header_tv);
+            mContentView = view.findViewById(R.id.more_item_tv);
+            mIconView = view.findViewById(R.id.more_item_iv);
+            mFooterContainer = view.findViewById(R.id.more_item_footer_container);
+            mFooterTV = view.findViewById(R.id.more_item_footer_tv);
         }
 
         @Override
