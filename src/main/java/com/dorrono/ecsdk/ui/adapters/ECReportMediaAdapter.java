@@ -65,15 +65,14 @@ public class ECReportMediaAdapter extends RecyclerView.Adapter<ECReportMediaAdap
     public static ECReportMediaAdapter initialize(Context context, int layoutResourceId, List<ECMediaData> data) {
         int targetWidth = (int) (context.getResources().getDimension(R.dimen.media_column_width) / context.getResources().getDisplayMetrics().density);
         int targetHeight = (int) (context.getResources().getDimension(R.dimen.media_column_height) / context.getResources().getDisplayMetrics().density);
-        ECReportMediaAdapter adapter = new ECReportMediaAdapter(context, layoutResourceId, data, targetWidth, targetHeight, true);
-        return adapter;
+        return new ECReportMediaAdapter(context, layoutResourceId, data, targetWidth, targetHeight, true);
     }
 
     /**
      * Scales the whole source into targetWidth x targetHeight, clipped to a centered circle. For
      * 160x160 the center is 79.5, 79.5 and the radius is 80.
      */
-    public Bitmap getRoundedShape(Context ctx, Bitmap scaleBitmapImage) {
+    public Bitmap getRoundedShape(Context ctx, Bitmap sourceBitmap) {
         Bitmap targetBitmap = Bitmap.createBitmap(targetWidth, targetHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(targetBitmap);
         Path path = new Path();
@@ -83,7 +82,6 @@ public class ECReportMediaAdapter extends RecyclerView.Adapter<ECReportMediaAdap
                 Path.Direction.CCW);
 
         canvas.clipPath(path);
-        Bitmap sourceBitmap = scaleBitmapImage;
         canvas.drawBitmap(sourceBitmap,
                 new Rect(0, 0, sourceBitmap.getWidth(),
                         sourceBitmap.getHeight()),
@@ -98,8 +96,7 @@ public class ECReportMediaAdapter extends RecyclerView.Adapter<ECReportMediaAdap
     @Override
     public MediaHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = mInflater.inflate(layoutResourceId, parent, false);
-        MediaHolder holder = new MediaHolder(view, null);
-        return holder;
+        return new MediaHolder(view, null);
     }
 
 

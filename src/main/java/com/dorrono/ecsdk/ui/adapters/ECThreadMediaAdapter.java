@@ -72,8 +72,7 @@ public class ECThreadMediaAdapter extends RecyclerView.Adapter<ECThreadMediaAdap
     public static ECThreadMediaAdapter initialize(Context context, int layoutResourceId, List<ECMediaData> data) {
         int targetWidth = (int) (context.getResources().getDimension(R.dimen.media_column_width) / context.getResources().getDisplayMetrics().density);
         int targetHeight = (int) (context.getResources().getDimension(R.dimen.media_column_height) / context.getResources().getDisplayMetrics().density);
-        ECThreadMediaAdapter adapter = new ECThreadMediaAdapter(context, layoutResourceId, data, targetWidth, targetHeight, true);
-        return adapter;
+        return new ECThreadMediaAdapter(context, layoutResourceId, data, targetWidth, targetHeight, true);
     }
 
     /**
@@ -95,7 +94,7 @@ public class ECThreadMediaAdapter extends RecyclerView.Adapter<ECThreadMediaAdap
         EventBus.getDefault().unregister(this);
     }
 
-    public Bitmap getRoundedShape(Context ctx, Bitmap scaleBitmapImage) {
+    public Bitmap getRoundedShape(Context ctx, Bitmap sourceBitmap) {
         Bitmap targetBitmap = Bitmap.createBitmap(targetWidth, targetHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(targetBitmap);
         Path path = new Path();
@@ -105,7 +104,6 @@ public class ECThreadMediaAdapter extends RecyclerView.Adapter<ECThreadMediaAdap
                 Path.Direction.CCW);
 
         canvas.clipPath(path);
-        Bitmap sourceBitmap = scaleBitmapImage;
         canvas.drawBitmap(sourceBitmap,
                 new Rect(0, 0, sourceBitmap.getWidth(),
                         sourceBitmap.getHeight()),
@@ -120,8 +118,7 @@ public class ECThreadMediaAdapter extends RecyclerView.Adapter<ECThreadMediaAdap
     @Override
     public MediaHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = mInflater.inflate(layoutResourceId, parent, false);
-        MediaHolder holder = new MediaHolder(view, null);
-        return holder;
+        return new MediaHolder(view, null);
     }
 
 
