@@ -31,13 +31,13 @@ public class ECSoundListAdapter extends ArrayAdapter<String> {
     public View uncheckImage = null;
 
     /**
-     * Both arrays are indexed by position. getView reads imge at every position, so it must be at
+     * Both arrays are indexed by position. getView reads images at every position, so it must be at
      * least as long as staticData.
      */
-    public ECSoundListAdapter(Context context, int resource, String[] staticData, Drawable[] imge) {
+    public ECSoundListAdapter(Context context, int resource, String[] staticData, Drawable[] images) {
         super(context,resource,staticData);
         this.textItems = staticData;
-        this.imageItems = imge;
+        this.imageItems = images;
     }
 
     /**
@@ -51,10 +51,9 @@ public class ECSoundListAdapter extends ArrayAdapter<String> {
 
 
     public String getSoundPrefs() {
-        SharedPreferences settings = getContext().getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // Returns "notification" when nothing is saved yet.
-        String restoredText = settings.getString(PREFS_KEY, "notification");
-        return restoredText;
+        return settings.getString(PREFS_KEY, "notification");
     }
 
 
