@@ -243,8 +243,7 @@ public class ECOrganizationRecyclerViewAdapter extends RecyclerView.Adapter<ECOr
                         // Drops the trailing comma. "Fire,Flood," becomes "Fire,Flood". This only
                         // runs when at least one name plus comma was appended, so the length is at
                         // least 1.
-                        String subscribedTopics = (String) topicString.substring(0, topicString.toString().length() - 1);
-                        mSubscribedTopics.setText(subscribedTopics);
+                        mSubscribedTopics.setText(topicString.substring(0, topicString.toString().length() - 1));
                     }
                 }
             }
@@ -304,10 +303,10 @@ public class ECOrganizationRecyclerViewAdapter extends RecyclerView.Adapter<ECOr
                         // callback comes first. If neither list has entries, no request is sent
                         // and it is dismissed at once below. The topics' subscribed flags change
                         // only once the server accepts, so Cancel leaves them as they were.
-                        SpotsDialog.Builder builder2 = new SpotsDialog.Builder();
-                        builder2.setContext(mContext)
+                        SpotsDialog.Builder loadingDialogBuilder = new SpotsDialog.Builder();
+                        loadingDialogBuilder.setContext(mContext)
                                 .setMessage(" ");
-                        final AlertDialog loadingDialog = builder2.build();
+                        final AlertDialog loadingDialog = loadingDialogBuilder.build();
                         loadingDialog.show();
                         ECClientData client = new ECClientData(mContext);
                         if(checkedTopics.size() > 0) {
