@@ -140,11 +140,11 @@ public class ECMessageListAdapter extends ArrayAdapter<ECEventBaseData> {
         private Boolean isChecked;
 
         /**
-         * d stays as eventData until configureForEvent replaces it. getView reads it to decide
+         * event stays as eventData until configureForEvent replaces it. getView reads it to decide
          * whether a row view can be reused.
          */
-        public MessageHolder(ViewListAlertBinding binding, ECEventBaseData d) {
-            this.eventData = d;
+        public MessageHolder(ViewListAlertBinding binding, ECEventBaseData event) {
+            this.eventData = event;
             isChecked = false;
 
             imgIcon = binding.rowIconIv;
