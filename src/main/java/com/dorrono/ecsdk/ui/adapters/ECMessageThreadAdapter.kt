@@ -59,10 +59,10 @@ class ECMessageThreadAdapter(private var mList: ArrayList<ECEventBaseData>, val 
         for (data in eventList) {
             exist = false
             var index = 0
-            for (data1 in mList) {
-                println("Value at Index $index is: $data1")
+            for (heldEvent in mList) {
+                println("Value at Index $index is: $heldEvent")
                 index++
-                if ((data.id != 0 && data.id == data1.id) || (data.echoId != null && data.echoId == data1.echoId)) {
+                if ((data.id != 0 && data.id == heldEvent.id) || (data.echoId != null && data.echoId == heldEvent.echoId)) {
                     mList[index - 1] = data
                     exist = true
                 }
@@ -265,8 +265,7 @@ class ECMessageThreadAdapter(private var mList: ArrayList<ECEventBaseData>, val 
             timestampLabel.gravity = Gravity.START
             //Move chat bubble container to the left
             chatBubbleContainer.gravity = Gravity.START
-            val event = eventData
-            val organization = ECOrganizationHelper.getOrganization(context, event!!.organizationId)
+            val organization = ECOrganizationHelper.getOrganization(context, eventData!!.organizationId)
             if (organization?.badgeImageUrl != null && organization.badgeImageUrl.length > 0) {
                 // The badge is scaled to fit 30x30 pixels. The placeholder is shown while it
                 // loads.
@@ -309,10 +308,10 @@ class ECMessageThreadAdapter(private var mList: ArrayList<ECEventBaseData>, val 
 
             var headerText = ""
             if (report.id == 0) {
-                var isDebugMode = ""
+                var debugSuffix = ""
 
-                if (ECSDKConfig.getIsDebug()) isDebugMode = " " + eventData!!.retryCount
-                headerText = context.getString(R.string.event_not_sent) + isDebugMode + " "
+                if (ECSDKConfig.getIsDebug()) debugSuffix = " " + eventData!!.retryCount
+                headerText = context.getString(R.string.event_not_sent) + debugSuffix + " "
             }
 
             headerText += if (eventData!!.escanner) {
