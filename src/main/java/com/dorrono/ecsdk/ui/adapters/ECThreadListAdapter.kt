@@ -155,8 +155,8 @@ class ECThreadListAdapter(private val eventList: List<ECEventBaseData>, val cont
     /**
      * Switching mode in either direction drops the whole selection and redraws every row.
      */
-    fun setEditing(toggle: Boolean) {
-        isEditing = toggle
+    fun setEditing(editing: Boolean) {
+        isEditing = editing
         clearSelectedItems()
     }
 
@@ -372,10 +372,10 @@ class ECThreadListAdapter(private val eventList: List<ECEventBaseData>, val cont
 
         fun configureForMessage(context: Context) {
             var title: String? = ""
-            val home = eventData as ECMessageEventData?
-            if (home != null) {
+            val message = eventData as ECMessageEventData?
+            if (message != null) {
                 //create local report title if posted AND not yet sent
-                if (home.id == 0) {
+                if (message.id == 0) {
                     title = context.getString(R.string.event_not_sent)
                     if (ECSDKConfig.getIsDebug()) {
                         title += " " + eventData!!.retryCount
@@ -398,7 +398,7 @@ class ECThreadListAdapter(private val eventList: List<ECEventBaseData>, val cont
                 }
 
                 // Anonymous events replace the organization name with the anonymous label.
-                if (home.anonymous) {
+                if (message.anonymous) {
                     orgLabel.text = context.getString(com.dorrono.ecsdk.R.string.event_author_anonymous)
                 }
             } else {
@@ -408,10 +408,10 @@ class ECThreadListAdapter(private val eventList: List<ECEventBaseData>, val cont
 
         fun configureForReport(context: Context) {
             var title: String? = ""
-            val home = eventData as ECReportEventData?
-            if (home != null) {
+            val report = eventData as ECReportEventData?
+            if (report != null) {
                 //create local report title if posted AND not yet sent
-                if (home.id == 0) {
+                if (report.id == 0) {
                     title = context.getString(R.string.event_not_sent)
                     if (ECSDKConfig.getIsDebug()) {
                         title += " " + eventData!!.retryCount
@@ -437,7 +437,7 @@ class ECThreadListAdapter(private val eventList: List<ECEventBaseData>, val cont
                     }
 
                     // The anonymous flag overrides any author name set just above.
-                    if (home.anonymous) {
+                    if (report.anonymous) {
                         senderLabel.text = context.getString(com.dorrono.ecsdk.R.string.event_author_anonymous)
                     }
                 } else {
@@ -494,21 +494,21 @@ class ECThreadListAdapter(private val eventList: List<ECEventBaseData>, val cont
                 multiImageIcon
                     .visibility = if (eventData!!.media.size > 1) View.VISIBLE else View.INVISIBLE
 
-                val m = eventData!!.media[0]
+                val media = eventData!!.media[0]
 
                 var handled = false;
 
-                when (m.type) {
+                when (media.type) {
                     "photo" -> {
                         // The local file is preferred when it still exists on disk. The remote url
                         // is used only when it is missing.
-                        if (m.localUrl != null) {
-                            val small = File(m.localUrl.toString())
+                        if (media.localUrl != null) {
+                            val localFile = File(media.localUrl.toString())
 
-                            if (small.exists()) {
+                            if (localFile.exists()) {
                                 // Both sides are resized to the column width, with centerInside,
                                 // so the whole photo fits a square cell.
-                                Picasso.get().load(small).placeholder(R.drawable.image_placeholder)
+                                Picasso.get().load(localFile).placeholder(R.drawable.image_placeholder)
                                     .resize(
                                         context.resources.getDimensionPixelSize(R.dimen.message_list_report_column_width),
                                         context.resources.getDimensionPixelSize(R.dimen.message_list_report_column_width)
@@ -520,9 +520,9 @@ class ECThreadListAdapter(private val eventList: List<ECEventBaseData>, val cont
                         }
 
 
-                        if (m.url != null) {
+                        if (media.url != null) {
                             if (!handled) {
-                                Picasso.get().load(m.url).placeholder(R.drawable.image_placeholder)
+                                Picasso.get().load(media.url).placeholder(R.drawable.image_placeholder)
                                     .resize(
                                         context.resources.getDimensionPixelSize(R.dimen.message_list_report_column_width),
                                         context.resources.getDimensionPixelSize(R.dimen.message_list_report_column_width)
@@ -546,18 +546,18 @@ class ECThreadListAdapter(private val eventList: List<ECEventBaseData>, val cont
                         }
                     }
                     "video" -> {
-                        if (m.localUrl != null) {
+                        if (media.localUrl != null) {
                             handled = true
                             // ThumbnailUtils decodes synchronously on the calling thread.
                             val videoThumb =
                                 ThumbnailUtils.createVideoThumbnail(
-                                    m.localUrl.toString(),
+                                    media.localUrl.toString(),
                                     MediaStore.Images.Thumbnails.MINI_KIND
                                 )
                             imgIcon.setImageBitmap(videoThumb)
                         }
 
-                        if (m.url != null) {
+                        if (media.url != null) {
                             if (!handled) {
                                 var videoThumb: Bitmap? = null
                                 // Any failure while making the remote thumbnail is swallowed. A
@@ -565,7 +565,7 @@ class ECThreadListAdapter(private val eventList: List<ECEventBaseData>, val cont
                                 try {
                                     videoThumb =
                                         ThumbnailUtils.createVideoThumbnail(
-                                            m.url.toString(),
+                                            media.url.toString(),
                                             MediaStore.Images.Thumbnails.MINI_KIND
                                         )
                                     imgIcon.setImageBitmap(videoThumb)
@@ -681,8 +681,8 @@ class ECThreadListAdapter(private val eventList: List<ECEventBaseData>, val cont
             checkBox.isChecked = isChecked()
         }
 
-        fun setChecked(v: Boolean) {
-            isChecked = v
+        fun setChecked(checked: Boolean) {
+            isChecked = checked
             setCheckedView()
         }
 
