@@ -552,7 +552,7 @@ class ECThreadListAdapter(private val eventList: List<ECEventBaseData>, val cont
                             val videoThumb =
                                 ThumbnailUtils.createVideoThumbnail(
                                     media.localUrl.toString(),
-                                    MediaStore.Images.Thumbnails.MINI_KIND
+                                    MediaStore.Video.Thumbnails.MINI_KIND
                                 )
                             imgIcon.setImageBitmap(videoThumb)
                         }
@@ -566,7 +566,7 @@ class ECThreadListAdapter(private val eventList: List<ECEventBaseData>, val cont
                                     videoThumb =
                                         ThumbnailUtils.createVideoThumbnail(
                                             media.url.toString(),
-                                            MediaStore.Images.Thumbnails.MINI_KIND
+                                            MediaStore.Video.Thumbnails.MINI_KIND
                                         )
                                     imgIcon.setImageBitmap(videoThumb)
                                 } catch (ex: Exception) {
