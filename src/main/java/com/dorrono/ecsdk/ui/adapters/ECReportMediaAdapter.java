@@ -233,9 +233,9 @@ public class ECReportMediaAdapter extends RecyclerView.Adapter<ECReportMediaAdap
         ImageView hClearMedia;
         ImageView hMediaTypeIcon;
 
-        public MediaHolder(View itemView, ECMediaData m) {
+        public MediaHolder(View itemView, ECMediaData media) {
             super(itemView);
-            hMedia = m;
+            hMedia = media;
             hMediaIcon = itemView.findViewById(R.id.mediaImageButton);
             hMediaIcon.setScaleType(ImageView.ScaleType.FIT_CENTER);
             hClearMedia = itemView.findViewById(R.id.clear_media);

@@ -338,9 +338,9 @@ public class ECThreadMediaAdapter extends RecyclerView.Adapter<ECThreadMediaAdap
         AppCompatButton hRetryButton;
         AppCompatImageButton hMediaStatusIcon;
 
-        public MediaHolder(View itemView, ECMediaData m) {
+        public MediaHolder(View itemView, ECMediaData media) {
             super(itemView);
-            hMedia = m;
+            hMedia = media;
             hMediaIcon = itemView.findViewById(R.id.mediaImageButton);
             hMediaIcon.setScaleType(ImageView.ScaleType.FIT_CENTER);
             hClearMedia = itemView.findViewById(R.id.clear_media);
