@@ -74,22 +74,22 @@ public class ECMainActivity extends ECBaseActivity implements ECMainListFragment
         setContentView(R.layout.activity_ecjump);
         setupFragment();
         // small report/call buttons
-        reportBtn = (LinearLayout) findViewById(R.id.jump_report_btn);
+        reportBtn = findViewById(R.id.jump_report_btn);
         reportBtn.setOnClickListener((View v) -> {
             reportBtnAction();
         });
-        reportBtnTitle = (TextView) findViewById(R.id.jump_report_tv);
+        reportBtnTitle = findViewById(R.id.jump_report_tv);
 
-        callBtn = (LinearLayout) findViewById(R.id.jump_call_btn);
+        callBtn = findViewById(R.id.jump_call_btn);
         callBtn.setOnClickListener((View v) -> {
             callBtnAction();
         });
 
-        callBtnTitle = (TextView) findViewById(R.id.jump_call_tv);
+        callBtnTitle = findViewById(R.id.jump_call_tv);
         // A bool resource decides whether the bottom "powered by" container is shown.
         findViewById(R.id.jump_powered_bottom_container).setVisibility(getResources().getBoolean(R.bool.jump_powered_at_bottom) ? View.VISIBLE : View.GONE);
 
-        poweredContainer = (RelativeLayout) findViewById(R.id.jump_powered_container_rl);
+        poweredContainer = findViewById(R.id.jump_powered_container_rl);
         poweredContainer.setOnClickListener(this::openPoweredByLink);
 
         // Push setup, the title and the initial checks run only when Play Services is available.

@@ -77,7 +77,7 @@ public class ECCheckInActivity extends ECBaseActivity  {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_eccheck_in);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

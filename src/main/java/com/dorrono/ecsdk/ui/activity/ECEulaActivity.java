@@ -21,11 +21,11 @@ public class ECEulaActivity extends ECBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_eula);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // set the text in the text view
-        TextView eula = (TextView)findViewById(R.id.eulaDisclaimer);
+        TextView eula = findViewById(R.id.eulaDisclaimer);
         // Without a link movement method, the detected links are drawn but do not respond to taps.
         eula.setMovementMethod(LinkMovementMethod.getInstance()); // this is important to make the link active
         // The mask is set before setText, so links are detected in the text set below.

@@ -62,7 +62,7 @@ public class ECMessageDetailMapsActivity extends ECBaseActivity implements OnMap
 
         binding = ActivityEcmessageDetailMapsBinding.inflate(getLayoutInflater());
         setContentView(binding.getRoot());
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // Show the Up button in the action bar.

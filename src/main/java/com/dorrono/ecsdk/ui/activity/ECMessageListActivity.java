@@ -43,7 +43,7 @@ public class ECMessageListActivity extends ECBaseActivity implements ECMessageLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ecmessage_list);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);

@@ -49,7 +49,7 @@ public class ECSoundPrefsActivity extends ListActivity {
 	    
 	    list = getListView();
 	    
-	    Toolbar toolbar = (Toolbar) findViewById(R.id.sounds_toolbar);
+	    Toolbar toolbar = findViewById(R.id.sounds_toolbar);
 	    setActionBar(toolbar);
 	    
 	    setupSoundList();
