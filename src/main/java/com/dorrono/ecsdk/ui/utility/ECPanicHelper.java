@@ -81,17 +81,17 @@ public class ECPanicHelper {
             String organization = "";
             if(org != null && org.name != null) organization = org.name;
 
-            AlertDialog declineDialog = new AlertDialog.Builder(ctx).create();
-            declineDialog.setMessage(promptMessage + "\n" + organization);
+            AlertDialog confirmDialog = new AlertDialog.Builder(ctx).create();
+            confirmDialog.setMessage(promptMessage + "\n" + organization);
 
 
-            declineDialog.setButton(DialogInterface.BUTTON_NEGATIVE, ctx.getResources().getString(R.string.text_cancel),
+            confirmDialog.setButton(DialogInterface.BUTTON_NEGATIVE, ctx.getResources().getString(R.string.text_cancel),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     });
 
-            declineDialog.setButton(DialogInterface.BUTTON_POSITIVE, ctx.getResources().getString(R.string.action_send),
+            confirmDialog.setButton(DialogInterface.BUTTON_POSITIVE, ctx.getResources().getString(R.string.action_send),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             //No panic if test device
@@ -128,8 +128,8 @@ public class ECPanicHelper {
 
             // getButton returns null until the dialog is shown, so the colour must be set after
             // show().
-            declineDialog.show();
-            Button actionButton = declineDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+            confirmDialog.show();
+            Button actionButton = confirmDialog.getButton(DialogInterface.BUTTON_POSITIVE);
             actionButton.setTextColor(ContextCompat.getColorStateList(ctx, R.color.ec_c_error).getDefaultColor());
 
         } catch (Exception e) {

@@ -100,11 +100,11 @@ public class ECPhoneHelper {
                 promptMessage = (statusCode == 1 ? panicTextSuccess : ctx.getString(R.string.trigger_panic_message_failed)) + "\n\n" + promptMessage;
             }
 
-            AlertDialog declineDialog = new AlertDialog.Builder(ctx).create();
-            declineDialog.setMessage(promptMessage + "\n" + organization);
+            AlertDialog confirmDialog = new AlertDialog.Builder(ctx).create();
+            confirmDialog.setMessage(promptMessage + "\n" + organization);
 
 
-            declineDialog.setButton(DialogInterface.BUTTON_NEGATIVE, ctx.getResources().getString(R.string.text_cancel),
+            confirmDialog.setButton(DialogInterface.BUTTON_NEGATIVE, ctx.getResources().getString(R.string.text_cancel),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                         }
@@ -114,7 +114,7 @@ public class ECPhoneHelper {
             // phoneNumber is reassigned above, so a final copy is needed for the anonymous
             // listener.
             final String finalPhoneNumber = phoneNumber;
-            declineDialog.setButton(DialogInterface.BUTTON_POSITIVE, ctx.getResources().getString(R.string.call),
+            confirmDialog.setButton(DialogInterface.BUTTON_POSITIVE, ctx.getResources().getString(R.string.call),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // Checked again at tap time, matching the check at the top.
@@ -127,9 +127,9 @@ public class ECPhoneHelper {
                         }
                     });
 
-            declineDialog.show();
+            confirmDialog.show();
 
-            Button actionButton = declineDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+            Button actionButton = confirmDialog.getButton(DialogInterface.BUTTON_POSITIVE);
             actionButton.setTextColor(ContextCompat.getColorStateList(ctx, R.color.ec_c_error).getDefaultColor());
         } catch (Exception e) {
             Timber.e("Call dialog " + e.getLocalizedMessage());
